@@ -1,72 +1,76 @@
 package com.akamai.media;
 
 /**
- * Event codes are plain ints from 0 to 15 with no gaps. A new code should take the next free value
- * so that existing codes keep their meaning.
+ * Every constant must have a distinct value and its own entry in the PlayerEvents name map.
+ * PlayerEvents throws IllegalStateException when its class loads if either rule is broken.
  */
-public interface IPlayerEventsListener
-{
-	//A position update event occurred (i.e. the media just arrived to new time in the timeline).
-	static final int PLAYER_EVENT_TYPE_POSITION_UPDATE = 0;
-	
-	//A playlist reached it's end
-	static final int PLAYER_EVENT_TYPE_FINISHED = 1;
-	
-	//Playback started playing (i.e. rendering video frames).
-	//The player is 100% ready for playback, at this point, seeking / switching is possible
-	static final int PLAYER_EVENT_TYPE_START_PLAYING = 2;
-	
-	//An error occured - a "bad things" to recognize error.
-	//When such an error occurs, playback stops and everything should be reset.
-	//The application needs to ask the user to re-tune to the current segment as playback will stop here.
-	static final int PLAYER_EVENT_TYPE_ERROR = 3;
-	
-	//Rebuffering event occurred. Note that in case of a switch (i.e. an alternative adaptive stream is played)
-	//a rebuffering event will start and later end, as new segments are requested and buffered.
-	static final int PLAYER_EVENT_TYPE_START_REBUFFERING = 4;
-	
-	//This event occurs every time the rebuffering process ends - which occurs when the first frame is rendered
-	//after a "rebuffering period"
-	static final int PLAYER_EVENT_TYPE_END_REBUFFERING = 5;
-	
-	//A switch (an alternative stream is being played) is in process
-	static final int PLAYER_EVENT_TYPE_SWITCH_REQUESTED = 6;
-	
-	//A switch (an alternative stream is being played) took place
-	static final int PLAYER_EVENT_TYPE_SWITCH = 7;
+public interface IPlayerEventsListener {
 
-	//First document (manifest or segment) is loading
-	static final int PLAYER_EVENT_TYPE_LOADING = 8;
+    int PLAYER_EVENT_TYPE_POSITION_UPDATE = 0;
 
-	//Amount of time took to download the first document, in mSec
-	static final int PLAYER_EXTENDED_EVENT_BANDWIDTH_MEASURE = 9;
-	
-	//Playback seeking occurred successfully
-	static final int PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED = 10;
+    int PLAYER_EVENT_TYPE_START_PLAYING = 1;
 
-	//Player became full screen or reverted to regular screen
-	static final int PLAYER_EVENT_TYPE_FULLSCREEN_MODE_CHANGE = 11;
+    int PLAYER_EVENT_TYPE_FINISHED = 2;
 
-	//The size of the player has changed
-	static final int PLAYER_EVENT_TYPE_SIZE_CHANGE = 12;
+    int PLAYER_EVENT_TYPE_STARTED = 3;
 
-	/**
-	 * Codes 13 to 15 report that an action was requested, not that it finished.
-	 */
-	static final int PLAYER_EVENT_TYPE_LOAD_REQUESTED = 13;
+    int PLAYER_EVENT_TYPE_ERROR = 4;
 
-	static final int PLAYER_EVENT_TYPE_RESUME_REQUESTED = 14;
+    int PLAYER_EVENT_TYPE_START_REBUFFERING = 5;
 
-	static final int PLAYER_EVENT_TYPE_PAUSE_REQUESTED = 15;
-	
+    int PLAYER_EVENT_TYPE_END_REBUFFERING = 6;
 
-	/**
-	 * eventType is one of the PLAYER_EVENT_TYPE_ codes above.
-	 */
-	boolean onPlayerEvent(int eventType);
-	/**
-	 * What param1 and param2 mean depends on mediaEventType. For the bandwidth measure, the
-	 * comment above gives a time in mSec.
-	 */
-	boolean onPlayerExtendedEvent(int mediaEventType, int param1, int param2);
+    int PLAYER_EVENT_TYPE_SWITCH_REQUESTED = 7;
+
+    int PLAYER_EVENT_TYPE_SWITCH = 8;
+
+    int PLAYER_EVENT_TYPE_LOADING = 9;
+
+    int PLAYER_EXTENDED_EVENT_BANDWIDTH_MEASURE = 10;
+
+    int PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED = 11;
+
+    int PLAYER_EVENT_TYPE_FULLSCREEN_MODE_CHANGE = 12;
+
+    int PLAYER_EVENT_TYPE_SIZE_CHANGE = 13;
+
+    int PLAYER_EVENT_TYPE_LOAD_REQUESTED = 14;
+
+    int PLAYER_EVENT_TYPE_RESUME_REQUESTED = 15;
+
+    int PLAYER_EVENT_TYPE_PAUSE_REQUESTED = 16;
+
+    int PLAYER_EVENT_APP_SENT_TO_BACKGROUND = 17;
+
+    int PLAYER_EVENT_APP_SENT_TO_FOREGROUND = 18;
+
+    /**
+     * The hex values continue the decimal run: 0x13 is 19, 0x14 is 20 and 0x15 is 21.
+     */
+    int PLAYER_EXTENDED_EVENT_SEEKING_STARTED = 0x13;
+
+    int PLAYER_EVENT_CHUNK_LOAD_COMPLETE = 0x14;
+
+    int PLAYER_EVENT_TYPE_STOP_PLAYING = 0x15;
+
+    int PLAYER_EVENT_TYPE_PLAY_REQUESTED = 22;
+
+    int PLAYER_EVENT_APP_ON_DESTROY = 23;
+
+    int PLAYER_EVENT_PREV = 24;
+
+    int PLAYER_EVENT_NEXT = 25;
+
+    /**
+     * 0x1A is 26 and 0x1B is 27, so these follow PLAYER_EVENT_NEXT at 25.
+     */
+    int PLAYER_EVENT_TYPE_RESUME_LOGICAL_REQUESTED = 0x1A;
+
+    int PLAYER_EVENT_TYPE_PAUSE_LOGICAL_REQUESTED = 0x1B;
+
+    int PLAYER_EVENT_TYPE_ALL_PLAYBACK_COMPLETED = 28;
+
+    boolean onPlayerEvent(int event);
+
+    boolean onPlayerExtendedEvent(int eventID, int whatType, int subtype);
 }

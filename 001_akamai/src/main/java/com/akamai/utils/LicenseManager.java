@@ -1,6 +1,7 @@
 package com.akamai.utils;
 
 import android.content.Context;
+import net.iharder.Base64;
 
 import java.io.IOException;
 import java.security.InvalidKeyException;

@@ -1,0 +1,11 @@
+package com.akamai.ads;
+
+/**
+ * The ad that is playing: its place in its ad break and the number of ads in that break.
+ */
+public class AdsInfo {
+
+    public int positionInAdBreak;
+
+    public int adBreakTotal;
+}
