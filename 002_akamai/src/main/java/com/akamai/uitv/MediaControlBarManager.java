@@ -503,6 +503,7 @@ public class MediaControlBarManager implements MediaPlayerController.OnPlayPause
             mPlaybackState = LeanbackPlaybackState.PAUSED;
             pauseVideo();
         }
+        MediaSessionManager.getSession().setSessionState(mPlaybackState == LeanbackPlaybackState.PLAYING ? PlaybackState.STATE_PLAYING : PlaybackState.STATE_PAUSED);
     }
 
     private void pauseVideo() {
@@ -521,9 +522,9 @@ public class MediaControlBarManager implements MediaPlayerController.OnPlayPause
 
         MediaMetadata.Builder metadataBuilder = new MediaMetadata.Builder();
 
-        // Only the title is published to the session; the subtitle is not.
         metadataBuilder.putString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE, controlBarTitle);
         metadataBuilder.putString(MediaMetadata.METADATA_KEY_TITLE, controlBarTitle);
+        metadataBuilder.putString(MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE, controlbarSubtitle);
 
         MediaSessionManager.getSession().setSessionMedadata(metadataBuilder.build());
     }
