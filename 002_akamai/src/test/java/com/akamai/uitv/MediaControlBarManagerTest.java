@@ -1,0 +1,248 @@
+package com.akamai.uitv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.PixelFormat;
+import android.media.MediaMetadata;
+import android.media.session.ISession;
+import android.media.session.MediaSession;
+import android.media.session.PlaybackState;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.akamai.ads.AdsInfo;
+import com.akamai.media.VideoPlayerViewNativeBasic;
+import com.akamai.uitv.MediaControlBarManager.RemoteControlAction;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaControlBarManagerTest {
+
+    private static final String URL = "http://127.0.0.1:8080/vod/clip.mp4";
+
+    private Activity activity;
+    private MediaPlayerController controller;
+    private MediaControlBarManager manager;
+    private VideoPlayerViewNativeBasic player;
+    private final List<RemoteControlAction> heard = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = new MediaPlayerController();
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, controller).commitNow();
+        manager = new MediaControlBarManager(activity, heard::add, controller);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        player = new VideoPlayerViewNativeBasic(activity);
+        MediaControlBarManager.setFastForwardJumpSeconds(20);
+        MediaControlBarManager.setRewindJumpSeconds(5);
+    }
+
+    @After
+    public void tearDown() {
+        manager.endMediaSession();
+    }
+
+    /** No licence can be had, so playUrl stops at its check: the load runs from behind it, in the player's own objects. */
+    private void play(int seconds) throws Exception {
+        Field url = VideoPlayerViewNativeBasic.class.getDeclaredField("mStreamUrl");
+        url.setAccessible(true);
+        url.set(player, URL);
+        Method start = VideoPlayerViewNativeBasic.class.getDeclaredMethod("requestPlaybackStart");
+        start.setAccessible(true);
+        start.invoke(player);
+        player.surfaceChanged(player.getHolder(), PixelFormat.RGBA_8888, 640, 360);
+        idle(seconds);
+    }
+
+    private static void idle(int seconds) {
+        ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
+    }
+
+    private List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        collect(controller.getView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private ProgressBar progressBar() {
+        return find(controller.getView());
+    }
+
+    private static ProgressBar find(View view) {
+        if (view instanceof ProgressBar) {
+            return (ProgressBar) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ProgressBar bar = find(((ViewGroup) view).getChildAt(i));
+                if (bar != null) {
+                    return bar;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static MediaSession session() throws Exception {
+        Field session = MediaSessionManager.class.getDeclaredField("mSession");
+        session.setAccessible(true);
+        return (MediaSession) session.get(MediaSessionManager.getSession());
+    }
+
+    @Test
+    public void startEventSetsUpTheBarPositionsMoveItAndTheEndEndsTheSession() throws Exception {
+        manager.setTitle("Clip");
+        manager.setVideoPlayerView(player);
+
+        // Before the start event the media keys do not act on the player.
+        assertTrue(manager.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        play(5);
+        assertFalse(player.isPaused());
+        assertTrue(texts().contains("Clip"));
+        assertTrue(texts().contains("1:00"));
+        assertFalse(texts().contains("LIVE"));
+        assertEquals(60000, progressBar().getMax());
+        assertEquals(player.getTimePosition() * 1000, progressBar().getProgress());
+        assertTrue(progressBar().getProgress() > 0);
+
+        idle(3);
+        assertEquals(player.getTimePosition() * 1000, progressBar().getProgress());
+        assertTrue(manager.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        assertTrue(player.isPaused());
+        assertTrue(manager.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        assertFalse(player.isPaused());
+
+        MediaSession session = session();
+        assertTrue(session.isActive());
+        idle(60);
+        assertTrue(player.isFinished());
+        assertFalse(session.isActive());
+        assertFalse(MediaSessionManager.getSession().isSessionActive());
+    }
+
+    @Test
+    public void remoteKeysPauseResumeAndSeekByTheJumpsAndTheAppHearsEachAction() throws Exception {
+        manager.setVideoPlayerView(player);
+        play(10);
+        int position = progressBar().getProgress() / 1000;
+        assertTrue(position > 0);
+
+        assertTrue(manager.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        assertTrue(player.isPaused());
+        assertTrue(manager.onKeyDown(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD));
+        idle(1);
+        assertEquals(position + 20, player.getTimePosition());
+        assertEquals((position + 20) * 1000, progressBar().getProgress());
+        assertTrue(manager.onKeyDown(KeyEvent.KEYCODE_MEDIA_REWIND));
+        idle(1);
+        assertEquals(position + 15, player.getTimePosition());
+        assertTrue(manager.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        assertFalse(player.isPaused());
+
+        assertEquals(List.of(RemoteControlAction.PAUSE, RemoteControlAction.FAST_FORWARD, RemoteControlAction.REWIND,
+                RemoteControlAction.PLAY), heard);
+    }
+
+    @Test
+    public void keysAreIgnoredBeforePrerollsDuringAdsAndWithHideControlsWhenLive() throws Exception {
+        manager.setVideoPlayerView(player);
+        play(10);
+        int position = player.getTimePosition();
+
+        // Ads announced: keys wait until the preroll starts.
+        manager.onListenerRegistered();
+        assertFalse(manager.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        assertTrue(manager.onKeyUp(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        assertFalse(player.isPaused());
+
+        // While an ad plays, play/pause still works but fast-forward does not seek.
+        manager.onAdsStarted(new AdsInfo());
+        assertTrue(manager.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        assertTrue(player.isPaused());
+        assertTrue(manager.onKeyDown(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD));
+        idle(1);
+        assertEquals(position, player.getTimePosition());
+        manager.onAdsEnded();
+
+        // With disableRemoteControlOnAds, an ad makes every key pass to the app.
+        manager.disableRemoteControlOnAds();
+        manager.onAdsStarted(new AdsInfo());
+        assertFalse(manager.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        manager.onAdsEnded();
+
+        // hideControlsWhenLive ignores every key and action but the captions.
+        manager.hideControlsWhenLive();
+        assertFalse(manager.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        manager.onActionReceived(0, RemoteControlAction.REWIND);
+        manager.onActionReceived(0, RemoteControlAction.CAPTION_ON);
+        assertTrue(player.isPaused());
+        assertEquals(List.of(RemoteControlAction.PAUSE, RemoteControlAction.FAST_FORWARD, RemoteControlAction.CAPTION_ON), heard);
+    }
+
+    @Test
+    public void mediaSessionFollowsPlayAndPauseCarriesTitleAndSubtitleAndIsReleasedAtTheEnd() throws Exception {
+        MediaSession session = session();
+        assertTrue(session.isActive());
+        // Robolectric's session service keeps nothing: what the session sends it is recorded here.
+        Map<String, Object> sent = new HashMap<>();
+        Field binder = MediaSession.class.getDeclaredField("mBinder");
+        binder.setAccessible(true);
+        binder.set(session, Proxy.newProxyInstance(ISession.class.getClassLoader(), new Class<?>[] {ISession.class},
+                (proxy, method, args) -> sent.put(method.getName(), args == null ? null : args[0])));
+        manager.setTitle("Clip");
+        manager.setSubtitle("Episode 1");
+        manager.setVideoPlayerView(player);
+        play(5);
+
+        manager.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        PlaybackState state = (PlaybackState) sent.get("setPlaybackState");
+        assertEquals(PlaybackState.STATE_PAUSED, state.getState());
+        assertEquals(progressBar().getProgress(), state.getPosition());
+        MediaMetadata metadata = (MediaMetadata) sent.get("setMetadata");
+        assertEquals("Clip", metadata.getString(MediaMetadata.METADATA_KEY_DISPLAY_TITLE));
+        assertEquals("Episode 1", metadata.getString(MediaMetadata.METADATA_KEY_DISPLAY_SUBTITLE));
+        manager.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertEquals(PlaybackState.STATE_PLAYING, ((PlaybackState) sent.get("setPlaybackState")).getState());
+
+        player.stop();
+        assertEquals(PlaybackState.STATE_STOPPED, ((PlaybackState) sent.get("setPlaybackState")).getState());
+        assertFalse(session.isActive());
+        assertTrue(sent.containsKey("destroySession"));
+    }
+}
