@@ -2,7 +2,11 @@ package com.akamai.media;
 
 import android.view.View;
 
+import com.akamai.media.elements.QualityLevel;
+
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Interface that represents the available methods that are shared across all the video player versions.
@@ -787,4 +791,44 @@ public void setUseMultiThread( boolean useMultiThread) ;
 	 * @param color The background color
 	 */
 	public void setBackgroundColor(int color);
+
+	/**
+	 * Registers a touch listener on the player's view (every player is a View).
+	 * @param listener The touch listener.
+	 */
+	public void setOnTouchListener(View.OnTouchListener listener);
+
+	// The UI modules call the player in these forms; each is one of the calls above.
+
+	/** Adds a player event listener (setEventsListener appends). */
+	default void addEventsListener(IPlayerEventsListener listener) { setEventsListener(listener); }
+
+	/** Seeks to the position in seconds. */
+	default void seek(int position) { seek(position, 0); }
+
+	/** Resumes playback. */
+	default void resumeAndRequestAudioFocus() { resume(); }
+
+	/** Duration in seconds: the DVR window on a live stream. */
+	default int getStreamDuration() { return isLive() ? (int) getDVRLength() : getDuration(); }
+
+	/** Duration of the timeline the controls show, in seconds. */
+	default int getTimelineDuration() { return getStreamDuration(); }
+
+	/** Position on that timeline in seconds: in the DVR window on a live stream. */
+	default int getCurrentTimelinePosition() { return isLive() ? getPositionInDVR() : getTimePosition(); }
+
+	/** Stream position of a timeline position: the timeline is the stream itself. */
+	default int getTimelineStreamPosition(int timelinePosition) { return timelinePosition; }
+
+	/**
+	 * Returns the quality levels of the stream, one per bitrate, in bitrate index order.
+	 * @return The quality levels.
+	 */
+	default List<QualityLevel> getQualityLevels() {
+		List<QualityLevel> levels = new ArrayList<QualityLevel>();
+		for (int i = 0; i < getBitratesCount(); i++)
+			levels.add(new QualityLevel(getBitrateByIndex(i)));
+		return levels;
+	}
 }

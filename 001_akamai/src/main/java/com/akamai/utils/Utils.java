@@ -5,6 +5,8 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.akamai.media.VideoPlayerView;
+
 import java.net.InetAddress;
 import java.net.URL;
 import java.nio.ByteBuffer;
@@ -85,6 +87,13 @@ public class Utils {
 			return true;
 		}
 		return false;
+	}
+
+	// A module built for another version of the player library logs the mismatch.
+	public static void checkModuleVersion(String module, String version)
+	{
+		if (!VideoPlayerView.VERSION_2.equals(version))
+			LogManager.error(module, "version " + version + " does not match the player library version " + VideoPlayerView.VERSION_2);
 	}
 
 	public static boolean areEqual(Object o1, Object o2) {
