@@ -64,7 +64,7 @@ public class TrackerBase implements IPlayerEventsListener {
      * Stays null until init is called, so getOwner returns null before that.
      */
     private Context mOwner;
-    private VideoPlayerView mVideoPlayerView;
+    protected VideoPlayerView mVideoPlayerView;
     /**
      * Set on the first stream-start event and cleared on stream end, so trackStartPlaying is
      * reported once per playback.
@@ -236,22 +236,22 @@ public class TrackerBase implements IPlayerEventsListener {
         // Codes that are not listed are ignored. The comments next to each case give what the code
         // means.
         switch (iInEventType) {
-            case 4: // rebuffering started
+            case PLAYER_EVENT_TYPE_START_REBUFFERING: // rebuffering started
                 trackStartRebuffering();
                 break;
 
-            case 5: // rebuffering ended
+            case PLAYER_EVENT_TYPE_END_REBUFFERING: // rebuffering ended
                 trackStopRebuffering();
                 break;
 
-            case 1: // stream ended
+            case PLAYER_EVENT_TYPE_FINISHED: // stream ended
                 trackFinish();
                 // Cleared after trackFinish so the next stream-start event is reported as a new
                 // playback.
                 mPlaying = false;
                 break;
 
-            case 2: // stream started
+            case PLAYER_EVENT_TYPE_STARTED: // stream started
                 // Repeated start events are ignored until an end event resets mPlaying.
                 // setVideoPlayerView must have been called first, or the calls below throw
                 // NullPointerException.
@@ -263,18 +263,18 @@ public class TrackerBase implements IPlayerEventsListener {
                 }
                 break;
 
-            case 3: // error
+            case PLAYER_EVENT_TYPE_ERROR: // error
                 // Produces text such as "Error code: 7, last HTTP code: 404". Both values are read
                 // from the player when the event arrives.
                 trackError("Error code: " + mVideoPlayerView.getLastErrorCode() + ", last HTTP code: "
                         + mVideoPlayerView.getLastHttpErrorCode());
                 break;
 
-            case 15: // pause
+            case PLAYER_EVENT_TYPE_PAUSE_REQUESTED: // pause
                 trackPauseEvent();
                 break;
 
-            case 14: // play
+            case PLAYER_EVENT_TYPE_RESUME_REQUESTED: // play
                 trackPlayEvent();
                 break;
 

@@ -5,6 +5,8 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.akamai.media.VideoPlayerView;
+
 import java.net.InetAddress;
 import java.net.URL;
 import java.nio.ByteBuffer;
@@ -168,6 +170,19 @@ public class Utils {
 		data.position(oldPos);
 
 		return byteToHexString(byteData, len);
+	}
+
+	/**
+	 * The user agent sent with the player's HTTP requests unless the app sets its own.
+	 */
+	public static String getDefaultUserAgent() {
+		return "Akamai Android SDK " + VideoPlayerView.VERSION_2 + " (Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + ")";
+	}
+
+	public static <T> T requireNonNull(T obj) {
+		if (obj == null)
+			throw new NullPointerException();
+		return obj;
 	}
 
 	public static String getApplicationName(Context context) {
