@@ -78,7 +78,7 @@ public class ConfigModel {
 			// Strings without "#{" are returned unchanged.
 			if (val.indexOf("#{") >= 0) {
 				//replace the expressions in string with their values
-				Pattern p = Pattern.compile("(\\#\\{)(\\D+)(\\})");
+				Pattern p = Pattern.compile("(\\#\\{)(\\D+?)(\\})");
 				Matcher m = p.matcher(val);
 				StringBuffer result = new StringBuffer();
 

@@ -141,7 +141,7 @@ public class JsEvaluator {
 		String sRes = "";
 		if(value.indexOf("#{") >= 0) {
 			// similar to #{random.number.six}
-			Pattern pattern = Pattern.compile("(\\#\\{)(\\D+)(\\})");
+			Pattern pattern = Pattern.compile("(\\#\\{)(\\D+?)(\\})");
 			Matcher matcher = pattern.matcher(value);
 
 			StringBuffer url = new StringBuffer();
