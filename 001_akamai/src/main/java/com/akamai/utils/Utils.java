@@ -89,6 +89,13 @@ public class Utils {
 		return false;
 	}
 
+	// A module built for another version of the player library logs the mismatch.
+	public static void checkModuleVersion(String module, String version)
+	{
+		if (!VideoPlayerView.VERSION_2.equals(version))
+			LogManager.error(module, "version " + version + " does not match the player library version " + VideoPlayerView.VERSION_2);
+	}
+
 	public static boolean areEqual(Object o1, Object o2) {
 		return o1 == null ? o2 == null : o1.equals(o2);
 	}
