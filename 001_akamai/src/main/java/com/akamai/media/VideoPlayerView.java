@@ -439,6 +439,12 @@ public interface VideoPlayerView {
 	 * @param listener The player event listener. 
 	 */
 	public void setEventsListener(IPlayerEventsListener listener);
+
+	/**
+	 * Unregisters a player event listener registered with setEventsListener.
+	 * @param listener The player event listener.
+	 */
+	public void removeEventsListener(IPlayerEventsListener listener);
 	
 	/**
 	 * Registers a Segment info listener. Use to receive segment information from the player.

@@ -1,9 +1,16 @@
 package com.akamai.ads;
 
 /**
- * The ad that is playing: its place in its ad break and the number of ads in that break.
+ * The ad that is playing: its id, name and type, its place in its ad break and the number of ads in
+ * that break.
  */
 public class AdsInfo {
+
+    public String adId;
+
+    public String name;
+
+    public String type;
 
     public int positionInAdBreak;
 

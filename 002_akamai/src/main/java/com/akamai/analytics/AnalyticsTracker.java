@@ -4,7 +4,7 @@ import com.akamai.ads.AdsCount;
 import com.akamai.ads.AdsInfo;
 import com.akamai.ads.IAdsComponentListener;
 import com.akamai.media.VideoPlayerView;
-import com.akamai.utils.LogManager;
+import com.akamai.utils.Utils;
 
 /**
  * Base of the trackers that report a playback session with the settings in their data object.
@@ -23,7 +23,7 @@ public abstract class AnalyticsTracker<T extends AnalyticsTrackerData> extends T
      * Without a player view the tracker is set up when setVideoPlayerView is called.
      */
     public AnalyticsTracker(VideoPlayerView videoPlayerView, T data, String logTag, String version) {
-        LogManager.log(logTag, "version " + version);
+        Utils.checkModuleVersion(logTag, version);
         this.data = (data != null ? data : loadDataFromConfig());
         if (videoPlayerView != null) {
             setVideoPlayerView(videoPlayerView);

@@ -605,13 +605,13 @@ public class MediaAnalyticsTracker extends AnalyticsTracker<MediaAnalyticsData> 
 
 
     /**
-     * Every event, including 20, is still passed on to the superclass handler.
+     * Every event, including the bitrate switch, is still passed on to the superclass handler.
      */
     @Override
     public boolean onPlayerEvent(int iInEventType){
 
-        // 20: bitrate change
-        if (20 == iInEventType)  {
+        // bitrate change
+        if (PLAYER_EVENT_TYPE_SWITCH == iInEventType)  {
             trackABR();
         }
 
