@@ -1,5 +1,7 @@
 package com.akamai.media;
 
+import static com.akamai.media.IPlayerEventsListener.*;
+
 import android.content.Context;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
@@ -116,10 +118,10 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
 		if (mAnalyticsPlugin != null) {
 		    
 			switch(iEventType) {
-            case 1:
+            case PLAYER_EVENT_TYPE_FINISHED:
                 mAnalyticsPlugin.handlePlayEnd(EndReasonCodes.Play_End_Detected.toString());
                 break;
-            case 2:
+            case PLAYER_EVENT_TYPE_STARTED:
 
                 // Dimensions, including those from the config, are sent only when some were set or
                 // the config URL was given.
@@ -144,17 +146,17 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
                 mAnalyticsPlugin.handlePlay();
                 mAnalyticsForceResume = true;
                 break;
-            case 3:
+            case PLAYER_EVENT_TYPE_ERROR:
                 mAnalyticsPlugin.handleError("SDK:" + String.valueOf(this.getLastErrorCode()) + " HTTP:"
                         + String.valueOf(this.getLastHttpErrorCode()));
                 break;
-            case 4:
+            case PLAYER_EVENT_TYPE_START_REBUFFERING:
                 mAnalyticsPlugin.handleBufferStart();
                 break;
-            case 5:
+            case PLAYER_EVENT_TYPE_END_REBUFFERING:
                 mAnalyticsPlugin.handleBufferEnd();
                 break;
-            case 7:
+            case PLAYER_EVENT_TYPE_SWITCH:
                 mAnalyticsPlugin.handleSwitchedTo(this.getCurrentBitrate());
             }
 		}
@@ -182,25 +184,25 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
 			Log.i(TAG, "SPINNER handleMessage: " + msg.what);
 			Log.i(TAG, "SPINNER isSeeking: " + isSeeking());
 			switch(msg.what) {
-			case 2:
-			case 3:
-			case 5:
+			case PLAYER_EVENT_TYPE_STARTED:
+			case PLAYER_EVENT_TYPE_ERROR:
+			case PLAYER_EVENT_TYPE_END_REBUFFERING:
 				if (mProgressBar != null) {
 					mProgressBar.setVisibility(View.GONE);
 				}
 				break;
-			case 4:
+			case PLAYER_EVENT_TYPE_START_REBUFFERING:
 				if (mProgressBar != null) {
 					mProgressBar.setVisibility(View.VISIBLE);
 				}
 				break;
-			case 13:
+			case PLAYER_EVENT_TYPE_LOAD_REQUESTED:
 				if (mProgressBar != null && !mLoadWasInterruptedByPlugin) {
 					mProgressBar.setVisibility(View.VISIBLE);
 				}
 				break;
 			// The spinner is hidden on resume only if it is showing and no seek is in progress.
-			case 14:
+			case PLAYER_EVENT_TYPE_RESUME_REQUESTED:
 				if (mProgressBar != null && 
 						mProgressBar.getVisibility() == View.VISIBLE &&
 						!PlayerRenderer.this.isSeeking()) {
@@ -217,7 +219,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
 
 		Log.d("Android SDK", "Fire extended event: " + iEventType);
 		
-		if (iEventType == 10 && mAnalyticsPlugin != null) {
+		if (iEventType == PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED && mAnalyticsPlugin != null) {
 		    // p1 is the value recorded by seekInternal, multiplied by 1000 for the analytics
 		    // plugin.
 		    mAnalyticsPlugin.handleSeekEnd(p1 * 1000f);
@@ -529,7 +531,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
 		    if (mStopped && !mFinishSent) { // force finish after stop
                 mPlayingSent = false;
                 mFinishSent = true;
-		        fireEvent(1);
+		        fireEvent(PLAYER_EVENT_TYPE_FINISHED);
 		    }
 		    
 			// Report playback time updates
@@ -552,7 +554,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
 			if (isFinished() && !mFinishSent) {
 				mPlayingSent = false;
 				mFinishSent = true;
-				fireEvent(1);
+				fireEvent(PLAYER_EVENT_TYPE_FINISHED);
 			
 			} else if (!mPlayingSent && mError == 0) {				
 				
@@ -572,7 +574,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
 						
 						// Pushes the current surface size to the engine once playback has started.
 						onSurfaceChanged(mWidth, mHeight);
-						fireEvent(2);					
+						fireEvent(PLAYER_EVENT_TYPE_STARTED);					
 						mInitPlaybackDate = new Date();
 						mLastTimeReported = -1;
 					}
@@ -580,24 +582,24 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
 					mError = 1;
 					mIsLoading = false;
 					mPlayingSent = false;
-					fireEvent(3);
+					fireEvent(PLAYER_EVENT_TYPE_ERROR);
 				}
 			}				
 
 			if (isRebuffering()) {
 				if (!mBuffering) {
 					mBuffering = true;
-					fireEvent(4);
+					fireEvent(PLAYER_EVENT_TYPE_START_REBUFFERING);
 				}
 			} else {
 				if (mBuffering) {
 					mBuffering = false;
-					fireEvent(5);
+					fireEvent(PLAYER_EVENT_TYPE_END_REBUFFERING);
 				}
 			}
 		    
 		    if (mSeekingPending && !isSeeking()) {
-		        fireExtendedEvent(10, mSeekingPosition, 0);
+		        fireExtendedEvent(PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED, mSeekingPosition, 0);
 		        mSeekingPending = false;
 		        mSeekingPosition = 0;
 		    }		    
@@ -608,7 +610,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
 				mLastBitrate = bitrate;
 			} else if (mLastBitrate != bitrate) {
 				mLastBitrate = bitrate;
-				fireEvent(7);
+				fireEvent(PLAYER_EVENT_TYPE_SWITCH);
 			}
 		    		    
 		    // The poll reschedules itself only while the flag is set. After stopEventsTimer the
@@ -664,7 +666,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
 		
 		// A false result from any listener to the load event (13) holds the start until resume()
 		// is called.
-		mLoadWasInterruptedByPlugin = !fireEvent(13);
+		mLoadWasInterruptedByPlugin = !fireEvent(PLAYER_EVENT_TYPE_LOAD_REQUESTED);
 		
 		if (!mLoadWasInterruptedByPlugin) {
 			requestPlaybackStart();	
@@ -688,7 +690,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
 		
 		// An empty URL is ignored. stop() clears mUrl, so a pending start after stop does nothing.
 		if (url.length() > 0) {
-			fireEvent(8);
+			fireEvent(PLAYER_EVENT_TYPE_LOADING);
 			initPlayerEngine(width, height, url, initPosition);
 			
 			// Reset so the poll loop watches again for this load's playing or error state.
@@ -728,7 +730,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
 		}
 		else if (isPaused()) {
 			togglePauseCommand();
-			fireEvent(14);
+			fireEvent(PLAYER_EVENT_TYPE_RESUME_REQUESTED);
 			if (mAnalyticsPlugin != null) {
 			    mAnalyticsPlugin.handleResume(false);
 			}
@@ -753,7 +755,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
 		// The native pause call toggles, so it only runs when not already paused.
 		if (!isPaused()) {
 			togglePauseCommand();
-			fireEvent(15);
+			fireEvent(PLAYER_EVENT_TYPE_PAUSE_REQUESTED);
 			if (mAnalyticsPlugin != null) {
 			    mAnalyticsPlugin.handlePause();
 			}
@@ -777,7 +779,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
 			onSurfaceChanged(width, height);
 		}
 
-		fireEvent(12);
+		fireEvent(PLAYER_EVENT_TYPE_SIZE_CHANGE);
 	}
 	
 	public void onSurfaceCreated(GL10 glUnused, EGLConfig config) {

@@ -1,5 +1,7 @@
 package com.akamai.media;
 
+import static com.akamai.media.IPlayerEventsListener.*;
+
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -401,7 +403,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		{
 			mAMPFeed = null;
 			mLastErrorCode = 4;
-			fireEvent(3);
+			fireEvent(PLAYER_EVENT_TYPE_ERROR);
 		}
 		else
 		{
@@ -460,7 +462,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		if (!mIsLicenseValid)  // Base license was not found
 		{
 			LogManager.error("AkamaiPlayer", "There was an error while checking the license");
-			fireEvent(3);
+			fireEvent(PLAYER_EVENT_TYPE_ERROR);
 			return;
 		}
 
@@ -489,7 +491,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		mAudioOnlyStream          = audioOnly;
 		// A false answer from any listener to event 13 holds the load here. resume() later starts
 		// it through requestPlaybackStart.
-		mLoadWasInterruptedByPlugin = !fireEvent(13);         // Checks with the plugin (if any) if stream load request is allowed at this time
+		mLoadWasInterruptedByPlugin = !fireEvent(PLAYER_EVENT_TYPE_LOAD_REQUESTED);         // Checks with the plugin (if any) if stream load request is allowed at this time
 		
 		if (!mLoadWasInterruptedByPlugin)
 			requestPlaybackStart();
@@ -507,7 +509,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	{
 		mBandwidthManager.reset();
 		
-		fireEvent(8);
+		fireEvent(PLAYER_EVENT_TYPE_LOADING);
 
     	loadServerParameters();
 
@@ -603,7 +605,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 			mAnalyticsForceResume = true;
 		}
 		
-		fireEvent(1);
+		fireEvent(PLAYER_EVENT_TYPE_FINISHED);
 	}
 	
 	/**
@@ -627,7 +629,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 			if (mAnalyticsPlugin != null)
 				mAnalyticsPlugin.handlePause();
 			
-	        fireEvent(15);
+	        fireEvent(PLAYER_EVENT_TYPE_PAUSE_REQUESTED);
 		}
 		// Remembers a pause requested mid-seek, so the player is not started when the seek
 		// completes.
@@ -670,7 +672,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 				sendMessageToService(13, 0, 0);
 			
 	    	mMediaPlayer.start();
-	    	fireEvent(14);
+	    	fireEvent(PLAYER_EVENT_TYPE_RESUME_REQUESTED);
 	    	if (mAnalyticsPlugin != null)
 	    		mAnalyticsPlugin.handleResume(false);
 		}
@@ -728,7 +730,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 
 		initializeMediaPlayer();
 		
-		fireEvent(4);    // Buffer empty while seeking
+		fireEvent(PLAYER_EVENT_TYPE_START_REBUFFERING);    // Buffer empty while seeking
 		
 		// For live, the requested position counts from the start of the DVR window and is sent as
 		// an offset from the live edge. For example, with a 120 s DVR, seeking to 90 sends -30. On
@@ -897,7 +899,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 
 		initializeMediaPlayer();
 		
-		fireEvent(4);    // Buffer empty while switching
+		fireEvent(PLAYER_EVENT_TYPE_START_REBUFFERING);    // Buffer empty while switching
 
 		// The index is updated before the service confirms. mIsSwitchingBitrate is raised only if
 		// the message was delivered. It then blocks seeks and further switches until
@@ -1450,7 +1452,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		}
 		
 		// Analytics receives the new state as isFullScreen().
-		fireEvent(11);
+		fireEvent(PLAYER_EVENT_TYPE_FULLSCREEN_MODE_CHANGE);
 	}
 	
 	// For backward compatibility
@@ -1566,21 +1568,21 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		// or switch, buffer full (5) is sent instead, so analytics keeps the same session.
 		if (!mIsSeeking && !mIsSwitchingBitrate)
 		{
-			fireEvent(2);
-			fireEvent(7);
+			fireEvent(PLAYER_EVENT_TYPE_STARTED);
+			fireEvent(PLAYER_EVENT_TYPE_SWITCH);
 		}
 		else
-			fireEvent(5);
+			fireEvent(PLAYER_EVENT_TYPE_END_REBUFFERING);
         
 		if (mIsSeeking)
 		{
-			fireExtendedEvent(10, mSeekOffset, 0);    // Seek end
+			fireExtendedEvent(PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED, mSeekOffset, 0);    // Seek end
 			mIsSeeking = false;
 		}
 		
 		if (mIsSwitchingBitrate)
 		{
-			fireEvent(7);     
+			fireEvent(PLAYER_EVENT_TYPE_SWITCH);     
 			mIsSwitchingBitrate = false;
 		}
 		
@@ -2001,7 +2003,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 			mWidth  = width;
 			mHeight = height;
 			
-			fireEvent(12);    // View rectangle changed
+			fireEvent(PLAYER_EVENT_TYPE_SIZE_CHANGE);    // View rectangle changed
 		}
 		
 		synchronized (this) 
@@ -2111,7 +2113,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 					sInfo = "Unknown";
 			}
 			
-	    	fireEvent(3);
+	    	fireEvent(PLAYER_EVENT_TYPE_ERROR);
 
 			LogManager.error(TAG, "Error while playing. Error code: " + sInfo);
 			
@@ -2143,7 +2145,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 			break;
 			
 		case MediaPlayer.MEDIA_INFO_BUFFERING_END:
-			fireEvent(5);
+			fireEvent(PLAYER_EVENT_TYPE_END_REBUFFERING);
 			sInfo = "End Buffering";
 			break;
 			
@@ -2202,7 +2204,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 			{
 				LogManager.log(TAG, "OnCompletion");
 				
-				fireEvent(1);      // Stream ended
+				fireEvent(PLAYER_EVENT_TYPE_FINISHED);      // Stream ended
 			}
 			else
 				LogManager.log(TAG, "OnCompleting called but ignored");
@@ -2379,19 +2381,19 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
     	{
     		switch (iEventType)
     		{
-    			case 3:    // Error
+    			case PLAYER_EVENT_TYPE_ERROR:    // Error
     				mAnalyticsPlugin.handleError("SDK:" + String.valueOf(mLastErrorCode) + " HTTP:" + String.valueOf(mLastHttpErrorCode));
     				break;
     				
-    			case 4:    // Buffer empty
+    			case PLAYER_EVENT_TYPE_START_REBUFFERING:    // Buffer empty
     				mAnalyticsPlugin.handleBufferStart();
     				break;
     				
-    			case 5:    // Buffer full
+    			case PLAYER_EVENT_TYPE_END_REBUFFERING:    // Buffer full
     				mAnalyticsPlugin.handleBufferEnd();
     				break;
 
-    			case 2:    // Stream prepared
+    			case PLAYER_EVENT_TYPE_STARTED:    // Stream prepared
     				if (!mIsSeeking && !mIsSwitchingBitrate)   // Bitrate switching or seeking reuse the old session
     				{
 	    				// Dimensions are global and all should be reported every time
@@ -2428,16 +2430,16 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
     				}
     				break;
 
-    			case 7:    // Bitrate changed
+    			case PLAYER_EVENT_TYPE_SWITCH:    // Bitrate changed
     				mAnalyticsPlugin.handleSwitchedTo((int) getCurrentBitrate());
     				break;
 
-    			case 11:   // View mode changed
+    			case PLAYER_EVENT_TYPE_FULLSCREEN_MODE_CHANGE:   // View mode changed
     				mAnalyticsPlugin.handleFullScreen(isFullScreen());
 
 					break;
 
-				case 1:    // Stream ended
+				case PLAYER_EVENT_TYPE_FINISHED:    // Stream ended
 					mAnalyticsPlugin.handlePlayEnd(EndReasonCodes.Play_End_Detected.toString());
 					break;
 
@@ -2473,28 +2475,28 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 
     		switch (imsg.what)
     		{
-    		case 2:    // Stream prepared
+    		case PLAYER_EVENT_TYPE_STARTED:    // Stream prepared
     			if (mProgressBar != null)
     				mProgressBar.setVisibility(View.GONE);
     			break;
-    		case 3:    // Error
+    		case PLAYER_EVENT_TYPE_ERROR:    // Error
     			if (mProgressBar != null)
     				mProgressBar.setVisibility(View.GONE);
     			break;
-    		case 4:    // Buffer empty
+    		case PLAYER_EVENT_TYPE_START_REBUFFERING:    // Buffer empty
     			if (mProgressBar != null)
     				mProgressBar.setVisibility(View.VISIBLE);
     			break;
-    		case 5:    // Buffer full
+    		case PLAYER_EVENT_TYPE_END_REBUFFERING:    // Buffer full
     			if (mProgressBar != null)
     				mProgressBar.setVisibility(View.GONE);
     			break;
-    		case 13:   // Stream requested
+    		case PLAYER_EVENT_TYPE_LOAD_REQUESTED:   // Stream requested
     			if (mProgressBar != null)
     				if (!mLoadWasInterruptedByPlugin)   // Displays the spinner only when the stream starts requesting
     					mProgressBar.setVisibility(View.VISIBLE);
     			break;
-    		case 14:   // Stream resumed
+    		case PLAYER_EVENT_TYPE_RESUME_REQUESTED:   // Stream resumed
     	    	if (mProgressBar != null)
     	    		if (mProgressBar.getVisibility() == View.VISIBLE)
 	    	        	if (!isSeeking())
@@ -2516,7 +2518,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
     private boolean fireExtendedEvent(int iEventType, int arg1, int arg2)
     {
     	// Seek end reaches analytics in milliseconds, while listeners get the offset in seconds.
-    	if ((iEventType == 10) && (mAnalyticsPlugin != null))    // Seek end
+    	if ((iEventType == PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED) && (mAnalyticsPlugin != null))    // Seek end
 			mAnalyticsPlugin.handleSeekEnd(arg1 * 1000.0F);
     	
     	boolean bRes = true;
@@ -2686,7 +2688,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
                 			LogManager.error(TAG, "error: " + e.getMessage());
 
                 			mLastErrorCode = 5;
-                    		fireEvent(3);
+                    		fireEvent(PLAYER_EVENT_TYPE_ERROR);
                 		}
                 	}
                 	else
@@ -2700,7 +2702,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
                 		else
                 			mLastErrorCode = 4;
                 		
-                		fireEvent(3);
+                		fireEvent(PLAYER_EVENT_TYPE_ERROR);
 
                 		LogManager.error(TAG, "Failed to launch service");
                 	}
@@ -2754,7 +2756,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	            		mLastHttpErrorCode = msg.arg2;
 	            		mLastErrorCode = getErrorCode(mLastHttpErrorCode);
 
-	            		fireEvent(3);
+	            		fireEvent(PLAYER_EVENT_TYPE_ERROR);
 	            	}
 	            	
 	                break;
@@ -2798,7 +2800,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
         					// progress. The service is also told below to suspend segment
         					// downloading.
         					mMediaPlayer.pause();
-        					fireEvent(4);
+        					fireEvent(PLAYER_EVENT_TYPE_START_REBUFFERING);
 
         					LogManager.log(TAG, "Rebuffering starts" + ". Buffers in Memory: " + buffersInMemory + ". Processed: " + buffersProcessed + ". Total to download: " + buffersToDownload);
 
@@ -2820,7 +2822,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
         				mRebufferingTime += (mStopEvent.getTime() - mLastRebufferEvent.getTime())/1000;
         				mRebuffering = false;
         				mMediaPlayer.start();
-        				fireEvent(5);
+        				fireEvent(PLAYER_EVENT_TYPE_END_REBUFFERING);
         			}
                 	
                 	
@@ -2841,7 +2843,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
                 	mBytesDownloaded = msg.getData().getLong("BytesLenPositionKey");
                 	
                 	// Listeners get the estimate in arg1 and the recommended index in arg2.
-                	fireExtendedEvent(9, mLastReportedBandwidth, recommendedBitrateIndex); 
+                	fireExtendedEvent(PLAYER_EXTENDED_EVENT_BANDWIDTH_MEASURE, mLastReportedBandwidth, recommendedBitrateIndex); 
                 	
 	                break;
                 }
@@ -2942,7 +2944,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
                 	mLastHttpErrorCode = msg.arg1;
                 	
                 	if (Utils.isAndroid3OrAbove())
-                		fireEvent(1);
+                		fireEvent(PLAYER_EVENT_TYPE_FINISHED);
 	                break;
                 }                
                 case 22:  // Player error
@@ -2957,7 +2959,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
             			mLastErrorCode = getErrorCode(mLastHttpErrorCode);
             		
             		LogManager.log(TAG, "Playback error message detected. Error: " + mLastErrorCode + ". Http error code: " + mLastHttpErrorCode);
-            		fireEvent(3);           		
+            		fireEvent(PLAYER_EVENT_TYPE_ERROR);           		
             		
             		if (msg.arg2 != 6)
             			stop();
@@ -3039,7 +3041,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 						Date mStopEvent = new Date();
 						mRebufferingTime += (mStopEvent.getTime() - mLastRebufferEvent.getTime())/1000;
 						mRebuffering = false;
-						fireEvent(5);
+						fireEvent(PLAYER_EVENT_TYPE_END_REBUFFERING);
 						LogManager.log(TAG, "Out of rebuffering. Is this ok?");
 					}
 				}
@@ -3054,7 +3056,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 				// Acts only while a player exists. After stop() the message is ignored.
 				if (mMediaPlayer != null)
 				{
-					fireEvent(3);
+					fireEvent(PLAYER_EVENT_TYPE_ERROR);
 					
 					LogManager.error(TAG, "There was an error while playing the stream. Closing...");
 					
@@ -3278,7 +3280,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		
 		initializeMediaPlayer();
 		
-		fireEvent(4);    // Buffer empty while recovering
+		fireEvent(PLAYER_EVENT_TYPE_START_REBUFFERING);    // Buffer empty while recovering
 
 		// Recovers playing using the same bitrate as before
         if (sendMessageToService(15, mCurrentBitrate, 0))

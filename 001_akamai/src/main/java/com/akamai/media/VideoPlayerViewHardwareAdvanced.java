@@ -1,5 +1,7 @@
 package com.akamai.media;
 
+import static com.akamai.media.IPlayerEventsListener.*;
+
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -548,7 +550,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 			
 			// Feed loading error.
 			mLastErrorCode = 4;
-			fireEvent(3); // error
+			fireEvent(PLAYER_EVENT_TYPE_ERROR); // error
 			
 			return;
 		}
@@ -670,7 +672,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 			}
 			
 			// Fire the loading event.
-			mLoadWasInterruptedByPlugin = !fireEvent(13);
+			mLoadWasInterruptedByPlugin = !fireEvent(PLAYER_EVENT_TYPE_LOAD_REQUESTED);
 			// fireEvent returns false if any listener vetoed the loading event. Playback then
 			// stays unstarted until resume calls requestPlaybackStart.
 			if (mLoadWasInterruptedByPlugin == false)
@@ -693,7 +695,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 		
 		// Notify the player of the reset.
 		if (!mOMXfallback)
-			fireEvent(8);
+			fireEvent(PLAYER_EVENT_TYPE_LOADING);
 				
 		loadServerParameters();
 		
@@ -733,7 +735,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 			LogManager.error("AkamaiPlayer", "There was an error while checking the license");
 			
 			// The error is send and we prevent the start.
-			fireEvent(3);
+			fireEvent(PLAYER_EVENT_TYPE_ERROR);
 			
 			mIsLoading = false;
 			return;
@@ -769,7 +771,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 		{
 			LogManager.error(TAG, "Error while creating the native media player: " + e.getMessage());
 			
-			fireEvent(3);
+			fireEvent(PLAYER_EVENT_TYPE_ERROR);
 			
 			mIsLoading = false;
 			mOMXfallback = false;
@@ -836,7 +838,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 				mServerState = ServerState.IS_STOPPED;
 				
 				// The error is send and we prevent the start.
-				fireEvent(3);
+				fireEvent(PLAYER_EVENT_TYPE_ERROR);
 			}
 			
 			mIsLoading = false;
@@ -864,7 +866,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 				mServerState = ServerState.IS_STOPPED;
 				
 				// The error is send and we prevent the start.
-				fireEvent(3);
+				fireEvent(PLAYER_EVENT_TYPE_ERROR);
 			}
 			
 			mIsLoading = false;
@@ -937,7 +939,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 		mIsSeekRequested = false;
 		
 		// Send the paused event.
-		fireEvent(15);
+		fireEvent(PLAYER_EVENT_TYPE_PAUSE_REQUESTED);
 		
 		// Notify Media Analytics Plug-in		
 		if (mAnalyticsPlugin != null)
@@ -981,7 +983,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 			}
 			
 			// Send the resumed event.
-			fireEvent(14);		
+			fireEvent(PLAYER_EVENT_TYPE_RESUME_REQUESTED);		
 		
 			// Notify Media Analytics Plug-in
 			if (mAnalyticsPlugin != null)
@@ -1038,7 +1040,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 					// session end.
 					if (!mOMXfallback)
 						// Send the finished event.
-						fireEvent(1);
+						fireEvent(PLAYER_EVENT_TYPE_FINISHED);
 				}
 			}	
 		}
@@ -1270,14 +1272,14 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	    	// until then.
 	    	if (isSeeking)
 	    	{
-	    		fireEvent(5); /*** fires a buffering end event ***/
+	    		fireEvent(PLAYER_EVENT_TYPE_END_REBUFFERING); /*** fires a buffering end event ***/
 	    	
 	    		/*** checks the seeking flag ***/
 	    		if(!mHardwareSeekingProtection) 
 	    		{ /*** enters when hardware seeking protection flag is false ***/
 	    			
 	    			/*** fires the seeking end event and then the on segment progress event ***/
-	    				fireExtendedEvent(10, seekOffset, 0);
+	    				fireExtendedEvent(PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED, seekOffset, 0);
 	    				fireExtendedEvent(1, url, data);
 	    			
 	    			/*** resets the seeking flag ***/
@@ -1307,7 +1309,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	    					mIsSeekRequested = false;
 	    						
 	    					/*** fires seeking end and on segment progress events ***/
-	    					fireExtendedEvent(10, aux, 0);
+	    					fireExtendedEvent(PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED, aux, 0);
 	    					fireExtendedEvent(1, url, data);
 	    				}
 	    			});	
@@ -1352,7 +1354,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 				mMediaPlaybackStarted = true;	
 				
 				if (!mOMXfallback)
-					fireEvent(2);
+					fireEvent(PLAYER_EVENT_TYPE_STARTED);
 				
 				// We reset the OMX Fallback.
 				mOMXfallback = false;
@@ -1405,7 +1407,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
     		int recommendedBitrateIndex = calculateBestBitrate(mLastReportedBandwidth);
     		
     		// Fires the bandwidth measure event.
-    		fireExtendedEvent(9, mLastReportedBandwidth, recommendedBitrateIndex);
+    		fireExtendedEvent(PLAYER_EXTENDED_EVENT_BANDWIDTH_MEASURE, mLastReportedBandwidth, recommendedBitrateIndex);
     		
     		// We check if the bitrate must be changed.
     		boolean isBitrateSwitchNeeded = false;
@@ -1567,11 +1569,11 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	    {
 		    switch(iInEventId)
 		    {
-				case 1: // finished
+				case PLAYER_EVENT_TYPE_FINISHED: // finished
 					mAnalyticsPlugin.handlePlayEnd(EndReasonCodes.Play_End_Detected.toString());
 					break;
 				
-				case 2: // playing
+				case PLAYER_EVENT_TYPE_STARTED: // playing
 				{
 					if (mAnalyticsDimensions != null)
 					{
@@ -1598,23 +1600,23 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 				}
 				break;
 	
-				case 3: // error
+				case PLAYER_EVENT_TYPE_ERROR: // error
 					mAnalyticsPlugin.handleError("SDK:" + String.valueOf(mLastErrorCode) + " HTTP:" + String.valueOf(mLastHttpErrorCode));
 					break;
 					
-				case 4: // buffer start
+				case PLAYER_EVENT_TYPE_START_REBUFFERING: // buffer start
 					mAnalyticsPlugin.handleBufferStart();
 					break;				
 				
-				case 5: // buffer end
+				case PLAYER_EVENT_TYPE_END_REBUFFERING: // buffer end
 					mAnalyticsPlugin.handleBufferEnd();
 					break;
 					
-				case 7: // bitrate changed
+				case PLAYER_EVENT_TYPE_SWITCH: // bitrate changed
 					mAnalyticsPlugin.handleSwitchedTo((int)getCurrentBitrate());
 					break;
 					
-				case 11: // full screen
+				case PLAYER_EVENT_TYPE_FULLSCREEN_MODE_CHANGE: // full screen
 					mAnalyticsPlugin.handleFullScreen(isFullScreen());
 					break;
 					
@@ -1654,33 +1656,33 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 			Log.i(TAG, "SPINNER isSeeking: " + isSeeking());
 	    
 			switch (m.what) {
-				case 2: // playing
+				case PLAYER_EVENT_TYPE_STARTED: // playing
 					if (mProgressBar != null)
 						mProgressBar.setVisibility(View.GONE);
 					break;
 		
-				case 3: // error
+				case PLAYER_EVENT_TYPE_ERROR: // error
 					if (mProgressBar != null)
 						mProgressBar.setVisibility(View.GONE);
 					break;
 					
-				case 4: // buffer start
+				case PLAYER_EVENT_TYPE_START_REBUFFERING: // buffer start
 					if (mProgressBar != null)
 						mProgressBar.setVisibility(View.VISIBLE);
 					break;
 							
-				case 5: // buffer end
+				case PLAYER_EVENT_TYPE_END_REBUFFERING: // buffer end
 					if (mProgressBar != null)
 						mProgressBar.setVisibility(View.GONE);
 					break;
 		
-				case 13: // loading
+				case PLAYER_EVENT_TYPE_LOAD_REQUESTED: // loading
 					// The loading spinner is not shown when a listener vetoed the load.
 					if (mProgressBar != null && ((!mLoadWasInterruptedByPlugin)))
 						mProgressBar.setVisibility(View.VISIBLE);
 					break;
 						
-				case 14: // resumed
+				case PLAYER_EVENT_TYPE_RESUME_REQUESTED: // resumed
 					// On resume the spinner is hidden unless a seek is still in progress, whose
 					// own buffering end hides it later.
 					if (mProgressBar != null && mProgressBar.getVisibility() == View.VISIBLE && !isSeeking())
@@ -1705,7 +1707,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	{
 	    // Event 10 is seek end. arg1 is the seek offset in seconds, converted to milliseconds for
 	    // analytics.
-	    if ((iEventId == 10) && (mAnalyticsPlugin != null))
+	    if ((iEventId == PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED) && (mAnalyticsPlugin != null))
 	    {
 	        mAnalyticsPlugin.handleSeekEnd(arg1 * 1000f);
 	    }
@@ -1911,7 +1913,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 			
 			mDelayedSeekPos = iInNewPos;
 			
-			fireEvent(4); /*** fires a network buffering event ***/
+			fireEvent(PLAYER_EVENT_TYPE_START_REBUFFERING); /*** fires a network buffering event ***/
 		}
 		else
 		{
@@ -1931,7 +1933,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 				
 				public void run() 
 				{
-					fireEvent(4); /*** fires a network buffering event ***/
+					fireEvent(PLAYER_EVENT_TYPE_START_REBUFFERING); /*** fires a network buffering event ***/
 					
 					seekInternal(p);
 				}
@@ -2389,7 +2391,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	        setLayoutParams(layout);
 		}
 		
-		fireEvent(11);
+		fireEvent(PLAYER_EVENT_TYPE_FULLSCREEN_MODE_CHANGE);
 	}
 
 	
@@ -3031,7 +3033,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 		
 		// We send a notification in case of a bitrate switch request.
 		if (mBitrateSwitchState == BitrateSwitchState.SWITCH_REQUESTED)
-			fireEvent(6);
+			fireEvent(PLAYER_EVENT_TYPE_SWITCH_REQUESTED);
 	}
 	
 	/**
@@ -3083,7 +3085,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
             			mBitrateBeforeSwitch = -1;
             			
             			// Fires the bitrate changed event.
-            			fireEvent(7);
+            			fireEvent(PLAYER_EVENT_TYPE_SWITCH);
             		}
             	}
                 break;
@@ -3107,7 +3109,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 		// Posts a runnable to change the size of the view.
 		mPlayHandler.post(mVideoSize);
 		
-    	fireEvent(12);
+    	fireEvent(PLAYER_EVENT_TYPE_SIZE_CHANGE);
 		
 		return 0;
 	}
@@ -3125,7 +3127,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	{
 		LogManager.log(TAG, "onStartBuffering java called!");
 		
-		fireEvent(4);
+		fireEvent(PLAYER_EVENT_TYPE_START_REBUFFERING);
 		return 0;
 	}
 
@@ -3139,7 +3141,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	public int onEndBuffering() 
 	{
 		LogManager.log(TAG, "onEndBuffering java called!");
-		fireEvent(5);
+		fireEvent(PLAYER_EVENT_TYPE_END_REBUFFERING);
 		return 0;
 	}
 
@@ -3151,7 +3153,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	
 		mMediaPlaybackStarted = false;
 		mFinished = true;
-		fireEvent(1);
+		fireEvent(PLAYER_EVENT_TYPE_FINISHED);
 		return 0;
 	}
 
@@ -3242,7 +3244,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
     	{
     		mLastErrorCode = 6;
 
-    		fireEvent(3);
+    		fireEvent(PLAYER_EVENT_TYPE_ERROR);
 
     		// This is to process the page that needs to be loaded after the current page.
     		mIsLoading = false;
@@ -3461,7 +3463,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 		if (!mFinished)
 		{
 	        // Send the error notification:
-    		fireEvent(3); 
+    		fireEvent(PLAYER_EVENT_TYPE_ERROR); 
         	
     		// This is to process the page that needs to be loaded after the current page.
     		mIsLoading = false;  

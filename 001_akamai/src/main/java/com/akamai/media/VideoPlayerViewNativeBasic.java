@@ -1,5 +1,7 @@
 package com.akamai.media;
 
+import static com.akamai.media.IPlayerEventsListener.*;
+
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -247,7 +249,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
         if (feed == null) {
             mAMPFeed = null;
 
-            fireEvent(3);
+            fireEvent(PLAYER_EVENT_TYPE_ERROR);
             return;
         }
 
@@ -280,7 +282,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
         mIsLicenseValid = mLicenseManager.checkLicense(mLicense);
         if (!mIsLicenseValid) {
             LogManager.error("AkamaiPlayer", "There was an error while checking the license");
-            fireEvent(3);
+            fireEvent(PLAYER_EVENT_TYPE_ERROR);
             return;
         }
 
@@ -309,7 +311,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
         
         // fireEvent() returns false when any listener returns false for event 13. That vetoes the
         // load: nothing starts until resume() sees the flag and calls requestPlaybackStart().
-        mLoadWasInterruptedByPlugin = !fireEvent(13);
+        mLoadWasInterruptedByPlugin = !fireEvent(PLAYER_EVENT_TYPE_LOAD_REQUESTED);
         if (mLoadWasInterruptedByPlugin == false) {
         	requestPlaybackStart();
         }
@@ -322,7 +324,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
     }
 
     private void requestPlaybackStart() {
-        fireEvent(8);
+        fireEvent(PLAYER_EVENT_TYPE_LOADING);
         loadServerParameters();
 
         // reset() returns an existing player to the idle state that setDataSource() requires.
@@ -381,7 +383,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
             } catch (Exception e) {
             } finally {
                 mMediaPlayer = null;
-                fireEvent(1);
+                fireEvent(PLAYER_EVENT_TYPE_FINISHED);
             }
         }
 
@@ -401,7 +403,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
         if (mMediaPlayer != null && isPlaying()) {
             if (!mIsSeeking && !mIsSwitchingBitrate) {
                 mMediaPlayer.pause();
-                fireEvent(15);
+                fireEvent(PLAYER_EVENT_TYPE_PAUSE_REQUESTED);
                 if (mAnalyticsPlugin != null) {
                     mAnalyticsPlugin.handlePause();
                 }
@@ -426,7 +428,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
             LogManager.log(TAG, "Calling resume");            
             if (mMediaPlayer != null && !isPlaying()) {
                 mMediaPlayer.start();
-                fireEvent(14);      
+                fireEvent(PLAYER_EVENT_TYPE_RESUME_REQUESTED);      
                 if (mAnalyticsPlugin != null) {
                     mAnalyticsPlugin.handleResume(false);
                 }
@@ -438,7 +440,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
         LogManager.log(TAG, "seek");
         // Positions are in seconds: 12 becomes 12000 ms.
         mMediaPlayer.seekTo(iInNewPos * 1000);
-        fireEvent(4);
+        fireEvent(PLAYER_EVENT_TYPE_START_REBUFFERING);
         mLastRebufferEvent = new Date();
         if (mAnalyticsPlugin != null) {
             mAnalyticsPlugin.handleSeekStart(iInNewPos * 1000.0F);
@@ -723,7 +725,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
             layout.height = ViewGroup.LayoutParams.MATCH_PARENT;
             setLayoutParams(layout);
         }
-        fireEvent(11);
+        fireEvent(PLAYER_EVENT_TYPE_FULLSCREEN_MODE_CHANGE);
     }
 
     @Override
@@ -1041,7 +1043,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
         if (mWidth != width || mHeight != height) {
             mWidth = width;
             mHeight = height;
-            fireEvent(12);
+            fireEvent(PLAYER_EVENT_TYPE_SIZE_CHANGE);
         }
         // The pending flag is tested and cleared under the same lock as in requestPlaybackStart(),
         // so a deferred load posts mPlayTask exactly once.
@@ -1136,15 +1138,15 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
         switch (what) {
             case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
                 sInfo = "Media not valid for progressive playback";
-                fireEvent(3);
+                fireEvent(PLAYER_EVENT_TYPE_ERROR);
                 break;
             case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
                 sInfo = "Server died";
-                fireEvent(3);
+                fireEvent(PLAYER_EVENT_TYPE_ERROR);
                 break;
             case MediaPlayer.MEDIA_ERROR_UNKNOWN:
                 sInfo = "Unknown media error";
-                fireEvent(3);
+                fireEvent(PLAYER_EVENT_TYPE_ERROR);
                 break;
             default:
                 sInfo = "Unknown";
@@ -1185,7 +1187,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
                 break;
             case MediaPlayer.MEDIA_INFO_RENDERING_START:
                 sInfo = "Media Info rendering start";
-                fireEvent(5);
+                fireEvent(PLAYER_EVENT_TYPE_END_REBUFFERING);
                 setPlaybackAsStarted();
                 break;
             case MediaPlayer.MEDIA_INFO_UNKNOWN:
@@ -1219,7 +1221,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
         if (!mPlaybackFinished) {
             mPlaybackFinished = true;
             LogManager.log(TAG, "OnCompletion");
-            fireEvent(1);
+            fireEvent(PLAYER_EVENT_TYPE_FINISHED);
         }
     }
 
@@ -1283,31 +1285,31 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
 
         if (mAnalyticsPlugin != null) {
             switch (iEventType) {
-                case 4:
+                case PLAYER_EVENT_TYPE_START_REBUFFERING:
                     mAnalyticsPlugin.handleBufferStart();
                     break;
 
-                case 5:
+                case PLAYER_EVENT_TYPE_END_REBUFFERING:
                     mAnalyticsPlugin.handleBufferEnd();
                     break;
 
-                case 11:
+                case PLAYER_EVENT_TYPE_FULLSCREEN_MODE_CHANGE:
                     mAnalyticsPlugin.handleFullScreen(isFullScreen());
                     break;
 
-                case 3:
+                case PLAYER_EVENT_TYPE_ERROR:
                     mAnalyticsPlugin.handleError(ErrorCodes.Stream_Not_Found.toString());
                     break;
  
-                case 1:
+                case PLAYER_EVENT_TYPE_FINISHED:
                     mAnalyticsPlugin.handlePlayEnd(EndReasonCodes.Play_End_Detected.toString());
                     break;
 
-                case 7:
+                case PLAYER_EVENT_TYPE_SWITCH:
                     mAnalyticsPlugin.handleSwitchedTo((int)getCurrentBitrate());
                     break;
 
-                case 2:
+                case PLAYER_EVENT_TYPE_STARTED:
                     // The session is not opened while seeking or switching bitrate. API dimensions
                     // are sent first, then config-file ones, so a config key equal to an API key
                     // is sent second.
@@ -1373,14 +1375,14 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
                 // This runs after fireEvent(13) has returned and playUrlInternal() has stored the
                 // veto flag. So a vetoed load does not show the spinner, even though the message
                 // was sent before the flag was set.
-                case 13:
+                case PLAYER_EVENT_TYPE_LOAD_REQUESTED:
                     if (mProgressBar != null) {
                         if (!mLoadWasInterruptedByPlugin)
                             mProgressBar.setVisibility(View.VISIBLE);
                     }
                     break;
 
-                case 14:
+                case PLAYER_EVENT_TYPE_RESUME_REQUESTED:
                     if (mProgressBar != null) {
                         if (mProgressBar.getVisibility() == View.VISIBLE) {
                             if (!isSeeking()) {
@@ -1390,25 +1392,25 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
                     }
                     break;
 
-                case 3:
+                case PLAYER_EVENT_TYPE_ERROR:
                     if (mProgressBar != null) {
                         mProgressBar.setVisibility(View.GONE);
                     }
                     break;
 
-                case 5:
+                case PLAYER_EVENT_TYPE_END_REBUFFERING:
                     if (mProgressBar != null) {
                         mProgressBar.setVisibility(View.GONE);
                     }
                     break;
 
-                case 4:
+                case PLAYER_EVENT_TYPE_START_REBUFFERING:
                     if (mProgressBar != null) {
                         mProgressBar.setVisibility(View.VISIBLE);
                     }
                     break;
 
-                case 2:
+                case PLAYER_EVENT_TYPE_STARTED:
                     if (mProgressBar != null) {
                         mProgressBar.setVisibility(View.GONE);
                     }
@@ -1425,7 +1427,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
         Log.d("Android SDK", "Fire extended event: " + iEventType);
         
         // Event 10 passes its first argument in seconds; the seek end is reported in milliseconds.
-        if (iEventType == 10 && mAnalyticsPlugin != null) {
+        if (iEventType == PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED && mAnalyticsPlugin != null) {
             mAnalyticsPlugin.handleSeekEnd(iArg1 * 1000.0F);
         }
 
@@ -1638,7 +1640,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
                                 // The first end of buffering in a load becomes the playback-start
                                 // event (2) instead of buffer-end (5).
                                 if (mPlaybackStartedEventSend) {
-                                    fireEvent(5);
+                                    fireEvent(PLAYER_EVENT_TYPE_END_REBUFFERING);
                                 }
                                 else {
                                     setPlaybackAsStarted();
@@ -1706,7 +1708,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
         LogManager.log(TAG, "MediaPlayerEvent. Seeking completed");
         // Event 5 ends buffering in analytics and hides the spinner.
         mIsSeeking = false;
-        fireEvent(5);
+        fireEvent(PLAYER_EVENT_TYPE_END_REBUFFERING);
     }
     
     /**
@@ -1717,7 +1719,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
     void setPlaybackAsStarted() {
         mDuration = mMediaPlayer.getDuration() / 1000;
         if (!mPlaybackStartedEventSend) {
-            fireEvent(2);
+            fireEvent(PLAYER_EVENT_TYPE_STARTED);
             mPlaybackStartedEventSend = true;
         }
     }

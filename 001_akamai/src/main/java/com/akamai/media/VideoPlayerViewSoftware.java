@@ -1,5 +1,7 @@
 package com.akamai.media;
 
+import static com.akamai.media.IPlayerEventsListener.*;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
@@ -125,7 +127,7 @@ public class VideoPlayerViewSoftware extends GLSurfaceView implements VideoPlaye
         if (feed == null) {
             mAMPFeed = feed;
             mPlayerRenderer.setAMPFeed(mAMPFeed);
-            mPlayerRenderer.fireEvent(3);
+            mPlayerRenderer.fireEvent(PLAYER_EVENT_TYPE_ERROR);
             return;
         }
         // A feed without a stream URL is ignored entirely; the previous feed stays in place.
@@ -255,7 +257,7 @@ public class VideoPlayerViewSoftware extends GLSurfaceView implements VideoPlaye
         mPlayerRenderer.switchBitrateUp();
         // Event code 6 fires after every requested switch. If the switch throws, the exception
         // propagates and no event fires.
-        mPlayerRenderer.fireEvent(6);
+        mPlayerRenderer.fireEvent(PLAYER_EVENT_TYPE_SWITCH_REQUESTED);
     }
 
     /**
@@ -267,7 +269,7 @@ public class VideoPlayerViewSoftware extends GLSurfaceView implements VideoPlaye
     @Override
     public void switchBitrateDown() throws Exception {
         mPlayerRenderer.switchBitrateDown();
-        mPlayerRenderer.fireEvent(6);
+        mPlayerRenderer.fireEvent(PLAYER_EVENT_TYPE_SWITCH_REQUESTED);
     }
 
     /**
@@ -1118,7 +1120,7 @@ public class VideoPlayerViewSoftware extends GLSurfaceView implements VideoPlaye
                 Log.d("AkamaiPlayer", "There was an error while checking the license");
                 // On a failed check, event code 3 is fired, the same code feedLoaded fires for a
                 // null feed, and playback is not started.
-                mPlayerRenderer.fireEvent(3);
+                mPlayerRenderer.fireEvent(PLAYER_EVENT_TYPE_ERROR);
                 return;
             }
 
