@@ -5,6 +5,8 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.akamai.media.VideoPlayerView;
+
 import java.net.InetAddress;
 import java.net.URL;
 import java.nio.ByteBuffer;
@@ -85,6 +87,13 @@ public class Utils {
 			return true;
 		}
 		return false;
+	}
+
+	// A module built for another version of the player library logs the mismatch.
+	public static void checkModuleVersion(String module, String version)
+	{
+		if (!VideoPlayerView.VERSION_2.equals(version))
+			LogManager.error(module, "version " + version + " does not match the player library version " + VideoPlayerView.VERSION_2);
 	}
 
 	public static boolean areEqual(Object o1, Object o2) {
@@ -168,6 +177,19 @@ public class Utils {
 		data.position(oldPos);
 
 		return byteToHexString(byteData, len);
+	}
+
+	/**
+	 * The user agent sent with the player's HTTP requests unless the app sets its own.
+	 */
+	public static String getDefaultUserAgent() {
+		return "Akamai Android SDK " + VideoPlayerView.VERSION_2 + " (Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + ")";
+	}
+
+	public static <T> T requireNonNull(T obj) {
+		if (obj == null)
+			throw new NullPointerException();
+		return obj;
 	}
 
 	public static String getApplicationName(Context context) {
