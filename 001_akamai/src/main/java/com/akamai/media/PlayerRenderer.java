@@ -103,6 +103,10 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
 		mListeners.add(player);
 	}
 
+	public void removeEventsListener(IPlayerEventsListener player) {
+		mListeners.remove(player);
+	}
+
 	private PlayerRenderer mThis = null;
 	
 	private AMPFeed mAMPFeed = null;

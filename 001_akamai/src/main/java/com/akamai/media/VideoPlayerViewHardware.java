@@ -1497,6 +1497,12 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	{
 		mListeners.add(player);
 	}
+
+	@Override
+	public void removeEventsListener(IPlayerEventsListener player)
+	{
+		mListeners.remove(player);
+	}
 	
 	// --------------------------------------------------------------------------------------------------------------------------------------------------------------
 

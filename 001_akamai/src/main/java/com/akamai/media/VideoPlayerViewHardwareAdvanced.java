@@ -1550,6 +1550,12 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	{
 		mListeners.add(player);
 	}
+
+	@Override
+	public void removeEventsListener(IPlayerEventsListener player)
+	{
+		mListeners.remove(player);
+	}
 	
 	/**
 	 * This method is used to set the segment info listener.

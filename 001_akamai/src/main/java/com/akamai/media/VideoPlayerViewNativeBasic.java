@@ -1185,7 +1185,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
             case MediaPlayer.MEDIA_INFO_NOT_SEEKABLE:
                 sInfo = "Media not seekable";
                 break;
-            case MediaPlayer.MEDIA_INFO_RENDERING_START:
+            case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
                 sInfo = "Media Info rendering start";
                 fireEvent(PLAYER_EVENT_TYPE_END_REBUFFERING);
                 setPlaybackAsStarted();
@@ -1566,6 +1566,16 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
     @Override
     public String getStreamUrl() {
         return mStreamUrl;
+    }
+
+    @Override
+    public void setEventsListener(IPlayerEventsListener listener) {
+        mListeners.add(listener);
+    }
+
+    @Override
+    public void removeEventsListener(IPlayerEventsListener listener) {
+        mListeners.remove(listener);
     }
 
     @Override

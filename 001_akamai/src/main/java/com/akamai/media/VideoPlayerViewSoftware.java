@@ -681,6 +681,11 @@ public class VideoPlayerViewSoftware extends GLSurfaceView implements VideoPlaye
     }
 
     @Override
+    public void removeEventsListener(IPlayerEventsListener oInPlayer) {
+        mPlayerRenderer.removeEventsListener(oInPlayer);
+    }
+
+    @Override
     public void setSegmentInfoListener(ISegmentInfoListener listener) {
         // TODO implement feature
     }
