@@ -83,40 +83,29 @@ public class MediaControlBarManagerTest {
         ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
     }
 
+    /** The shown texts and the progress bar of the control bar. */
     private List<String> texts() {
         List<String> texts = new ArrayList<>();
-        collect(controller.getView(), texts);
+        for (TextView text : views(controller.getView(), TextView.class, new ArrayList<>())) {
+            if (text.getVisibility() == View.VISIBLE) {
+                texts.add(text.getText().toString());
+            }
+        }
         return texts;
     }
 
-    private static void collect(View view, List<String> texts) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
-
     private ProgressBar progressBar() {
-        return find(controller.getView());
+        return views(controller.getView(), ProgressBar.class, new ArrayList<>()).get(0);
     }
 
-    private static ProgressBar find(View view) {
-        if (view instanceof ProgressBar) {
-            return (ProgressBar) view;
+    private static <T extends View> List<T> views(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ProgressBar bar = find(((ViewGroup) view).getChildAt(i));
-                if (bar != null) {
-                    return bar;
-                }
-            }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            views(((ViewGroup) view).getChildAt(i), type, found);
         }
-        return null;
+        return found;
     }
 
     private static MediaSession session() throws Exception {
@@ -132,8 +121,8 @@ public class MediaControlBarManagerTest {
 
         // Before the start event the media keys do not act on the player.
         assertTrue(manager.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        assertTrue(heard.isEmpty());
         play(5);
-        assertFalse(player.isPaused());
         assertTrue(texts().contains("Clip"));
         assertTrue(texts().contains("1:00"));
         assertFalse(texts().contains("LIVE"));
