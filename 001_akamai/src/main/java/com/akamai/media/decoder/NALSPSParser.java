@@ -199,12 +199,22 @@ public class NALSPSParser
 			 pic_height_in_map_units_minus1 /= 1;
 			 m_picHeightSampleLuma = pic_height_in_map_units_minus1 << 4;
 
-			 if( m_picHeightSampleLuma == 128 ) {
-			   m_picHeightSampleLuma = 120;
+			 // Skips direct_8x8_inference_flag; the frame cropping offsets count 2 pixels each.
+			 currentOperatedOffset ++;
+			 if (0 != nextBits(data, currentOperatedOffset, 1, len)) {
+			   m_picWidthSampleLuma -= 2 * (readUE(data, len) + readUE(data, len));
+			   m_picHeightSampleLuma -= 2 * (readUE(data, len) + readUE(data, len));
 			 }
 		}
 
 		return true;
+	}
+
+	private int readUE(byte[] data, int len)
+	{
+		int value;
+		for (value=0;  nextBits(data, currentOperatedOffset, 1, len) == 0 && value < 32; value ++) ;
+		return ((1<<value)-1) + nextBits(data, currentOperatedOffset, value, len);
 	}
 
 	/**

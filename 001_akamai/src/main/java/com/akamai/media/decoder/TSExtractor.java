@@ -216,7 +216,10 @@ public class TSExtractor {
 			} else if (track != 0) {
 				if (unitStart) {
 					readPES(track, pes[track]);
-					pes[track] = new ExtractorByteBuffer(length);
+					if (pes[track] == null) {
+						pes[track] = new ExtractorByteBuffer(length);
+					}
+					pes[track].setPosition(0);
 				}
 				if (pes[track] != null) {
 					pes[track].put(data.getData(), data.position, end - data.position);
@@ -285,7 +288,7 @@ public class TSExtractor {
 		if (size < 9 || pes.readUnsignedShort() != 0 || pes.readUnsignedByte() != 1) {
 			throw new IOException("PES start code missing");
 		}
-		pes.skip(3);
+		pes.skip(4);
 		boolean hasPts = (pes.readUnsignedByte() & 0x80) != 0;
 		int headerLength = pes.readUnsignedByte();
 		ArrayList<SampleHolder> samples = track == TRACK_VIDEO ? _videoSamples : _audioSamples;

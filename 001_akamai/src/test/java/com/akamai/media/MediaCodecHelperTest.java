@@ -1,0 +1,131 @@
+package com.akamai.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+
+import com.akamai.media.decoder.TSExtractorTest;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodec.CodecConfig;
+
+/**
+ * Segments handed to MediaCodecHelper as VideoPlayerViewHardwareAdvanced.processBuffer hands them
+ * are demuxed, decoded by Robolectric's MediaCodec and played through its AudioTrack.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaCodecHelperTest {
+
+	static class Events implements IStreamPropertiesChange {
+		volatile int width, height, frameRate, bitrate, channels, sampleRate;
+		final CountDownLatch video = new CountDownLatch(1);
+		final CountDownLatch bufferingStart = new CountDownLatch(1);
+		final CountDownLatch bufferingEnd = new CountDownLatch(1);
+		final CountDownLatch finished = new CountDownLatch(1);
+		final CountDownLatch error = new CountDownLatch(1);
+
+		public int onVideoPropertiesChange(int width, int height, int frameRate, int bitrate) {
+			this.width = width;
+			this.height = height;
+			this.frameRate = frameRate;
+			this.bitrate = bitrate;
+			video.countDown();
+			return 0;
+		}
+
+		public int onAudioPropertiesChange(int channels, int sampleRate, int bitrate) {
+			this.channels = channels;
+			this.sampleRate = sampleRate;
+			return 0;
+		}
+
+		public int onStartBuffering() {
+			bufferingStart.countDown();
+			return 0;
+		}
+
+		public int onEndBuffering() {
+			bufferingEnd.countDown();
+			return 0;
+		}
+
+		public int onPlaybackFinished() {
+			finished.countDown();
+			return 0;
+		}
+
+		public int onError() {
+			error.countDown();
+			return 0;
+		}
+	}
+
+	final Events events = new Events();
+	final MediaCodecHelper helper = new MediaCodecHelper();
+
+	@Before
+	public void setUp() {
+		// Input buffers that hold a whole sample; the AAC decoder gives 1024 mono 16-bit frames each.
+		ShadowMediaCodec.addDecoder("video/avc", new CodecConfig(32768, 32768, (in, out) -> out.put(in)));
+		ShadowMediaCodec.addDecoder("audio/mp4a-latm", new CodecConfig(8192, 8192, (in, out) -> {
+			in.position(in.limit());
+			out.put(new byte[2048]);
+		}));
+		helper.setOnStreamPropertiesChange(events);
+		helper.setSurface(new Surface(new SurfaceTexture(0)));
+		helper.createStreamingMediaPlayer();
+	}
+
+	@After
+	public void tearDown() {
+		helper.releasePlayer();
+		ShadowMediaCodec.clearCodecs();
+	}
+
+	@Test
+	public void playsSegmentsToTheEnd() throws Exception {
+		helper.enqueueBuffer("low/seg0.ts", TSExtractorTest.segment(0), false, false, 100000, false, 0, 0);
+		helper.setPlayingPauseState(true);
+
+		assertTrue(events.video.await(20, TimeUnit.SECONDS));
+		assertTrue(events.bufferingStart.await(20, TimeUnit.SECONDS));
+		// Media time in ms: the audio clock starts at the first audio PTS (126000 at 90 kHz).
+		long afterFirst = helper.getTimePosition();
+		assertTrue(afterFirst >= 1400);
+		assertEquals(1, events.bufferingEnd.getCount());
+
+		for (int i = 1; i < 4; i++) {
+			helper.enqueueBuffer("low/seg" + i + ".ts", TSExtractorTest.segment(i), false, false, 100000, i == 3, i, 0);
+		}
+		assertTrue(events.bufferingEnd.await(20, TimeUnit.SECONDS));
+		assertTrue(events.finished.await(20, TimeUnit.SECONDS));
+		assertTrue(helper.getTimePosition() > afterFirst);
+
+		assertEquals(160, events.width);
+		assertEquals(90, events.height);
+		assertEquals(10, events.frameRate);
+		assertEquals(100000, helper.getBitrateOfLastSegmentPushed());
+		assertEquals(1, events.channels);
+		assertEquals(22050, events.sampleRate);
+		assertEquals(1, events.error.getCount());
+	}
+
+	@Test
+	public void aBrokenSegmentGivesAnError() throws Exception {
+		byte[] broken = TSExtractorTest.segment(0);
+		broken[188 * 3] = 0;
+		helper.enqueueBuffer("low/seg0.ts", broken, false, false, 100000, false, 0, 0);
+		helper.setPlayingPauseState(true);
+		assertTrue(events.error.await(20, TimeUnit.SECONDS));
+	}
+}
