@@ -8,4 +8,7 @@ public class AdsInfo {
     public int positionInAdBreak;
 
     public int adBreakTotal;
+
+    /** Where the ad break sits in the content, in seconds: its cue point. */
+    public int cuePoint;
 }
