@@ -179,6 +179,19 @@ public class Utils {
 		return byteToHexString(byteData, len);
 	}
 
+	/**
+	 * The user agent sent with the player's HTTP requests unless the app sets its own.
+	 */
+	public static String getDefaultUserAgent() {
+		return "Akamai Android SDK " + VideoPlayerView.VERSION_2 + " (Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + ")";
+	}
+
+	public static <T> T requireNonNull(T obj) {
+		if (obj == null)
+			throw new NullPointerException();
+		return obj;
+	}
+
 	public static String getApplicationName(Context context) {
 	       int stringId = context.getApplicationInfo().labelRes;
 	       return context.getString(stringId);
