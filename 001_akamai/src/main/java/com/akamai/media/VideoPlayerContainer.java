@@ -169,6 +169,14 @@ public class VideoPlayerContainer extends FrameLayout {
 	}
 	
 	/**
+	 * Plays the URL on the container's player.
+	 * @param url The stream URL.
+	 */
+	public void prepareResource(String url) {
+		getVideoPlayer().playUrl(url);
+	}
+
+	/**
 	 * Retrieves the current mode of operation.
 	 * @return The current mode of operation.
 	 */
