@@ -36,6 +36,10 @@ public class ShadowNativeHelper {
 		if (url == null || data == null) {
 			return -1;
 		}
+		// The flag marks the first segment after a seek: the stream restarts there, so what was queued goes.
+		if (continuity) {
+			mSegments.clear();
+		}
 		mSegments.add(url);
 		return 0;
 	}
