@@ -188,6 +188,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
         mMediaPlayer.setOnInfoListener(this);
         mMediaPlayer.setOnCompletionListener(this);
         mMediaPlayer.setOnBufferingUpdateListener(this);
+        mMediaPlayer.setOnSeekCompleteListener(this);
         mMediaPlayer.setScreenOnWhilePlaying(true);
 
         setKeepScreenOn(true);

@@ -1,0 +1,115 @@
+package com.akamai.media;
+
+import static com.akamai.media.IPlayerEventsListener.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.PixelFormat;
+import android.media.MediaPlayer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** Native Basic plays the URL with the platform MediaPlayer, here Robolectric's, which knows the media by its URL. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoPlayerViewNativeBasicTest {
+
+    private static final String URL = "http://127.0.0.1:8080/vod/clip.mp4";
+
+    private VideoPlayerViewNativeBasic player;
+    private final List<Integer> events = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        player = new VideoPlayerViewNativeBasic(RuntimeEnvironment.getApplication());
+        player.setEventsListener(new IPlayerEventsListener() {
+            public boolean onPlayerEvent(int event) {
+                events.add(event);
+                return true;
+            }
+
+            public boolean onPlayerExtendedEvent(int eventID, int whatType, int subtype) {
+                return true;
+            }
+        });
+    }
+
+    /** No licence can be had, so playUrl stops at its check: the load runs from behind it, in the player's own objects. */
+    private void playBehindTheLicenceCheck(ShadowMediaPlayer.MediaInfo media) throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL), media);
+        Field url = VideoPlayerViewNativeBasic.class.getDeclaredField("mStreamUrl");
+        url.setAccessible(true);
+        url.set(player, URL);
+        Method start = VideoPlayerViewNativeBasic.class.getDeclaredMethod("requestPlaybackStart");
+        start.setAccessible(true);
+        start.invoke(player);
+        player.surfaceChanged(player.getHolder(), PixelFormat.RGBA_8888, 640, 360);
+    }
+
+    private static void idle(int seconds) {
+        ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void playsPausesResumesSeeksToTheEndAndStops() throws Exception {
+        playBehindTheLicenceCheck(new ShadowMediaPlayer.MediaInfo(10000, 0));
+        idle(3);
+        assertEquals(List.of(PLAYER_EVENT_TYPE_LOADING, PLAYER_EVENT_TYPE_SIZE_CHANGE), events.subList(0, 2));
+        assertTrue(events.contains(PLAYER_EVENT_TYPE_STARTED));
+        assertTrue(events.contains(PLAYER_EVENT_TYPE_POSITION_UPDATE));
+        assertTrue(player.isPlaying());
+        assertEquals(10, player.getDuration());
+
+        player.pause();
+        int paused = player.getTimePosition();
+        idle(2);
+        assertTrue(player.isPaused());
+        assertEquals(paused, player.getTimePosition());
+        player.resume();
+        assertTrue(player.isPlaying());
+
+        events.clear();
+        player.seek(8, 0);
+        assertTrue(player.isSeeking());
+        ShadowLooper.idleMainLooper();
+        // The player's seek-complete callback ends the seek at once, not the next moves of the position.
+        assertFalse(player.isSeeking());
+        assertEquals(List.of(PLAYER_EVENT_TYPE_START_REBUFFERING, PLAYER_EVENT_TYPE_END_REBUFFERING), events);
+        assertEquals(8, player.getTimePosition());
+
+        idle(3);
+        assertTrue(player.isFinished());
+        assertEquals(1, events.stream().filter(e -> e == PLAYER_EVENT_TYPE_FINISHED).count());
+
+        player.stop();
+        assertFalse(player.isPlaying());
+        assertEquals(-1, player.getTimePosition());
+    }
+
+    @Test
+    public void noLicenceAndAnErrorOfTheMediaPlayerEachGiveTheErrorEvent() throws Exception {
+        player.playUrl(URL);
+        idle(1);
+        assertEquals(List.of(PLAYER_EVENT_TYPE_ERROR), events);
+        assertEquals("", player.getStreamUrl());
+
+        ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(10000, 0);
+        media.scheduleErrorAtOffset(2000, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        playBehindTheLicenceCheck(media);
+        idle(4);
+        assertTrue(events.lastIndexOf(PLAYER_EVENT_TYPE_ERROR) > events.indexOf(PLAYER_EVENT_TYPE_STARTED));
+    }
+}
