@@ -257,7 +257,7 @@ public class HttpDownloader
 			String headerKeyCheck = urlConn.getHeaderFieldKey(index);
 
 			if( headerKeyCheck == null ) break;
-			if( headerKeyCheck.equals( "Set-Cookie" ) )
+			if( headerKeyCheck.equalsIgnoreCase( "Set-Cookie" ) )
 			{
 				String cookie =  urlConn.getHeaderField(index);
 				// Keeps only the text before the first semicolon, so "id=42; Path=/" stores id as
