@@ -54,7 +54,7 @@ public class VideoPlayerContainer extends FrameLayout {
 		// The beacon URL is forwarded only when the config has one. Null leaves the player's
 		// analytics URL untouched.
 		if(config.getMediaAnalyticsBeaconUrl() != null)
-			mVideoPlayerObject.setMediaAnalyticsConfigUrl(config.getMediaAnalyticsBeaconUrl());
+			getVideoPlayer().setMediaAnalyticsConfigUrl(config.getMediaAnalyticsBeaconUrl());
 	}	
 	
 	/**
