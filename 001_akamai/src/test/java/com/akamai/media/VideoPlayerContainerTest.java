@@ -111,11 +111,7 @@ public class VideoPlayerContainerTest
 		{
 			container.setMode(mode);
 			VideoPlayerView player = container.getVideoPlayer();
-			Events events = new Events(true);
-			player.setEventsListener(events);
-			player.setLicense("forged-licence");
-			player.playUrl(server.url("/hls/master.m3u8"));
-			surfaceArrives(player);
+			Events events = playWithForgedLicence(player, new Events(true));
 
 			assertTrue(mode + ": " + events.received, events.received.contains(PLAYER_EVENT_TYPE_ERROR));
 			assertTrue(player.isLicenseExpired());
@@ -128,11 +124,7 @@ public class VideoPlayerContainerTest
 	public void aListenerHearsTheLoadRequestAndCanHoldTheLoadUntilResume()
 	{
 		VideoPlayerView player = container.getVideoPlayer();
-		Events events = new Events(false);
-		player.setEventsListener(events);
-		player.setLicense("forged-licence");
-		player.playUrl(server.url("/hls/master.m3u8"));
-		surfaceArrives(player);
+		Events events = playWithForgedLicence(player, new Events(false));
 		assertEquals(List.of(PLAYER_EVENT_TYPE_LOAD_REQUESTED), events.received);
 
 		player.resume();
@@ -140,6 +132,15 @@ public class VideoPlayerContainerTest
 		assertEquals(List.of(PLAYER_EVENT_TYPE_LOAD_REQUESTED, PLAYER_EVENT_TYPE_LOADING, PLAYER_EVENT_TYPE_ERROR),
 				events.received);
 		assertEquals(new ArrayList<String>(), server.requests);
+	}
+
+	private Events playWithForgedLicence(VideoPlayerView player, Events events)
+	{
+		player.setEventsListener(events);
+		player.setLicense("forged-licence");
+		player.playUrl(server.url("/hls/master.m3u8"));
+		surfaceArrives(player);
+		return events;
 	}
 
 	/** The platform gives the player's surface its size, and the main looper runs what that starts. */
