@@ -31,7 +31,7 @@ public class CodecSpecificUtil {
 						if (secure && !capabilities.isFeatureSupported(CodecCapabilities.FEATURE_SecurePlayback)) {
 							continue;
 						}
-						return new DecoderInfo(info.getName(), capabilities.isFeatureSupported(CodecCapabilities.FEATURE_AdaptivePlayback));
+						return new DecoderInfo(capabilities.isFeatureSupported(CodecCapabilities.FEATURE_AdaptivePlayback));
 					}
 				}
 			}

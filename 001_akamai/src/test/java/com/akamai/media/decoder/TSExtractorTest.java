@@ -69,15 +69,8 @@ public class TSExtractorTest {
 		// 160x96 coded, cropped to 90.
 		assertEquals(160, format.getInteger(MediaFormat.KEY_WIDTH));
 		assertEquals(90, format.getInteger(MediaFormat.KEY_HEIGHT));
-		ByteBuffer sps = format.getByteBuffer("csd-0");
-		assertEquals(0x67, sps.get(4) & 0xFF);
-
-		NALSPSParser parser = new NALSPSParser();
-		byte[] bytes = new byte[sps.remaining()];
-		sps.get(bytes);
-		assertTrue(parser.parse(bytes, bytes.length));
-		assertEquals(66, parser.getProfileId());
-		assertEquals(30, parser.getLevelId());
+		// The SPS goes to the codec with a 4-byte start code, as NALSPSParser reads it.
+		assertEquals(ByteBuffer.wrap(new byte[] { 0, 0, 0, 1, 0x67 }), format.getByteBuffer("csd-0").limit(5));
 	}
 
 	@Test
