@@ -531,7 +531,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
 
 		    long bitrate = -1;
 		    // After stop() the engine is terminated and won't report finished, so the finish event
-		    // (1) is forced once here.
+		    // (FINISHED) is forced once here.
 		    if (mStopped && !mFinishSent) { // force finish after stop
                 mPlayingSent = false;
                 mFinishSent = true;
@@ -563,7 +563,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
 			} else if (!mPlayingSent && mError == 0) {				
 				
 				if (isPlaying()) { 
-					// A deferred stop wins over a deferred URL. The playing event (2) is not sent
+					// A deferred stop wins over a deferred URL. The playing event (STARTED) is not sent
 					// while either is pending, so the loop checks again on the next tick.
 					if (mDelayedStop) {
 						stop();
@@ -609,7 +609,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
 		    }		    
 		    
 		    bitrate = getCurrentBitrate();
-			// The first sample only records the bitrate. Later changes fire the bitrate event (7).
+			// The first sample only records the bitrate. Later changes fire the bitrate event (SWITCH).
 			if (mLastBitrate == -1) {
 				mLastBitrate = bitrate;
 			} else if (mLastBitrate != bitrate) {
@@ -668,7 +668,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
 			mAnalyticsPlugin.handleSessionInit(mMediaAnalyticsCallbacks, false);
 		}
 		
-		// A false result from any listener to the load event (13) holds the start until resume()
+		// A false result from any listener to the load event (LOAD_REQUESTED) holds the start until resume()
 		// is called.
 		mLoadWasInterruptedByPlugin = !fireEvent(PLAYER_EVENT_TYPE_LOAD_REQUESTED);
 		
@@ -717,7 +717,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
 	}
 
 	/**
-	 * The seek-end event (10) fires from the poll loop once the engine stops reporting seeking.
+	 * The seek-end event (SEEKING_SUCCEDEED) fires from the poll loop once the engine stops reporting seeking.
 	 */
 	public void seekInternal(int percent, int direction) {
 		seek(percent, direction);

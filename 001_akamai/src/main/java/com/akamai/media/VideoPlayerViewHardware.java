@@ -489,7 +489,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		mLastHttpErrorCode        = 0;
 		mLastErrorCode            = 0;
 		mAudioOnlyStream          = audioOnly;
-		// A false answer from any listener to event 13 holds the load here. resume() later starts
+		// A false answer from any listener to the load request holds the load here. resume() later starts
 		// it through requestPlaybackStart.
 		mLoadWasInterruptedByPlugin = !fireEvent(PLAYER_EVENT_TYPE_LOAD_REQUESTED);         // Checks with the plugin (if any) if stream load request is allowed at this time
 		
@@ -1570,8 +1570,8 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		if (!mIsPausedOnSeeking)
 			mMediaPlayer.start();
 		
-		// Stream prepared (2) and bitrate (7) events are sent only for a fresh play. After a seek
-		// or switch, buffer full (5) is sent instead, so analytics keeps the same session.
+		// Stream prepared (STARTED) and bitrate (SWITCH) events are sent only for a fresh play. After a seek
+		// or switch, buffer full (END_REBUFFERING) is sent instead, so analytics keeps the same session.
 		if (!mIsSeeking && !mIsSwitchingBitrate)
 		{
 			fireEvent(PLAYER_EVENT_TYPE_STARTED);
@@ -2472,8 +2472,8 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
     private Handler mUIEventsHandler = new Handler()
     {
         // Created with the constructor thread's looper, so spinner changes run there even when
-        // fireEvent is called from another thread. Events 2, 3 and 5 hide the spinner and 4 shows
-        // it. Event 13 shows it unless a plugin held the load, and 14 hides it unless seeking.
+        // fireEvent is called from another thread. STARTED, ERROR and END_REBUFFERING hide the spinner and START_REBUFFERING shows
+        // it. LOAD_REQUESTED shows it unless a plugin held the load, and RESUME_REQUESTED hides it unless seeking.
         public void handleMessage(Message imsg)
         {
     		Log.i(TAG, "SPINNER handleMessage: " + imsg.what);

@@ -542,7 +542,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	 */
 	public void feedLoaded(AMPFeed feed)
 	{
-		// A null feed means loading failed. It is reported as error code 4 with event 3, and
+		// A null feed means loading failed. It is reported as error code 4 with the error event, and
 		// nothing is played.
 		if (feed == null)
 		{
@@ -685,7 +685,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	}
 		
 	/**
-	 * Event 8 tells listeners the session is being reset. It is suppressed during an OpenMax retry
+	 * The loading event tells listeners the session is being reset. It is suppressed during an OpenMax retry
 	 * so the retry looks like the same session.
 	 */
 	private void requestPlaybackStart()
@@ -725,7 +725,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	private void playInternal(int iWidth, int iHeight, String sInUrl)
 	{	
 		// Runs from mPlayTask. The license is re-checked on every start, and an invalid license
-		// ends loading with event 3.
+		// ends loading with the error event.
 		LogManager.log(TAG, "playInternal");
 		
 		// Check the license.
@@ -1711,7 +1711,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	 */
 	private boolean fireExtendedEvent(int iEventId, int arg1, int arg2)
 	{
-	    // Event 10 is seek end. arg1 is the seek offset in seconds, converted to milliseconds for
+	    // The seek-succeeded event is seek end. arg1 is the seek offset in seconds, converted to milliseconds for
 	    // analytics.
 	    if ((iEventId == PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED) && (mAnalyticsPlugin != null))
 	    {
@@ -3034,7 +3034,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	 */
 	private void setBitrateSwitchState(BitrateSwitchState state)
 	{
-		// Only the request transition notifies listeners, with event 6.
+		// Only the request transition notifies listeners, with the switch-requested event.
 		mBitrateSwitchState = state;
 		
 		// We send a notification in case of a bitrate switch request.
@@ -3083,7 +3083,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	      		    	sendMessageDelayed(msg, 500); 
 	          		}
             		
-            		// A switch counts as done, and event 7 fires, once the bitrate of the last
+            		// A switch counts as done, and the switch event fires, once the bitrate of the last
             		// pushed segment differs from the one saved when the switch was scheduled.
             		if ((mBitrateBeforeSwitch != -1) && (mBitrateBeforeSwitch != getCurrentBitrate()))
             		{

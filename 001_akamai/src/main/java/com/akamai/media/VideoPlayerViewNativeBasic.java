@@ -277,7 +277,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
         if(mDebuggingActive)
             resetLog();
         
-        // The license is checked again on every load. A failure raises event 3 and leaves the
+        // The license is checked again on every load. A failure raises the error event and leaves the
         // previous load's state as it was.
         mIsLicenseValid = mLicenseManager.checkLicense(mLicense);
         if (!mIsLicenseValid) {
@@ -309,7 +309,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
         mLastSeekingPos = -1;
         mAudioOnlyStream = audioOnly;
         
-        // fireEvent() returns false when any listener returns false for event 13. That vetoes the
+        // fireEvent() returns false when any listener returns false for the load request. That vetoes the
         // load: nothing starts until resume() sees the flag and calls requestPlaybackStart().
         mLoadWasInterruptedByPlugin = !fireEvent(PLAYER_EVENT_TYPE_LOAD_REQUESTED);
         if (mLoadWasInterruptedByPlugin == false) {
@@ -317,8 +317,8 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
         }
         
         // This is cleared at the end of every load, and onResume() sets it just before calling
-        // playUrl(), so it reads true only while that load runs. Listeners handling event 13 (and
-        // event 8, if the load is not vetoed) during an automatic resume can tell it apart from a
+        // playUrl(), so it reads true only while that load runs. Listeners handling the load request (and
+        // the loading event, if the load is not vetoed) during an automatic resume can tell it apart from a
         // load the user started.
         mResumingAfterActivityResume = false;
     }
@@ -370,7 +370,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
     }
 
     /**
-     * The player is released and dropped, and event 1 fires even if stop() throws, but only when a
+     * The player is released and dropped, and the finished event fires even if stop() throws, but only when a
      * player existed.
      */
     public void stop() {
@@ -1133,7 +1133,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
      * , int, int)
      */
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        // Only the three known error kinds raise event 3; other codes are just logged.
+        // Only the three known error kinds raise the error event; other codes are just logged.
         String sInfo;
         switch (what) {
             case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
@@ -1154,7 +1154,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
 
         LogManager.error(TAG, "Error while playing. Error code: " + sInfo);
         // Returning false makes MediaPlayer call onCompletion() next. onCompletion() then raises
-        // event 1 only if playback had already started.
+        // the finished event only if playback had already started.
         return false;
     }
 
@@ -1372,7 +1372,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
             Log.i(TAG, "SPINNER isSeeking: " + isSeeking());
 
             switch (msg.what) {
-                // This runs after fireEvent(13) has returned and playUrlInternal() has stored the
+                // This runs after fireEvent(PLAYER_EVENT_TYPE_LOAD_REQUESTED) has returned and playUrlInternal() has stored the
                 // veto flag. So a vetoed load does not show the spinner, even though the message
                 // was sent before the flag was set.
                 case PLAYER_EVENT_TYPE_LOAD_REQUESTED:
@@ -1426,7 +1426,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
     private boolean fireExtendedEvent(int iEventType, int iArg1, int iArg2) {
         Log.d("Android SDK", "Fire extended event: " + iEventType);
         
-        // Event 10 passes its first argument in seconds; the seek end is reported in milliseconds.
+        // The seek-succeeded event passes its first argument in seconds; the seek end is reported in milliseconds.
         if (iEventType == PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED && mAnalyticsPlugin != null) {
             mAnalyticsPlugin.handleSeekEnd(iArg1 * 1000.0F);
         }
@@ -1648,7 +1648,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
                                 }
                                 mRebuffering = false;
                                 // The first end of buffering in a load becomes the playback-start
-                                // event (2) instead of buffer-end (5).
+                                // event (STARTED) instead of buffer-end (END_REBUFFERING).
                                 if (mPlaybackStartedEventSend) {
                                     fireEvent(PLAYER_EVENT_TYPE_END_REBUFFERING);
                                 }
@@ -1716,13 +1716,13 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
     @Override
     public void onSeekComplete(MediaPlayer mp) {
         LogManager.log(TAG, "MediaPlayerEvent. Seeking completed");
-        // Event 5 ends buffering in analytics and hides the spinner.
+        // END_REBUFFERING ends buffering in analytics and hides the spinner.
         mIsSeeking = false;
         fireEvent(PLAYER_EVENT_TYPE_END_REBUFFERING);
     }
     
     /**
-     * Called from BUFFERING_END, RENDERING_START and the progress loop. The flag limits event 2,
+     * Called from BUFFERING_END, RENDERING_START and the progress loop. The flag limits the STARTED event,
      * which opens the analytics session, to once per load, and playUrlInternal() resets it. The
      * duration is refreshed in whole seconds on every call.
      */
