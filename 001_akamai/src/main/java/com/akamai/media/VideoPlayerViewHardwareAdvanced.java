@@ -1,5 +1,7 @@
 package com.akamai.media;
 
+import static com.akamai.media.IPlayerEventsListener.*;
+
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -540,7 +542,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	 */
 	public void feedLoaded(AMPFeed feed)
 	{
-		// A null feed means loading failed. It is reported as error code 4 with event 3, and
+		// A null feed means loading failed. It is reported as error code 4 with the error event, and
 		// nothing is played.
 		if (feed == null)
 		{
@@ -548,7 +550,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 			
 			// Feed loading error.
 			mLastErrorCode = 4;
-			fireEvent(3); // error
+			fireEvent(PLAYER_EVENT_TYPE_ERROR); // error
 			
 			return;
 		}
@@ -670,7 +672,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 			}
 			
 			// Fire the loading event.
-			mLoadWasInterruptedByPlugin = !fireEvent(13);
+			mLoadWasInterruptedByPlugin = !fireEvent(PLAYER_EVENT_TYPE_LOAD_REQUESTED);
 			// fireEvent returns false if any listener vetoed the loading event. Playback then
 			// stays unstarted until resume calls requestPlaybackStart.
 			if (mLoadWasInterruptedByPlugin == false)
@@ -683,7 +685,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	}
 		
 	/**
-	 * Event 8 tells listeners the session is being reset. It is suppressed during an OpenMax retry
+	 * The loading event tells listeners the session is being reset. It is suppressed during an OpenMax retry
 	 * so the retry looks like the same session.
 	 */
 	private void requestPlaybackStart()
@@ -693,7 +695,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 		
 		// Notify the player of the reset.
 		if (!mOMXfallback)
-			fireEvent(8);
+			fireEvent(PLAYER_EVENT_TYPE_LOADING);
 				
 		loadServerParameters();
 		
@@ -723,7 +725,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	private void playInternal(int iWidth, int iHeight, String sInUrl)
 	{	
 		// Runs from mPlayTask. The license is re-checked on every start, and an invalid license
-		// ends loading with event 3.
+		// ends loading with the error event.
 		LogManager.log(TAG, "playInternal");
 		
 		// Check the license.
@@ -733,7 +735,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 			LogManager.error("AkamaiPlayer", "There was an error while checking the license");
 			
 			// The error is send and we prevent the start.
-			fireEvent(3);
+			fireEvent(PLAYER_EVENT_TYPE_ERROR);
 			
 			mIsLoading = false;
 			return;
@@ -769,7 +771,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 		{
 			LogManager.error(TAG, "Error while creating the native media player: " + e.getMessage());
 			
-			fireEvent(3);
+			fireEvent(PLAYER_EVENT_TYPE_ERROR);
 			
 			mIsLoading = false;
 			mOMXfallback = false;
@@ -836,7 +838,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 				mServerState = ServerState.IS_STOPPED;
 				
 				// The error is send and we prevent the start.
-				fireEvent(3);
+				fireEvent(PLAYER_EVENT_TYPE_ERROR);
 			}
 			
 			mIsLoading = false;
@@ -864,7 +866,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 				mServerState = ServerState.IS_STOPPED;
 				
 				// The error is send and we prevent the start.
-				fireEvent(3);
+				fireEvent(PLAYER_EVENT_TYPE_ERROR);
 			}
 			
 			mIsLoading = false;
@@ -937,7 +939,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 		mIsSeekRequested = false;
 		
 		// Send the paused event.
-		fireEvent(15);
+		fireEvent(PLAYER_EVENT_TYPE_PAUSE_REQUESTED);
 		
 		// Notify Media Analytics Plug-in		
 		if (mAnalyticsPlugin != null)
@@ -981,7 +983,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 			}
 			
 			// Send the resumed event.
-			fireEvent(14);		
+			fireEvent(PLAYER_EVENT_TYPE_RESUME_REQUESTED);		
 		
 			// Notify Media Analytics Plug-in
 			if (mAnalyticsPlugin != null)
@@ -1038,7 +1040,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 					// session end.
 					if (!mOMXfallback)
 						// Send the finished event.
-						fireEvent(1);
+						fireEvent(PLAYER_EVENT_TYPE_FINISHED);
 				}
 			}	
 		}
@@ -1270,14 +1272,14 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	    	// until then.
 	    	if (isSeeking)
 	    	{
-	    		fireEvent(5); /*** fires a buffering end event ***/
+	    		fireEvent(PLAYER_EVENT_TYPE_END_REBUFFERING); /*** fires a buffering end event ***/
 	    	
 	    		/*** checks the seeking flag ***/
 	    		if(!mHardwareSeekingProtection) 
 	    		{ /*** enters when hardware seeking protection flag is false ***/
 	    			
 	    			/*** fires the seeking end event and then the on segment progress event ***/
-	    				fireExtendedEvent(10, seekOffset, 0);
+	    				fireExtendedEvent(PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED, seekOffset, 0);
 	    				fireExtendedEvent(1, url, data);
 	    			
 	    			/*** resets the seeking flag ***/
@@ -1307,7 +1309,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	    					mIsSeekRequested = false;
 	    						
 	    					/*** fires seeking end and on segment progress events ***/
-	    					fireExtendedEvent(10, aux, 0);
+	    					fireExtendedEvent(PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED, aux, 0);
 	    					fireExtendedEvent(1, url, data);
 	    				}
 	    			});	
@@ -1352,7 +1354,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 				mMediaPlaybackStarted = true;	
 				
 				if (!mOMXfallback)
-					fireEvent(2);
+					fireEvent(PLAYER_EVENT_TYPE_STARTED);
 				
 				// We reset the OMX Fallback.
 				mOMXfallback = false;
@@ -1405,7 +1407,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
     		int recommendedBitrateIndex = calculateBestBitrate(mLastReportedBandwidth);
     		
     		// Fires the bandwidth measure event.
-    		fireExtendedEvent(9, mLastReportedBandwidth, recommendedBitrateIndex);
+    		fireExtendedEvent(PLAYER_EXTENDED_EVENT_BANDWIDTH_MEASURE, mLastReportedBandwidth, recommendedBitrateIndex);
     		
     		// We check if the bitrate must be changed.
     		boolean isBitrateSwitchNeeded = false;
@@ -1548,6 +1550,12 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	{
 		mListeners.add(player);
 	}
+
+	@Override
+	public void removeEventsListener(IPlayerEventsListener player)
+	{
+		mListeners.remove(player);
+	}
 	
 	/**
 	 * This method is used to set the segment info listener.
@@ -1567,11 +1575,11 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	    {
 		    switch(iInEventId)
 		    {
-				case 1: // finished
+				case PLAYER_EVENT_TYPE_FINISHED: // finished
 					mAnalyticsPlugin.handlePlayEnd(EndReasonCodes.Play_End_Detected.toString());
 					break;
 				
-				case 2: // playing
+				case PLAYER_EVENT_TYPE_STARTED: // playing
 				{
 					if (mAnalyticsDimensions != null)
 					{
@@ -1598,23 +1606,23 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 				}
 				break;
 	
-				case 3: // error
+				case PLAYER_EVENT_TYPE_ERROR: // error
 					mAnalyticsPlugin.handleError("SDK:" + String.valueOf(mLastErrorCode) + " HTTP:" + String.valueOf(mLastHttpErrorCode));
 					break;
 					
-				case 4: // buffer start
+				case PLAYER_EVENT_TYPE_START_REBUFFERING: // buffer start
 					mAnalyticsPlugin.handleBufferStart();
 					break;				
 				
-				case 5: // buffer end
+				case PLAYER_EVENT_TYPE_END_REBUFFERING: // buffer end
 					mAnalyticsPlugin.handleBufferEnd();
 					break;
 					
-				case 7: // bitrate changed
+				case PLAYER_EVENT_TYPE_SWITCH: // bitrate changed
 					mAnalyticsPlugin.handleSwitchedTo((int)getCurrentBitrate());
 					break;
 					
-				case 11: // full screen
+				case PLAYER_EVENT_TYPE_FULLSCREEN_MODE_CHANGE: // full screen
 					mAnalyticsPlugin.handleFullScreen(isFullScreen());
 					break;
 					
@@ -1654,33 +1662,33 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 			Log.i(TAG, "SPINNER isSeeking: " + isSeeking());
 	    
 			switch (m.what) {
-				case 2: // playing
+				case PLAYER_EVENT_TYPE_STARTED: // playing
 					if (mProgressBar != null)
 						mProgressBar.setVisibility(View.GONE);
 					break;
 		
-				case 3: // error
+				case PLAYER_EVENT_TYPE_ERROR: // error
 					if (mProgressBar != null)
 						mProgressBar.setVisibility(View.GONE);
 					break;
 					
-				case 4: // buffer start
+				case PLAYER_EVENT_TYPE_START_REBUFFERING: // buffer start
 					if (mProgressBar != null)
 						mProgressBar.setVisibility(View.VISIBLE);
 					break;
 							
-				case 5: // buffer end
+				case PLAYER_EVENT_TYPE_END_REBUFFERING: // buffer end
 					if (mProgressBar != null)
 						mProgressBar.setVisibility(View.GONE);
 					break;
 		
-				case 13: // loading
+				case PLAYER_EVENT_TYPE_LOAD_REQUESTED: // loading
 					// The loading spinner is not shown when a listener vetoed the load.
 					if (mProgressBar != null && ((!mLoadWasInterruptedByPlugin)))
 						mProgressBar.setVisibility(View.VISIBLE);
 					break;
 						
-				case 14: // resumed
+				case PLAYER_EVENT_TYPE_RESUME_REQUESTED: // resumed
 					// On resume the spinner is hidden unless a seek is still in progress, whose
 					// own buffering end hides it later.
 					if (mProgressBar != null && mProgressBar.getVisibility() == View.VISIBLE && !isSeeking())
@@ -1703,9 +1711,9 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	 */
 	private boolean fireExtendedEvent(int iEventId, int arg1, int arg2)
 	{
-	    // Event 10 is seek end. arg1 is the seek offset in seconds, converted to milliseconds for
+	    // The seek-succeeded event is seek end. arg1 is the seek offset in seconds, converted to milliseconds for
 	    // analytics.
-	    if ((iEventId == 10) && (mAnalyticsPlugin != null))
+	    if ((iEventId == PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED) && (mAnalyticsPlugin != null))
 	    {
 	        mAnalyticsPlugin.handleSeekEnd(arg1 * 1000f);
 	    }
@@ -1911,7 +1919,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 			
 			mDelayedSeekPos = iInNewPos;
 			
-			fireEvent(4); /*** fires a network buffering event ***/
+			fireEvent(PLAYER_EVENT_TYPE_START_REBUFFERING); /*** fires a network buffering event ***/
 		}
 		else
 		{
@@ -1931,7 +1939,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 				
 				public void run() 
 				{
-					fireEvent(4); /*** fires a network buffering event ***/
+					fireEvent(PLAYER_EVENT_TYPE_START_REBUFFERING); /*** fires a network buffering event ***/
 					
 					seekInternal(p);
 				}
@@ -2389,7 +2397,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	        setLayoutParams(layout);
 		}
 		
-		fireEvent(11);
+		fireEvent(PLAYER_EVENT_TYPE_FULLSCREEN_MODE_CHANGE);
 	}
 
 	
@@ -3026,12 +3034,12 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	 */
 	private void setBitrateSwitchState(BitrateSwitchState state)
 	{
-		// Only the request transition notifies listeners, with event 6.
+		// Only the request transition notifies listeners, with the switch-requested event.
 		mBitrateSwitchState = state;
 		
 		// We send a notification in case of a bitrate switch request.
 		if (mBitrateSwitchState == BitrateSwitchState.SWITCH_REQUESTED)
-			fireEvent(6);
+			fireEvent(PLAYER_EVENT_TYPE_SWITCH_REQUESTED);
 	}
 	
 	/**
@@ -3075,7 +3083,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	      		    	sendMessageDelayed(msg, 500); 
 	          		}
             		
-            		// A switch counts as done, and event 7 fires, once the bitrate of the last
+            		// A switch counts as done, and the switch event fires, once the bitrate of the last
             		// pushed segment differs from the one saved when the switch was scheduled.
             		if ((mBitrateBeforeSwitch != -1) && (mBitrateBeforeSwitch != getCurrentBitrate()))
             		{
@@ -3083,7 +3091,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
             			mBitrateBeforeSwitch = -1;
             			
             			// Fires the bitrate changed event.
-            			fireEvent(7);
+            			fireEvent(PLAYER_EVENT_TYPE_SWITCH);
             		}
             	}
                 break;
@@ -3107,7 +3115,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 		// Posts a runnable to change the size of the view.
 		mPlayHandler.post(mVideoSize);
 		
-    	fireEvent(12);
+    	fireEvent(PLAYER_EVENT_TYPE_SIZE_CHANGE);
 		
 		return 0;
 	}
@@ -3125,7 +3133,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	{
 		LogManager.log(TAG, "onStartBuffering java called!");
 		
-		fireEvent(4);
+		fireEvent(PLAYER_EVENT_TYPE_START_REBUFFERING);
 		return 0;
 	}
 
@@ -3139,7 +3147,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	public int onEndBuffering() 
 	{
 		LogManager.log(TAG, "onEndBuffering java called!");
-		fireEvent(5);
+		fireEvent(PLAYER_EVENT_TYPE_END_REBUFFERING);
 		return 0;
 	}
 
@@ -3151,7 +3159,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	
 		mMediaPlaybackStarted = false;
 		mFinished = true;
-		fireEvent(1);
+		fireEvent(PLAYER_EVENT_TYPE_FINISHED);
 		return 0;
 	}
 
@@ -3242,7 +3250,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
     	{
     		mLastErrorCode = 6;
 
-    		fireEvent(3);
+    		fireEvent(PLAYER_EVENT_TYPE_ERROR);
 
     		// This is to process the page that needs to be loaded after the current page.
     		mIsLoading = false;
@@ -3461,7 +3469,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 		if (!mFinished)
 		{
 	        // Send the error notification:
-    		fireEvent(3); 
+    		fireEvent(PLAYER_EVENT_TYPE_ERROR); 
         	
     		// This is to process the page that needs to be loaded after the current page.
     		mIsLoading = false;  

@@ -1,5 +1,7 @@
 package com.akamai.media;
 
+import static com.akamai.media.IPlayerEventsListener.*;
+
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -186,6 +188,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
         mMediaPlayer.setOnInfoListener(this);
         mMediaPlayer.setOnCompletionListener(this);
         mMediaPlayer.setOnBufferingUpdateListener(this);
+        mMediaPlayer.setOnSeekCompleteListener(this);
         mMediaPlayer.setScreenOnWhilePlaying(true);
 
         setKeepScreenOn(true);
@@ -247,7 +250,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
         if (feed == null) {
             mAMPFeed = null;
 
-            fireEvent(3);
+            fireEvent(PLAYER_EVENT_TYPE_ERROR);
             return;
         }
 
@@ -275,12 +278,12 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
         if(mDebuggingActive)
             resetLog();
         
-        // The license is checked again on every load. A failure raises event 3 and leaves the
+        // The license is checked again on every load. A failure raises the error event and leaves the
         // previous load's state as it was.
         mIsLicenseValid = mLicenseManager.checkLicense(mLicense);
         if (!mIsLicenseValid) {
             LogManager.error("AkamaiPlayer", "There was an error while checking the license");
-            fireEvent(3);
+            fireEvent(PLAYER_EVENT_TYPE_ERROR);
             return;
         }
 
@@ -307,22 +310,22 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
         mLastSeekingPos = -1;
         mAudioOnlyStream = audioOnly;
         
-        // fireEvent() returns false when any listener returns false for event 13. That vetoes the
+        // fireEvent() returns false when any listener returns false for the load request. That vetoes the
         // load: nothing starts until resume() sees the flag and calls requestPlaybackStart().
-        mLoadWasInterruptedByPlugin = !fireEvent(13);
+        mLoadWasInterruptedByPlugin = !fireEvent(PLAYER_EVENT_TYPE_LOAD_REQUESTED);
         if (mLoadWasInterruptedByPlugin == false) {
         	requestPlaybackStart();
         }
         
         // This is cleared at the end of every load, and onResume() sets it just before calling
-        // playUrl(), so it reads true only while that load runs. Listeners handling event 13 (and
-        // event 8, if the load is not vetoed) during an automatic resume can tell it apart from a
+        // playUrl(), so it reads true only while that load runs. Listeners handling the load request (and
+        // the loading event, if the load is not vetoed) during an automatic resume can tell it apart from a
         // load the user started.
         mResumingAfterActivityResume = false;
     }
 
     private void requestPlaybackStart() {
-        fireEvent(8);
+        fireEvent(PLAYER_EVENT_TYPE_LOADING);
         loadServerParameters();
 
         // reset() returns an existing player to the idle state that setDataSource() requires.
@@ -368,7 +371,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
     }
 
     /**
-     * The player is released and dropped, and event 1 fires even if stop() throws, but only when a
+     * The player is released and dropped, and the finished event fires even if stop() throws, but only when a
      * player existed.
      */
     public void stop() {
@@ -381,7 +384,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
             } catch (Exception e) {
             } finally {
                 mMediaPlayer = null;
-                fireEvent(1);
+                fireEvent(PLAYER_EVENT_TYPE_FINISHED);
             }
         }
 
@@ -401,7 +404,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
         if (mMediaPlayer != null && isPlaying()) {
             if (!mIsSeeking && !mIsSwitchingBitrate) {
                 mMediaPlayer.pause();
-                fireEvent(15);
+                fireEvent(PLAYER_EVENT_TYPE_PAUSE_REQUESTED);
                 if (mAnalyticsPlugin != null) {
                     mAnalyticsPlugin.handlePause();
                 }
@@ -426,7 +429,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
             LogManager.log(TAG, "Calling resume");            
             if (mMediaPlayer != null && !isPlaying()) {
                 mMediaPlayer.start();
-                fireEvent(14);      
+                fireEvent(PLAYER_EVENT_TYPE_RESUME_REQUESTED);      
                 if (mAnalyticsPlugin != null) {
                     mAnalyticsPlugin.handleResume(false);
                 }
@@ -438,7 +441,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
         LogManager.log(TAG, "seek");
         // Positions are in seconds: 12 becomes 12000 ms.
         mMediaPlayer.seekTo(iInNewPos * 1000);
-        fireEvent(4);
+        fireEvent(PLAYER_EVENT_TYPE_START_REBUFFERING);
         mLastRebufferEvent = new Date();
         if (mAnalyticsPlugin != null) {
             mAnalyticsPlugin.handleSeekStart(iInNewPos * 1000.0F);
@@ -723,7 +726,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
             layout.height = ViewGroup.LayoutParams.MATCH_PARENT;
             setLayoutParams(layout);
         }
-        fireEvent(11);
+        fireEvent(PLAYER_EVENT_TYPE_FULLSCREEN_MODE_CHANGE);
     }
 
     @Override
@@ -1041,7 +1044,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
         if (mWidth != width || mHeight != height) {
             mWidth = width;
             mHeight = height;
-            fireEvent(12);
+            fireEvent(PLAYER_EVENT_TYPE_SIZE_CHANGE);
         }
         // The pending flag is tested and cleared under the same lock as in requestPlaybackStart(),
         // so a deferred load posts mPlayTask exactly once.
@@ -1131,20 +1134,20 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
      * , int, int)
      */
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        // Only the three known error kinds raise event 3; other codes are just logged.
+        // Only the three known error kinds raise the error event; other codes are just logged.
         String sInfo;
         switch (what) {
             case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
                 sInfo = "Media not valid for progressive playback";
-                fireEvent(3);
+                fireEvent(PLAYER_EVENT_TYPE_ERROR);
                 break;
             case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
                 sInfo = "Server died";
-                fireEvent(3);
+                fireEvent(PLAYER_EVENT_TYPE_ERROR);
                 break;
             case MediaPlayer.MEDIA_ERROR_UNKNOWN:
                 sInfo = "Unknown media error";
-                fireEvent(3);
+                fireEvent(PLAYER_EVENT_TYPE_ERROR);
                 break;
             default:
                 sInfo = "Unknown";
@@ -1152,7 +1155,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
 
         LogManager.error(TAG, "Error while playing. Error code: " + sInfo);
         // Returning false makes MediaPlayer call onCompletion() next. onCompletion() then raises
-        // event 1 only if playback had already started.
+        // the finished event only if playback had already started.
         return false;
     }
 
@@ -1183,9 +1186,9 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
             case MediaPlayer.MEDIA_INFO_NOT_SEEKABLE:
                 sInfo = "Media not seekable";
                 break;
-            case MediaPlayer.MEDIA_INFO_RENDERING_START:
+            case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
                 sInfo = "Media Info rendering start";
-                fireEvent(5);
+                fireEvent(PLAYER_EVENT_TYPE_END_REBUFFERING);
                 setPlaybackAsStarted();
                 break;
             case MediaPlayer.MEDIA_INFO_UNKNOWN:
@@ -1219,7 +1222,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
         if (!mPlaybackFinished) {
             mPlaybackFinished = true;
             LogManager.log(TAG, "OnCompletion");
-            fireEvent(1);
+            fireEvent(PLAYER_EVENT_TYPE_FINISHED);
         }
     }
 
@@ -1283,31 +1286,31 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
 
         if (mAnalyticsPlugin != null) {
             switch (iEventType) {
-                case 4:
+                case PLAYER_EVENT_TYPE_START_REBUFFERING:
                     mAnalyticsPlugin.handleBufferStart();
                     break;
 
-                case 5:
+                case PLAYER_EVENT_TYPE_END_REBUFFERING:
                     mAnalyticsPlugin.handleBufferEnd();
                     break;
 
-                case 11:
+                case PLAYER_EVENT_TYPE_FULLSCREEN_MODE_CHANGE:
                     mAnalyticsPlugin.handleFullScreen(isFullScreen());
                     break;
 
-                case 3:
+                case PLAYER_EVENT_TYPE_ERROR:
                     mAnalyticsPlugin.handleError(ErrorCodes.Stream_Not_Found.toString());
                     break;
  
-                case 1:
+                case PLAYER_EVENT_TYPE_FINISHED:
                     mAnalyticsPlugin.handlePlayEnd(EndReasonCodes.Play_End_Detected.toString());
                     break;
 
-                case 7:
+                case PLAYER_EVENT_TYPE_SWITCH:
                     mAnalyticsPlugin.handleSwitchedTo((int)getCurrentBitrate());
                     break;
 
-                case 2:
+                case PLAYER_EVENT_TYPE_STARTED:
                     // The session is not opened while seeking or switching bitrate. API dimensions
                     // are sent first, then config-file ones, so a config key equal to an API key
                     // is sent second.
@@ -1370,17 +1373,17 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
             Log.i(TAG, "SPINNER isSeeking: " + isSeeking());
 
             switch (msg.what) {
-                // This runs after fireEvent(13) has returned and playUrlInternal() has stored the
+                // This runs after fireEvent(PLAYER_EVENT_TYPE_LOAD_REQUESTED) has returned and playUrlInternal() has stored the
                 // veto flag. So a vetoed load does not show the spinner, even though the message
                 // was sent before the flag was set.
-                case 13:
+                case PLAYER_EVENT_TYPE_LOAD_REQUESTED:
                     if (mProgressBar != null) {
                         if (!mLoadWasInterruptedByPlugin)
                             mProgressBar.setVisibility(View.VISIBLE);
                     }
                     break;
 
-                case 14:
+                case PLAYER_EVENT_TYPE_RESUME_REQUESTED:
                     if (mProgressBar != null) {
                         if (mProgressBar.getVisibility() == View.VISIBLE) {
                             if (!isSeeking()) {
@@ -1390,25 +1393,25 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
                     }
                     break;
 
-                case 3:
+                case PLAYER_EVENT_TYPE_ERROR:
                     if (mProgressBar != null) {
                         mProgressBar.setVisibility(View.GONE);
                     }
                     break;
 
-                case 5:
+                case PLAYER_EVENT_TYPE_END_REBUFFERING:
                     if (mProgressBar != null) {
                         mProgressBar.setVisibility(View.GONE);
                     }
                     break;
 
-                case 4:
+                case PLAYER_EVENT_TYPE_START_REBUFFERING:
                     if (mProgressBar != null) {
                         mProgressBar.setVisibility(View.VISIBLE);
                     }
                     break;
 
-                case 2:
+                case PLAYER_EVENT_TYPE_STARTED:
                     if (mProgressBar != null) {
                         mProgressBar.setVisibility(View.GONE);
                     }
@@ -1424,8 +1427,8 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
     private boolean fireExtendedEvent(int iEventType, int iArg1, int iArg2) {
         Log.d("Android SDK", "Fire extended event: " + iEventType);
         
-        // Event 10 passes its first argument in seconds; the seek end is reported in milliseconds.
-        if (iEventType == 10 && mAnalyticsPlugin != null) {
+        // The seek-succeeded event passes its first argument in seconds; the seek end is reported in milliseconds.
+        if (iEventType == PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED && mAnalyticsPlugin != null) {
             mAnalyticsPlugin.handleSeekEnd(iArg1 * 1000.0F);
         }
 
@@ -1567,6 +1570,16 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
     }
 
     @Override
+    public void setEventsListener(IPlayerEventsListener listener) {
+        mListeners.add(listener);
+    }
+
+    @Override
+    public void removeEventsListener(IPlayerEventsListener listener) {
+        mListeners.remove(listener);
+    }
+
+    @Override
     public void setSegmentInfoListener(ISegmentInfoListener listener) {
         // Not used for native implementation
     }
@@ -1636,9 +1649,9 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
                                 }
                                 mRebuffering = false;
                                 // The first end of buffering in a load becomes the playback-start
-                                // event (2) instead of buffer-end (5).
+                                // event (STARTED) instead of buffer-end (END_REBUFFERING).
                                 if (mPlaybackStartedEventSend) {
-                                    fireEvent(5);
+                                    fireEvent(PLAYER_EVENT_TYPE_END_REBUFFERING);
                                 }
                                 else {
                                     setPlaybackAsStarted();
@@ -1704,20 +1717,20 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
     @Override
     public void onSeekComplete(MediaPlayer mp) {
         LogManager.log(TAG, "MediaPlayerEvent. Seeking completed");
-        // Event 5 ends buffering in analytics and hides the spinner.
+        // END_REBUFFERING ends buffering in analytics and hides the spinner.
         mIsSeeking = false;
-        fireEvent(5);
+        fireEvent(PLAYER_EVENT_TYPE_END_REBUFFERING);
     }
     
     /**
-     * Called from BUFFERING_END, RENDERING_START and the progress loop. The flag limits event 2,
+     * Called from BUFFERING_END, RENDERING_START and the progress loop. The flag limits the STARTED event,
      * which opens the analytics session, to once per load, and playUrlInternal() resets it. The
      * duration is refreshed in whole seconds on every call.
      */
     void setPlaybackAsStarted() {
         mDuration = mMediaPlayer.getDuration() / 1000;
         if (!mPlaybackStartedEventSend) {
-            fireEvent(2);
+            fireEvent(PLAYER_EVENT_TYPE_STARTED);
             mPlaybackStartedEventSend = true;
         }
     }
