@@ -8,6 +8,7 @@ import android.util.Log;
 class AudioController {
 	private AudioTrack mAudio = null;
 	private byte[] mAudioBuffer;
+	private boolean mMuted = false;
 
 	public AudioController() {
 	}
@@ -74,11 +75,23 @@ class AudioController {
 			}
 			
 			mAudio = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate,audioChannels, encoding, bufferSize, AudioTrack.MODE_STREAM);
+			setMuted(mMuted);
 			mAudio.play();
 		}
 		return this.mAudioBuffer.length;
 	}
 	
+	// The volume is kept for the track that the next InitAudio creates.
+	public void setMuted(boolean muted) {
+		mMuted = muted;
+		if (mAudio != null)
+			mAudio.setVolume(muted ? 0f : 1f);
+	}
+
+	public boolean isMuted() {
+		return mMuted;
+	}
+
 	public byte[] GetBuffer() {
 		return this.mAudioBuffer;
 	}

@@ -107,6 +107,14 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
 		mListeners.remove(player);
 	}
 
+	public void setMuted(boolean muted) {
+		mAudioController.setMuted(muted);
+	}
+
+	public boolean isMuted() {
+		return mAudioController.isMuted();
+	}
+
 	private PlayerRenderer mThis = null;
 	
 	private AMPFeed mAMPFeed = null;

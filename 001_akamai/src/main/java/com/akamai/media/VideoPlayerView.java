@@ -445,6 +445,22 @@ public interface VideoPlayerView {
 	 * @param listener The player event listener.
 	 */
 	public void removeEventsListener(IPlayerEventsListener listener);
+
+	/**
+	 * Mutes the player's audio.
+	 */
+	public void mute();
+
+	/**
+	 * Unmutes the player's audio.
+	 */
+	public void unmute();
+
+	/**
+	 * Checks if the player's audio is muted.
+	 * @return true if muted.
+	 */
+	public boolean isMuted();
 	
 	/**
 	 * Registers a Segment info listener. Use to receive segment information from the player.

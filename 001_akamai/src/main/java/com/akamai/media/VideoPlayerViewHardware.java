@@ -69,7 +69,8 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	
 	private SurfaceHolder mVideoSurfaceHolder;
 	
-	private MediaPlayer mMediaPlayer;     // Media player to handle the audio and video reproduction
+	private MediaPlayer mMediaPlayer;
+	private boolean mMuted = false;     // Media player to handle the audio and video reproduction
 
 	private int mWidth = 0;               // Current view width
 	private int mHeight = 0;              // View height
@@ -311,6 +312,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	private void initializeMediaPlayer()
 	{
 		mMediaPlayer = new MediaPlayer();
+		setMuted(mMuted);
 		mMediaPlayer.setOnPreparedListener(this);    // Indicates the method that will be called when finishing loading and parsing the stream
 		mMediaPlayer.setOnVideoSizeChangedListener(this); // Indicates the method that will be called when the video size is obtained
 		mMediaPlayer.setOnErrorListener(this);        // Indicates the method called when error occurs in the playback stream
@@ -1502,6 +1504,20 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	public void removeEventsListener(IPlayerEventsListener player)
 	{
 		mListeners.remove(player);
+	}
+
+	public void mute() { setMuted(true); }
+
+	public void unmute() { setMuted(false); }
+
+	public boolean isMuted() { return mMuted; }
+
+	// The volume is kept for the MediaPlayer that the next load creates.
+	private void setMuted(boolean muted)
+	{
+		mMuted = muted;
+		if (mMediaPlayer != null)
+			mMediaPlayer.setVolume(muted ? 0f : 1f, muted ? 0f : 1f);
 	}
 	
 	// --------------------------------------------------------------------------------------------------------------------------------------------------------------

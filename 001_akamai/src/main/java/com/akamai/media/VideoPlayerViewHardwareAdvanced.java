@@ -3,6 +3,7 @@ package com.akamai.media;
 import static com.akamai.media.IPlayerEventsListener.*;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
@@ -1555,6 +1556,18 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	public void removeEventsListener(IPlayerEventsListener player)
 	{
 		mListeners.remove(player);
+	}
+
+	// The decoder plays the audio on the music stream: that stream is muted and unmuted.
+	public void mute() { getAudioManager().adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0); }
+
+	public void unmute() { getAudioManager().adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0); }
+
+	public boolean isMuted() { return getAudioManager().isStreamMute(AudioManager.STREAM_MUSIC); }
+
+	private AudioManager getAudioManager()
+	{
+		return (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
 	}
 	
 	/**

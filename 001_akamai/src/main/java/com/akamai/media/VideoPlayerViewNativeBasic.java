@@ -58,6 +58,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
 
     private SurfaceHolder mVideoSurfaceHolder;
     private MediaPlayer mMediaPlayer;
+    private boolean mMuted = false;
 
     private int mWidth = 0;
     private int mHeight = 0;
@@ -182,6 +183,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
 
     private void initializeMediaPlayer() {
         mMediaPlayer = new MediaPlayer();
+        setMuted(mMuted);
         mMediaPlayer.setOnPreparedListener(this);
         mMediaPlayer.setOnVideoSizeChangedListener(this);
         mMediaPlayer.setOnErrorListener(this);
@@ -1577,6 +1579,19 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
     @Override
     public void removeEventsListener(IPlayerEventsListener listener) {
         mListeners.remove(listener);
+    }
+
+    public void mute() { setMuted(true); }
+
+    public void unmute() { setMuted(false); }
+
+    public boolean isMuted() { return mMuted; }
+
+    // The volume is kept for the MediaPlayer that the next load creates.
+    private void setMuted(boolean muted) {
+        mMuted = muted;
+        if (mMediaPlayer != null)
+            mMediaPlayer.setVolume(muted ? 0f : 1f, muted ? 0f : 1f);
     }
 
     @Override

@@ -685,6 +685,12 @@ public class VideoPlayerViewSoftware extends GLSurfaceView implements VideoPlaye
         mPlayerRenderer.removeEventsListener(oInPlayer);
     }
 
+    public void mute() { mPlayerRenderer.setMuted(true); }
+
+    public void unmute() { mPlayerRenderer.setMuted(false); }
+
+    public boolean isMuted() { return mPlayerRenderer.isMuted(); }
+
     @Override
     public void setSegmentInfoListener(ISegmentInfoListener listener) {
         // TODO implement feature
