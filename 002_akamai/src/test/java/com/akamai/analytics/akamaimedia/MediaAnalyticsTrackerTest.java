@@ -1,23 +1,15 @@
 package com.akamai.analytics.akamaimedia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.PixelFormat;
-
+import com.akamai.analytics.BeaconServer;
 import com.akamai.analytics.TrackerBase;
 import com.akamai.config.data.MediaAnalyticsData;
 import com.akamai.media.VideoPlayerViewNativeBasic;
-import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -27,8 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * The trackers on a real player: Native Basic, which plays with the platform MediaPlayer (Robolectric's).
@@ -41,36 +31,29 @@ public class MediaAnalyticsTrackerTest {
     private static final String[] BEACONS = { "error", "init", "pause", "play bitrateSwitch", "bufferStart",
             "bufferEnd bitrateSwitch", "visit playEnd" };
 
-    private final BlockingQueue<String> beacons = new LinkedBlockingQueue<>();
-    private final HttpServer server = startServer();
-    private final String base = "http://127.0.0.1:" + server.getAddress().getPort();
+    private final BeaconServer server = new BeaconServer();
+
+    public MediaAnalyticsTrackerTest() throws Exception {
+    }
 
     @After
     public void stopServer() {
-        server.stop(0);
+        server.stop();
     }
 
     @Test
     public void trackersReportThePlayersEventsAndTheBeaconsCarryTheDimensions() throws Exception {
-        String stream = base + "/vod/clip.mp4";
+        String stream = server.url("/vod/clip.mp4");
         VideoPlayerViewNativeBasic player = new VideoPlayerViewNativeBasic(RuntimeEnvironment.getApplication());
         Recorder recorder = new Recorder();
         recorder.setVideoPlayerView(player);
-        MediaAnalyticsData data = new MediaAnalyticsData(base + "/beacon");
+        MediaAnalyticsData data = new MediaAnalyticsData(server.url("/beacon"));
         data.putValue("title", "Clip");
         new MediaAnalyticsTracker(player, data);
 
         // No licence can be had: playUrl ends in the error event, and the play runs from behind the check.
         player.playUrl(stream);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(10000, 0));
-        Field url = VideoPlayerViewNativeBasic.class.getDeclaredField("mStreamUrl");
-        url.setAccessible(true);
-        url.set(player, stream);
-        Method start = VideoPlayerViewNativeBasic.class.getDeclaredMethod("requestPlaybackStart");
-        start.setAccessible(true);
-        start.invoke(player);
-        player.surfaceChanged(player.getHolder(), PixelFormat.RGBA_8888, 640, 360);
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        BeaconServer.playBehindTheLicenceCheck(player, stream);
         player.pause();
         player.resume();
         player.seek(8, 0);
@@ -89,29 +72,13 @@ public class MediaAnalyticsTrackerTest {
         List<String> events = new ArrayList<>();
         String query;
         do {
-            query = beacons.poll(10, TimeUnit.SECONDS);
-            assertNotNull("beacons so far: " + events, query);
+            query = server.next();
             List<String> params = List.of(query.split("&"));
             assertTrue(query, params.containsAll(List.of("title=Clip", "deliveryType=0",
                     "device=Akamai+Android+SDK+6.118.2+player")));
             events.add(params.get(0).substring("event=".length()));
         } while (!query.startsWith("event=playEnd"));
         assertEquals(expected, events);
-    }
-
-    private HttpServer startServer() {
-        try {
-            HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            s.createContext("/beacon", exchange -> {
-                beacons.add(exchange.getRequestURI().getRawQuery());
-                exchange.sendResponseHeaders(204, -1);
-                exchange.close();
-            });
-            s.start();
-            return s;
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** A tracker of the kind apps write on TrackerBase, recording what it is told. */

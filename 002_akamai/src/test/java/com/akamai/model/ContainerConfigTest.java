@@ -2,32 +2,20 @@ package com.akamai.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.PixelFormat;
-
+import com.akamai.analytics.BeaconServer;
 import com.akamai.media.VideoPlayerContainer;
 import com.akamai.media.VideoPlayerViewNativeBasic;
 import com.akamai.utils.AMPConfig;
-import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * A config file and its JSON feed, loaded into the player through VideoPlayerContainer.
@@ -35,13 +23,15 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class ContainerConfigTest {
 
-    private final BlockingQueue<String> beacons = new LinkedBlockingQueue<>();
-    private final HttpServer server = startServer();
-    private final String base = "http://127.0.0.1:" + server.getAddress().getPort();
+    private final BeaconServer server = new BeaconServer();
+    private final String base = server.url("");
+
+    public ContainerConfigTest() throws Exception {
+    }
 
     @After
     public void stopServer() {
-        server.stop(0);
+        server.stop();
     }
 
     @Test
@@ -71,36 +61,12 @@ public class ContainerConfigTest {
         // The player plays the feed; with no licence to be had, the play goes on from behind the check.
         VideoPlayerViewNativeBasic player = (VideoPlayerViewNativeBasic) container.getVideoPlayer();
         player.playFeedFromJson(feed);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(10000, 0));
-        Field url = VideoPlayerViewNativeBasic.class.getDeclaredField("mStreamUrl");
-        url.setAccessible(true);
-        url.set(player, stream);
-        Method start = VideoPlayerViewNativeBasic.class.getDeclaredMethod("requestPlaybackStart");
-        start.setAccessible(true);
-        start.invoke(player);
-        player.surfaceChanged(player.getHolder(), PixelFormat.RGBA_8888, 640, 360);
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        BeaconServer.playBehindTheLicenceCheck(player, stream);
 
         String query;
         do {
-            query = beacons.poll(10, TimeUnit.SECONDS);
-            assertNotNull(query);
+            query = server.next();
         } while (!query.startsWith("event=play&"));
         assertTrue(query, List.of(query.split("&")).containsAll(List.of("title=Clip", "show=Evening+on+Android+SDK")));
-    }
-
-    private HttpServer startServer() {
-        try {
-            HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            s.createContext("/beacon", exchange -> {
-                beacons.add(exchange.getRequestURI().getRawQuery());
-                exchange.sendResponseHeaders(204, -1);
-                exchange.close();
-            });
-            s.start();
-            return s;
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
