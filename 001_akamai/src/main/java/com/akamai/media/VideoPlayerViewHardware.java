@@ -1586,9 +1586,13 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		if (!mIsPausedOnSeeking)
 			mMediaPlayer.start();
 		
+		// A listener may seek while these events are handled (to the live point on start): only the
+		// seek or switch that led here ends here.
+		boolean seeking = mIsSeeking, switching = mIsSwitchingBitrate;
+
 		// Stream prepared (STARTED) and bitrate (SWITCH) events are sent only for a fresh play. After a seek
 		// or switch, buffer full (END_REBUFFERING) is sent instead, so analytics keeps the same session.
-		if (!mIsSeeking && !mIsSwitchingBitrate)
+		if (!seeking && !switching)
 		{
 			fireEvent(PLAYER_EVENT_TYPE_STARTED);
 			fireEvent(PLAYER_EVENT_TYPE_SWITCH);
@@ -1596,13 +1600,13 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		else
 			fireEvent(PLAYER_EVENT_TYPE_END_REBUFFERING);
         
-		if (mIsSeeking)
+		if (seeking)
 		{
 			fireExtendedEvent(PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED, mSeekOffset, 0);    // Seek end
 			mIsSeeking = false;
 		}
 		
-		if (mIsSwitchingBitrate)
+		if (switching)
 		{
 			fireEvent(PLAYER_EVENT_TYPE_SWITCH);     
 			mIsSwitchingBitrate = false;

@@ -7,12 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -23,14 +29,21 @@ import android.widget.TextView;
 import com.akamai.media.IPlayerEventsListener;
 import com.akamai.media.VideoPlayerContainer;
 import com.akamai.media.VideoPlayerView;
+import com.akamai.media.hls.AkamaiHLSService;
+import com.akamai.media.hls.HlsTestServer;
 import com.akamai.uimobile.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
@@ -38,17 +51,22 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /**
- * The overlay over a VideoPlayerContainer whose player is the library's Native Basic player (the
- * platform MediaPlayer, Robolectric's here), with a controls layout made in code as an app would.
- * Playback is driven behind the licence check: the player's own post-check steps are run.
+ * The overlay over a VideoPlayerContainer whose player is one of the library's: Native Basic (the
+ * platform MediaPlayer, Robolectric's here), or Hardware (with its HLS service, for bitrates and a live
+ * stream), with a controls layout made in code as an app would. Playback is driven behind the licence
+ * check: the player's own post-check steps are run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerControlsOverlayTest {
 
     private static final String URL = "http://127.0.0.1/clip.mp4";
 
+    private HlsTestServer server;
     private Activity activity;
     private VideoPlayerContainer container;
     private VideoPlayerView player;
@@ -63,7 +81,6 @@ public class PlayerControlsOverlayTest {
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         container = new VideoPlayerContainer(activity);
-        container.setMode(VideoPlayerContainer.MODE_NATIVE_BASIC);
         overlay = new PlayerControlsOverlay(activity, null);
 
         LinearLayout controls = new LinearLayout(activity);
@@ -88,7 +105,6 @@ public class PlayerControlsOverlayTest {
 
         // The device's music volume is up.
         ((AudioManager) activity.getSystemService(Activity.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
-        overlay.setVideoPlayerContainer(container);
         overlay.managePlayPause(playPause.getId());
         overlay.manageScrubbing(scrubBar.getId(), live.getId());
         overlay.manageCurrentPosition(position.getId());
@@ -101,6 +117,21 @@ public class PlayerControlsOverlayTest {
         overlay.manageClosedCaptions(cc.getId(), android.R.drawable.checkbox_on_background, android.R.drawable.checkbox_off_background);
         overlay.manageFullScreen(fullScreen.getId());
         overlay.addEventsListener(codes::add);
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null && player != null) {
+            player.stop();
+            idle(1000);
+            server.stop();
+        }
+    }
+
+    /** Attaches the overlay to the container's player of that mode. */
+    private void attach(int mode) {
+        container.setMode(mode);
+        overlay.setVideoPlayerContainer(container);
 
         player = container.getVideoPlayer();
         player.addEventsListener(new IPlayerEventsListener() {
@@ -121,6 +152,46 @@ public class PlayerControlsOverlayTest {
         view.setId(View.generateViewId());
         layout.addView(view);
         return view;
+    }
+
+    /**
+     * Attaches to the hardware player, with the real AkamaiHLSService bound to it, and plays the test
+     * stream at that path of a server on 127.0.0.1 from the step after the licence check.
+     */
+    private void playOnTheHardwarePlayer(String path) throws Exception {
+        server = new HlsTestServer();
+        // The live stream: the low variant with no end tag.
+        server.put("/live/", exchange -> {
+            String name = exchange.getRequestURI().getPath().substring("/live/".length());
+            byte[] data = HlsTestServer.resource("/hls/low/" + name);
+            if (name.endsWith(".m3u8"))
+                data = new String(data).replace("#EXT-X-ENDLIST", "").replace("#EXT-X-PLAYLIST-TYPE:VOD", "").getBytes();
+            HlsTestServer.send(exchange, 200, data);
+        });
+        Application app = RuntimeEnvironment.getApplication();
+        AkamaiHLSService service = Robolectric.buildService(AkamaiHLSService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AkamaiHLSService.class),
+                service.onBind(new Intent(app, AkamaiHLSService.class)));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("rtsp://localhost:7655/hls_stream.mp4"),
+                new ShadowMediaPlayer.MediaInfo(4000, 0));
+        attach(VideoPlayerContainer.MODE_HARDWARE);
+        set(player, "mStreamUrl", server.url(path));
+        Method start = player.getClass().getDeclaredMethod("requestPlaybackStart");
+        start.setAccessible(true);
+        start.invoke(player);
+        ((SurfaceHolder.Callback) player).surfaceChanged(((SurfaceView) player).getHolder(), PixelFormat.RGBA_8888, 320, 180);
+        await(() -> playerEvents.contains(IPlayerEventsListener.PLAYER_EVENT_TYPE_STARTED));
+    }
+
+    /** Runs the main looper (where the service's and the player's handlers live) until done, for at most 20 s. */
+    private static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowPausedLooper looper = Shadow.extract(Looper.getMainLooper());
+            looper.poll(20);
+            looper.idleFor(50, TimeUnit.MILLISECONDS);
+        }
     }
 
     /** Plays a clip of the given length on the player from the step after its licence check. */
@@ -161,6 +232,7 @@ public class PlayerControlsOverlayTest {
 
     @Test
     public void attachStartPositionFinishedAndReplay() throws Exception {
+        attach(VideoPlayerContainer.MODE_NATIVE_BASIC);
         assertTrue(((List<?>) get(player, "mListeners")).contains(overlay));
         assertSame(overlay, shadowOf((View) player).getOnTouchListener());
         assertEquals(View.INVISIBLE, overlay.getVisibility());
@@ -190,6 +262,7 @@ public class PlayerControlsOverlayTest {
 
     @Test
     public void playPausePausesAndResumesThePlayer() throws Exception {
+        attach(VideoPlayerContainer.MODE_NATIVE_BASIC);
         play(60000);
         assertEquals(R.mipmap.amp_pause, iconOf(playPause));
 
@@ -207,6 +280,7 @@ public class PlayerControlsOverlayTest {
 
     @Test
     public void scrubbingAndSkipsSeekThePlayer() throws Exception {
+        attach(VideoPlayerContainer.MODE_NATIVE_BASIC);
         play(60000);
         final List<String> scrubs = new ArrayList<>();
         overlay.addUIEventListener(() -> scrubs.add("ended"));
@@ -231,6 +305,7 @@ public class PlayerControlsOverlayTest {
 
     @Test
     public void muteCaptionsAndFullScreenButtons() throws Exception {
+        attach(VideoPlayerContainer.MODE_NATIVE_BASIC);
         play(60000);
         assertTrue(overlay.getCurrentOverlayState().isVolumeOn());
 
@@ -250,7 +325,46 @@ public class PlayerControlsOverlayTest {
     }
 
     @Test
+    public void liveLabelGoesToTheLiveEdge() throws Exception {
+        playOnTheHardwarePlayer("/live/index.m3u8");
+        assertTrue(player.isLive());
+        int liveEdge = (int) player.getDVRLength();
+        assertTrue(liveEdge > 0);
+        assertEquals(View.VISIBLE, live.getVisibility());
+        assertEquals(liveEdge, scrubBar.getMax());
+        await(() -> !player.isSeeking() && player.isPlaying());
+
+        // Back from the live edge (the end of the DVR window, as long as the service now reports).
+        scrubBar.setProgress(player.getTimelineDuration() - 1);
+        overlay.onStopTrackingTouch(scrubBar);
+        assertTrue(player.isSeeking());
+        assertEquals(Color.GRAY, live.getCurrentTextColor());
+        assertTrue(skipTo.isEnabled());
+        await(() -> !player.isSeeking() && player.isPlaying());
+
+        live.performClick();
+        assertTrue(player.isSeeking());
+        assertEquals(Color.WHITE, live.getCurrentTextColor());
+        assertFalse(skipTo.isEnabled());
+        assertEquals(player.getTimelineDuration(), scrubBar.getProgress());
+    }
+
+    @Test
+    public void qualityPickerListsTheBitratesAndPickingOneSetsIt() throws Exception {
+        playOnTheHardwarePlayer("/hls/master.m3u8");
+        assertEquals(150000, player.getCurrentBitrate());
+
+        quality.performClick();
+        ShadowAlertDialog picker = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(List.of("100 kbps", "150 kbps"), List.of(picker.getItems()).stream().map(Object::toString).collect(Collectors.toList()));
+        picker.clickOnItem(0);
+        assertEquals(100000, player.getCurrentBitrate());
+        assertFalse(overlay.isQualityPickerShowing());
+    }
+
+    @Test
     public void controlsHideAfterTheDelayAndATouchShowsThem() throws Exception {
+        attach(VideoPlayerContainer.MODE_NATIVE_BASIC);
         play(60000);
         assertEquals(View.VISIBLE, overlay.getVisibility());
 
