@@ -2,7 +2,7 @@ package com.akamai.ads;
 
 /**
  * The ad that is playing: its id, name and type, its place in its ad break and the number of ads in
- * that break.
+ * that break, and where that break sits in the content.
  */
 public class AdsInfo {
 
