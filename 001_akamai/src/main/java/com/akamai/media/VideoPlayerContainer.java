@@ -54,7 +54,7 @@ public class VideoPlayerContainer extends FrameLayout {
 		// The beacon URL is forwarded only when the config has one. Null leaves the player's
 		// analytics URL untouched.
 		if(config.getMediaAnalyticsBeaconUrl() != null)
-			mVideoPlayerObject.setMediaAnalyticsConfigUrl(config.getMediaAnalyticsBeaconUrl());
+			getVideoPlayer().setMediaAnalyticsConfigUrl(config.getMediaAnalyticsBeaconUrl());
 	}	
 	
 	/**
@@ -168,6 +168,14 @@ public class VideoPlayerContainer extends FrameLayout {
 		}
 	}
 	
+	/**
+	 * Plays the URL on the container's player.
+	 * @param url The stream URL.
+	 */
+	public void prepareResource(String url) {
+		getVideoPlayer().playUrl(url);
+	}
+
 	/**
 	 * Retrieves the current mode of operation.
 	 * @return The current mode of operation.

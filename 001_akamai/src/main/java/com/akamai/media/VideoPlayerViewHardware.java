@@ -69,7 +69,8 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	
 	private SurfaceHolder mVideoSurfaceHolder;
 	
-	private MediaPlayer mMediaPlayer;     // Media player to handle the audio and video reproduction
+	private MediaPlayer mMediaPlayer;
+	private boolean mMuted = false;     // Media player to handle the audio and video reproduction
 
 	private int mWidth = 0;               // Current view width
 	private int mHeight = 0;              // View height
@@ -311,6 +312,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	private void initializeMediaPlayer()
 	{
 		mMediaPlayer = new MediaPlayer();
+		setMuted(mMuted);
 		mMediaPlayer.setOnPreparedListener(this);    // Indicates the method that will be called when finishing loading and parsing the stream
 		mMediaPlayer.setOnVideoSizeChangedListener(this); // Indicates the method that will be called when the video size is obtained
 		mMediaPlayer.setOnErrorListener(this);        // Indicates the method called when error occurs in the playback stream
@@ -489,7 +491,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		mLastHttpErrorCode        = 0;
 		mLastErrorCode            = 0;
 		mAudioOnlyStream          = audioOnly;
-		// A false answer from any listener to event 13 holds the load here. resume() later starts
+		// A false answer from any listener to the load request holds the load here. resume() later starts
 		// it through requestPlaybackStart.
 		mLoadWasInterruptedByPlugin = !fireEvent(PLAYER_EVENT_TYPE_LOAD_REQUESTED);         // Checks with the plugin (if any) if stream load request is allowed at this time
 		
@@ -1503,6 +1505,20 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	{
 		mListeners.remove(player);
 	}
+
+	public void mute() { setMuted(true); }
+
+	public void unmute() { setMuted(false); }
+
+	public boolean isMuted() { return mMuted; }
+
+	// The volume is kept for the MediaPlayer that the next load creates.
+	private void setMuted(boolean muted)
+	{
+		mMuted = muted;
+		if (mMediaPlayer != null)
+			mMediaPlayer.setVolume(muted ? 0f : 1f, muted ? 0f : 1f);
+	}
 	
 	// --------------------------------------------------------------------------------------------------------------------------------------------------------------
 
@@ -1570,9 +1586,13 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		if (!mIsPausedOnSeeking)
 			mMediaPlayer.start();
 		
-		// Stream prepared (2) and bitrate (7) events are sent only for a fresh play. After a seek
-		// or switch, buffer full (5) is sent instead, so analytics keeps the same session.
-		if (!mIsSeeking && !mIsSwitchingBitrate)
+		// A listener may seek while these events are handled (to the live point on start): only the
+		// seek or switch that led here ends here.
+		boolean seeking = mIsSeeking, switching = mIsSwitchingBitrate;
+
+		// Stream prepared (STARTED) and bitrate (SWITCH) events are sent only for a fresh play. After a seek
+		// or switch, buffer full (END_REBUFFERING) is sent instead, so analytics keeps the same session.
+		if (!seeking && !switching)
 		{
 			fireEvent(PLAYER_EVENT_TYPE_STARTED);
 			fireEvent(PLAYER_EVENT_TYPE_SWITCH);
@@ -1580,13 +1600,13 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		else
 			fireEvent(PLAYER_EVENT_TYPE_END_REBUFFERING);
         
-		if (mIsSeeking)
+		if (seeking)
 		{
 			fireExtendedEvent(PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED, mSeekOffset, 0);    // Seek end
 			mIsSeeking = false;
 		}
 		
-		if (mIsSwitchingBitrate)
+		if (switching)
 		{
 			fireEvent(PLAYER_EVENT_TYPE_SWITCH);     
 			mIsSwitchingBitrate = false;
@@ -2472,8 +2492,8 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
     private Handler mUIEventsHandler = new Handler()
     {
         // Created with the constructor thread's looper, so spinner changes run there even when
-        // fireEvent is called from another thread. Events 2, 3 and 5 hide the spinner and 4 shows
-        // it. Event 13 shows it unless a plugin held the load, and 14 hides it unless seeking.
+        // fireEvent is called from another thread. STARTED, ERROR and END_REBUFFERING hide the spinner and START_REBUFFERING shows
+        // it. LOAD_REQUESTED shows it unless a plugin held the load, and RESUME_REQUESTED hides it unless seeking.
         public void handleMessage(Message imsg)
         {
     		Log.i(TAG, "SPINNER handleMessage: " + imsg.what);
