@@ -1202,7 +1202,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	    	}
 	    	
 	    	// We must check if there is any seek operation.
-	    	if (mLastSeekOperation != null && segmentAfterSeek)
+	    	if (mLastSeekOperation != null && url.equals(mLastSeekOperation.SegmentUrl))
 	    	{	    		
 	    		// If not paused, playback is resumed.
 		    	if (!mPaused)

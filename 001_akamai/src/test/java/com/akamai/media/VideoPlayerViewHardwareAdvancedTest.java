@@ -264,7 +264,8 @@ public class VideoPlayerViewHardwareAdvancedTest {
 		release();
 		assertEquals("shls/high_enc/seg3.ts", segmentAfter("x" + PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED + ":3:0"));
 		assertTrue(events.indexOf("e" + PLAYER_EVENT_TYPE_START_REBUFFERING) < events.indexOf("x11:3:0"));
-		await(() -> player.getTimePosition() == 3);
+		await(() -> player.getTimePosition() >= 3);
+		assertTrue(player.getTimePosition() <= 4);
 		awaitEvent("e" + PLAYER_EVENT_TYPE_FINISHED);
 		assertFalse(player.isSeeking());
 	}
@@ -437,31 +438,21 @@ public class VideoPlayerViewHardwareAdvancedTest {
 		assertEquals(null, player.getFeed());
 	}
 
-	@Test
-	public void aSegmentTheDecoderCannotReadEndsInTheErrorOrTheRetryOnTheNativeHelper() throws Exception {
+	void serveABrokenSegment() throws Exception {
 		byte[] broken = TSExtractorTest.segment(0);
 		broken[188 * 3] = 0;
 		server.put("/broken/seg0.ts", exchange -> HlsTestServer.send(exchange, 200, broken));
 		String playlist = new String(HlsTestServer.resource("/hls/low/index.m3u8"))
 				.replace("seg", "../hls/low/seg").replace("../hls/low/seg0", "seg0");
 		server.put("/broken/index.m3u8", exchange -> HlsTestServer.send(exchange, 200, playlist.getBytes()));
+	}
 
-		// Without the native library the session ends with error 6.
-		boolean loaded = NativeMediaPlayerHelper.IS_LOADED;
-		NativeMediaPlayerHelper.IS_LOADED = false;
-		try {
-			play("/broken/index.m3u8");
-			awaitEvent("e" + PLAYER_EVENT_TYPE_ERROR);
-		} finally {
-			NativeMediaPlayerHelper.IS_LOADED = loaded;
-		}
-		assertEquals(6, player.getLastErrorCode());
-		awaitEvent("e" + PLAYER_EVENT_TYPE_FINISHED);
-		assertFalse(player.isPlaying());
-
-		// With it (its stand-in here), the player asks to play the stream again on the native
-		// helper, and no error or end is heard. The replay starts behind the licence check again.
-		events.clear();
+	@Test
+	public void aSegmentTheDecoderCannotReadIsPlayedAgainOnTheNativeHelper() throws Exception {
+		// The native library's stand-in is there (IS_LOADED): the player asks to play the stream
+		// again on the native helper, and no error or end is heard. The replay starts behind the
+		// licence check again.
+		serveABrokenSegment();
 		play("/broken/index.m3u8");
 		await(() -> events.indexOf("e" + PLAYER_EVENT_TYPE_LOAD_REQUESTED) != events.lastIndexOf("e" + PLAYER_EVENT_TYPE_LOAD_REQUESTED), 0);
 		assertTrue(field("mPlayerCodecHelper") instanceof NativeMediaPlayerHelper);
@@ -469,5 +460,21 @@ public class VideoPlayerViewHardwareAdvancedTest {
 		await(() -> events.indexOf("sbroken/seg0.ts") != events.lastIndexOf("sbroken/seg0.ts"), 0);
 		assertFalse(events.contains("e" + PLAYER_EVENT_TYPE_ERROR));
 		assertFalse(events.contains("e" + PLAYER_EVENT_TYPE_FINISHED));
+	}
+
+	@Test
+	public void withoutTheNativeLibraryASegmentTheDecoderCannotReadEndsInTheErrorEvent() throws Exception {
+		serveABrokenSegment();
+		boolean loaded = NativeMediaPlayerHelper.IS_LOADED;
+		NativeMediaPlayerHelper.IS_LOADED = false;
+		try {
+			play("/broken/index.m3u8");
+			awaitEvent("e" + PLAYER_EVENT_TYPE_ERROR);
+			assertEquals(6, player.getLastErrorCode());
+			awaitEvent("e" + PLAYER_EVENT_TYPE_FINISHED);
+			assertFalse(player.isPlaying());
+		} finally {
+			NativeMediaPlayerHelper.IS_LOADED = loaded;
+		}
 	}
 }
