@@ -1202,14 +1202,14 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	    	}
 	    	
 	    	// We must check if there is any seek operation.
-	    	if (mLastSeekOperation != null && url.equals(mLastSeekOperation.SegmentUrl))
+	    	if (mLastSeekOperation != null)
 	    	{	    		
 	    		// If not paused, playback is resumed.
 		    	if (!mPaused)
 		    		mPlayerCodecHelper.setPlayingPauseState(true);	    		
 		    	
-	    		// The pending seek is consumed by the first segment of the new position, so only it
-	    		// carries the seek offset.
+	    		// The pending seek is consumed by this segment, so only the first buffer after the
+	    		// seek carries the seek offset.
 	    		isSeeking = true;
 	    		seekOffset = mLastSeekOperation.Offset;
 	    			

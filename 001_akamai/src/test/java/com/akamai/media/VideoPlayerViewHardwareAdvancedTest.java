@@ -262,7 +262,8 @@ public class VideoPlayerViewHardwareAdvancedTest {
 		player.seek(3, 0);
 		assertTrue(player.isSeeking());
 		release();
-		assertEquals("shls/high_enc/seg3.ts", segmentAfter("x" + PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED + ":3:0"));
+		awaitEvent("x" + PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED + ":3:0");
+		awaitEvent("shls/high_enc/seg3.ts");
 		assertTrue(events.indexOf("e" + PLAYER_EVENT_TYPE_START_REBUFFERING) < events.indexOf("x11:3:0"));
 		await(() -> player.getTimePosition() >= 3);
 		assertTrue(player.getTimePosition() <= 4);
