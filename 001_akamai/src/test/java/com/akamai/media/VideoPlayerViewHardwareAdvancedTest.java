@@ -4,7 +4,7 @@ import static com.akamai.media.IPlayerEventsListener.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.PixelFormat;
@@ -436,7 +436,7 @@ public class VideoPlayerViewHardwareAdvancedTest {
 		player.playFeedFromUrl(server.url("/missing.json"));
 		awaitEvent("e" + PLAYER_EVENT_TYPE_ERROR);
 		assertEquals(4, player.getLastErrorCode());
-		assertEquals(null, player.getFeed());
+		assertNull(player.getFeed());
 	}
 
 	void serveABrokenSegment() throws Exception {
