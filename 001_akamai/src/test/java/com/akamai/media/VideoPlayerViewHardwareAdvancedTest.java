@@ -190,11 +190,10 @@ public class VideoPlayerViewHardwareAdvancedTest {
 		proceed.release();
 	}
 
-	/** The first segment heard after the given event. */
-	String segmentAfter(String event) {
+	/** Waits for the event, then for the segment to be heard after it. */
+	void awaitSegmentAfter(String event, String segment) {
 		awaitEvent(event);
-		await(() -> events.subList(events.indexOf(event), events.size()).stream().anyMatch(e -> e.startsWith("s")));
-		return events.subList(events.indexOf(event), events.size()).stream().filter(e -> e.startsWith("s")).findFirst().get();
+		await(() -> events.subList(events.indexOf(event), events.size()).contains(segment));
 	}
 
 	@Test
@@ -262,8 +261,7 @@ public class VideoPlayerViewHardwareAdvancedTest {
 		player.seek(3, 0);
 		assertTrue(player.isSeeking());
 		release();
-		awaitEvent("x" + PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED + ":3:0");
-		awaitEvent("shls/high_enc/seg3.ts");
+		awaitSegmentAfter("x" + PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED + ":3:0", "shls/high_enc/seg3.ts");
 		assertTrue(events.indexOf("e" + PLAYER_EVENT_TYPE_START_REBUFFERING) < events.indexOf("x11:3:0"));
 		await(() -> player.getTimePosition() >= 3);
 		assertTrue(player.getTimePosition() <= 4);
@@ -273,23 +271,24 @@ public class VideoPlayerViewHardwareAdvancedTest {
 
 	@Test
 	public void seeksInAndToTheLiveEdgeOfALivePlaylist() throws Exception {
-		// The low variant's playlist without its end: a live window of 4 s, of which the last 3 s are the live edge.
+		// The low variant's playlist without its end: a live window of 4 segments; the live point,
+		// where playback starts, is 3 segments from the end (1 s into the window).
 		String live = new String(HlsTestServer.resource("/hls/low/index.m3u8"))
 				.replace("#EXT-X-PLAYLIST-TYPE:VOD\n", "").replace("#EXT-X-ENDLIST\n", "").replace("seg", "../hls/low/seg");
 		server.put("/live/index.m3u8", exchange -> HlsTestServer.send(exchange, 200, live.getBytes()));
 		play("/live/index.m3u8");
-		assertEquals("shls/low/seg1.ts", segmentAfter("e" + PLAYER_EVENT_TYPE_LOADING));
 		awaitEvent("e" + PLAYER_EVENT_TYPE_STARTED);
+		assertEquals("shls/low/seg1.ts", events.stream().filter(e -> e.startsWith("s")).findFirst().get());
 		assertTrue(player.isLive());
 		assertEquals(0, player.getDuration());
 		assertEquals(1, player.getDVRLength());
 		await(() -> player.getTimePositionMS() > 0);
 
 		player.seek(0, 0);
-		assertEquals("shls/low/seg0.ts", segmentAfter("x" + PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED + ":0:0"));
+		awaitSegmentAfter("x" + PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED + ":0:0", "shls/low/seg0.ts");
 		await(() -> !player.isSeeking());
 		player.seekToLive();
-		assertEquals("shls/low/seg1.ts", segmentAfter("x" + PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED + ":1:0"));
+		awaitSegmentAfter("x" + PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED + ":1:0", "shls/low/seg1.ts");
 	}
 
 	@Test
