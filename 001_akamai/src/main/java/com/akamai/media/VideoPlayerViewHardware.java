@@ -3309,7 +3309,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		fireEvent(PLAYER_EVENT_TYPE_START_REBUFFERING);    // Buffer empty while recovering
 
 		// Recovers playing using the same bitrate as before
-        if (sendMessageToService(15, mCurrentBitrate, 0))
+        if (sendMessageToService(15, getCurrentBitrate(), 0))
         	mIsSwitchingBitrate = true;
 	}
 

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.media.MediaPlayer;
 import android.os.Looper;
 
 import com.akamai.media.hls.AkamaiHLSService;
@@ -172,19 +173,24 @@ public class VideoPlayerViewHardwareTest
 		assertFalse(player.isError());
 	}
 
-	@Test
-	public void pauseAndResumeOfALiveStreamTellTheServiceAndStopUnbindsAndStopsTheServer() throws Exception
+	/** The test stream served as live (media playlists without their end tag) under /live/. */
+	private void serveLive()
 	{
-		// The low variant served as live: no end tag.
 		server.put("/live/", exchange -> {
 			server.log(exchange);
 			String name = exchange.getRequestURI().getPath().substring("/live/".length());
-			byte[] data = HlsTestServer.resource("/hls/low/" + name);
-			if (name.endsWith(".m3u8"))
+			byte[] data = HlsTestServer.resource("/hls/" + name);
+			if (name.endsWith("index.m3u8"))
 				data = new String(data).replace("#EXT-X-ENDLIST", "").replace("#EXT-X-PLAYLIST-TYPE:VOD", "").getBytes();
 			HlsTestServer.send(exchange, 200, data);
 		});
-		play(server.url("/live/index.m3u8"));
+	}
+
+	@Test
+	public void pauseAndResumeOfALiveStreamTellTheServiceAndStopUnbindsAndStopsTheServer() throws Exception
+	{
+		serveLive();
+		play(server.url("/live/low/index.m3u8"));
 		await(() -> events.contains(PLAYER_EVENT_TYPE_STARTED));
 		assertTrue(player.isLive());
 
@@ -229,6 +235,23 @@ public class VideoPlayerViewHardwareTest
 		assertEquals(2, player.getTimePosition());
 		assertEquals("/hls/low/seg2.ts null null", server.requests.stream().filter(r -> r.startsWith("/hls/low/seg")).findFirst().get());
 		await(() -> player.getTimePosition() == 3);
+	}
+
+	@Test
+	public void aLiveStreamWhoseServerStreamCompletesIsRecoveredAtTheBitrateItPlayed() throws Exception
+	{
+		serveLive();
+		play(server.url("/live/master.m3u8"));
+		await(() -> events.contains(PLAYER_EVENT_TYPE_STARTED));
+		assertEquals(150000, player.getCurrentBitrate());
+		events.clear();
+		server.requests.clear();
+
+		player.onCompletion((MediaPlayer) get(player, "mMediaPlayer"));
+		await(() -> events.contains(PLAYER_EVENT_TYPE_END_REBUFFERING));
+		assertEquals(PLAYER_EVENT_TYPE_START_REBUFFERING, (int) events.get(0));
+		assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("/live/high_enc/seg")));
+		assertTrue(player.isPlaying());
 	}
 
 	@Test
