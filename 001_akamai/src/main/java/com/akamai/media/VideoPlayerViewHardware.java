@@ -2859,7 +2859,8 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
                 	// Each measurement feeds the BandwidthManager, and its estimate, not the
                 	// single measurement, drives the recommendation. The index is only reported to
                 	// listeners; no switch is made here.
-                	mBandwidthManager.addMeasurement(msg.arg1);
+                	// The service measures in kbps (as HlsClient gives it); the bitrates are in bps.
+                	mBandwidthManager.addMeasurement(msg.arg1 * 1000);
                 	mLastReportedBandwidth = mBandwidthManager.getEstimatedBandwidth();
                 	
                 	int recommendedBitrateIndex = calculateBestBitrate(mLastReportedBandwidth); // Calculates which bitrate would be the best using the foundBandwidth value
@@ -3309,7 +3310,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		fireEvent(PLAYER_EVENT_TYPE_START_REBUFFERING);    // Buffer empty while recovering
 
 		// Recovers playing using the same bitrate as before
-        if (sendMessageToService(15, getCurrentBitrate(), 0))
+        if (sendMessageToService(15, mAvailableBandwidths[mCurrentBitrate].getBitrate(), 0))
         	mIsSwitchingBitrate = true;
 	}
 

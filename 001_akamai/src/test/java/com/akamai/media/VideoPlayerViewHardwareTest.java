@@ -170,6 +170,8 @@ public class VideoPlayerViewHardwareTest
 
 		await(() -> player.getTimePosition() == 2);
 		assertTrue(events.contains(PLAYER_EVENT_TYPE_POSITION_UPDATE));
+		// Loopback is far faster than either variant: the higher one is recommended.
+		assertTrue(extendedEvents.toString(), extendedEvents.stream().anyMatch(e -> e.startsWith(PLAYER_EXTENDED_EVENT_BANDWIDTH_MEASURE + ",") && e.endsWith(",1")));
 		assertFalse(player.isError());
 	}
 
