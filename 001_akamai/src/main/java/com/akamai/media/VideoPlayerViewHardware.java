@@ -69,8 +69,8 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	
 	private SurfaceHolder mVideoSurfaceHolder;
 	
-	private MediaPlayer mMediaPlayer;
-	private boolean mMuted = false;     // Media player to handle the audio and video reproduction
+	private MediaPlayer mMediaPlayer;     // Media player to handle the audio and video reproduction
+	private boolean mMuted = false;
 
 	private int mWidth = 0;               // Current view width
 	private int mHeight = 0;              // View height

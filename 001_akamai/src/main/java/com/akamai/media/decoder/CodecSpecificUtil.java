@@ -3,6 +3,7 @@ package com.akamai.media.decoder;
 import android.media.MediaCodecInfo;
 import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaCodecList;
+import android.os.Build;
 
 /**
  * Looks up the platform decoders.
@@ -17,21 +18,22 @@ public class CodecSpecificUtil {
 
 	/**
 	 * The first decoder for the MIME type (a secure one when asked). Throws when there is none or
-	 * the query fails, never returns null.
+	 * the query fails, never returns null. Only calls of Android 4.1 are made before their version.
 	 */
 	public static DecoderInfo getDecoderInfo(String mimeType, boolean secure) throws DecoderQueryException {
 		try {
-			for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.ALL_CODECS).getCodecInfos()) {
+			for (int i = 0; i < MediaCodecList.getCodecCount(); i++) {
+				MediaCodecInfo info = MediaCodecList.getCodecInfoAt(i);
 				if (info.isEncoder()) {
 					continue;
 				}
 				for (String type : info.getSupportedTypes()) {
 					if (type.equalsIgnoreCase(mimeType)) {
 						CodecCapabilities capabilities = info.getCapabilitiesForType(type);
-						if (secure && !capabilities.isFeatureSupported(CodecCapabilities.FEATURE_SecurePlayback)) {
+						if (secure && (Build.VERSION.SDK_INT < 21 || !capabilities.isFeatureSupported(CodecCapabilities.FEATURE_SecurePlayback))) {
 							continue;
 						}
-						return new DecoderInfo(capabilities.isFeatureSupported(CodecCapabilities.FEATURE_AdaptivePlayback));
+						return new DecoderInfo(Build.VERSION.SDK_INT >= 19 && capabilities.isFeatureSupported(CodecCapabilities.FEATURE_AdaptivePlayback));
 					}
 				}
 			}

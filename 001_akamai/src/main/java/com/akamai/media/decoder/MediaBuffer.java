@@ -23,7 +23,7 @@ public class MediaBuffer {
 	/**
 	 * @param segmentPosition segment start in seconds
 	 * @param bitrateIndex the variant's bitrate in bps
-	 * @param offset seek offset within the segment
+	 * @param offset seek offset within the segment (not kept: nothing reads it)
 	 */
 	public MediaBuffer(byte[] data, String segmentUrl, boolean discontinuity, boolean formatChange,
 			boolean lastSegment, int type, int segmentPosition, int bitrateIndex, int offset) {

@@ -1,6 +1,5 @@
 package com.akamai.media.decoder;
 
-import android.media.MediaCodec;
 import android.media.MediaFormat;
 
 import java.io.IOException;
@@ -330,7 +329,7 @@ public class TSExtractor {
 	}
 
 	/**
-	 * Marks IDR access units as key frames and takes the SPS and PPS (with a 4-byte start code, as
+	 * Takes the SPS and PPS (with a 4-byte start code, as
 	 * NALSPSParser and the codec want them) into the video format.
 	 */
 	private void readNALUnits(SampleHolder sample) {
@@ -341,9 +340,7 @@ public class TSExtractor {
 				continue;
 			}
 			int type = au[i + 3] & 0x1F;
-			if (type == 5) {
-				sample.flags = MediaCodec.BUFFER_FLAG_KEY_FRAME;
-			} else if (type == 7) {
+			if (type == 7) {
 				sps = nalUnit(au, i + 3, sample.size);
 			} else if (type == 8) {
 				pps = nalUnit(au, i + 3, sample.size);
@@ -403,7 +400,6 @@ public class TSExtractor {
 				_audioFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 8192);
 			}
 			SampleHolder sample = readSample(data, start + frameLength - data.position);
-			sample.flags = MediaCodec.BUFFER_FLAG_KEY_FRAME;
 			sample.timeUs = timeUs == -1 ? nextRawAACTime() : timeUs + frame * AAC_FRAME_SAMPLES * 1000000L / _sampleRate;
 			_audioSamples.add(sample);
 		}

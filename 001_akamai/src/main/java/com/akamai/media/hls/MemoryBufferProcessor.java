@@ -12,7 +12,7 @@ public interface MemoryBufferProcessor
 	boolean processBuffer(String url, byte[] data, int bitrate, boolean lastSegment, boolean forceDiscontinuity, int segmentPosition, int segmentOffset, boolean segmentAfterSeek);
 
 	/**
-	 * Number of segments waiting to be played; no new segment is fetched while it reaches the cap.
+	 * Number of segments waiting to be played; no new segment is fetched while it is at the cap.
 	 */
 	int getBuffersInQueue();
 
