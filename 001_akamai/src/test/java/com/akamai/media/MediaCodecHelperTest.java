@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodec.CodecConfig;
 
 /**
  * Segments handed to MediaCodecHelper as VideoPlayerViewHardwareAdvanced.processBuffer hands them
@@ -27,7 +26,7 @@ import org.robolectric.shadows.ShadowMediaCodec.CodecConfig;
 public class MediaCodecHelperTest {
 
 	static class Events implements IStreamPropertiesChange {
-		volatile int width, height, frameRate, bitrate, channels, sampleRate;
+		volatile int width, height, frameRate, channels, sampleRate;
 		final CountDownLatch video = new CountDownLatch(1);
 		final CountDownLatch bufferingStart = new CountDownLatch(1);
 		final CountDownLatch bufferingEnd = new CountDownLatch(1);
@@ -38,7 +37,6 @@ public class MediaCodecHelperTest {
 			this.width = width;
 			this.height = height;
 			this.frameRate = frameRate;
-			this.bitrate = bitrate;
 			video.countDown();
 			return 0;
 		}
@@ -75,12 +73,7 @@ public class MediaCodecHelperTest {
 
 	@Before
 	public void setUp() {
-		// Input buffers that hold a whole sample; the AAC decoder gives 1024 mono 16-bit frames each.
-		ShadowMediaCodec.addDecoder("video/avc", new CodecConfig(32768, 32768, (in, out) -> out.put(in)));
-		ShadowMediaCodec.addDecoder("audio/mp4a-latm", new CodecConfig(8192, 8192, (in, out) -> {
-			in.position(in.limit());
-			out.put(new byte[2048]);
-		}));
+		PlayerTestSupport.addDecoders();
 		helper.setOnStreamPropertiesChange(events);
 		helper.setSurface(new Surface(new SurfaceTexture(0)));
 		helper.createStreamingMediaPlayer();

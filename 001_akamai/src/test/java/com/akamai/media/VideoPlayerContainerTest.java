@@ -7,13 +7,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 
-import com.akamai.media.hls.AkamaiHLSService;
+import com.akamai.media.PlayerTestSupport.Events;
 import com.akamai.media.hls.HlsTestServer;
 import com.akamai.model.ConfigModel;
 import com.akamai.utils.AMPConfig;
@@ -28,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -45,15 +42,14 @@ public class VideoPlayerContainerTest
 	@Before
 	public void declareService()
 	{
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AkamaiHLSService.class);
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
-				intent.getComponent(), Robolectric.setupService(AkamaiHLSService.class).onBind(intent));
+		PlayerTestSupport.bindTheHlsService();
 	}
 
 	@After
 	public void stopServer()
 	{
 		server.stop();
+		PlayerTestSupport.clearConfig();
 	}
 
 	@Test
@@ -160,31 +156,6 @@ public class VideoPlayerContainerTest
 		catch (java.io.IOException e)
 		{
 			throw new IllegalStateException(e);
-		}
-	}
-
-	/** Records the events; answers the load request with allowLoad. */
-	private static class Events implements IPlayerEventsListener
-	{
-		final List<Integer> received = new ArrayList<Integer>();
-		private final boolean mAllowLoad;
-
-		Events(boolean allowLoad)
-		{
-			mAllowLoad = allowLoad;
-		}
-
-		@Override
-		public boolean onPlayerEvent(int eventType)
-		{
-			received.add(eventType);
-			return mAllowLoad || eventType != PLAYER_EVENT_TYPE_LOAD_REQUESTED;
-		}
-
-		@Override
-		public boolean onPlayerExtendedEvent(int eventType, int arg1, int arg2)
-		{
-			return true;
 		}
 	}
 }

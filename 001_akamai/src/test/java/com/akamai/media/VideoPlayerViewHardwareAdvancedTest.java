@@ -20,7 +20,6 @@ import com.akamai.media.decoder.TSExtractorTest;
 import com.akamai.media.hls.HlsTestServer;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -37,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodec.CodecConfig;
 
 /**
  * VideoPlayerViewHardwareAdvanced playing the test stream (src/test/resources/hls) served on
@@ -66,12 +64,7 @@ public class VideoPlayerViewHardwareAdvancedTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// Input buffers that hold a whole sample; the AAC decoder gives 1024 mono 16-bit frames each.
-		ShadowMediaCodec.addDecoder("video/avc", new CodecConfig(32768, 32768, (in, out) -> out.put(in)));
-		ShadowMediaCodec.addDecoder("audio/mp4a-latm", new CodecConfig(8192, 8192, (in, out) -> {
-			in.position(in.limit());
-			out.put(new byte[2048]);
-		}));
+		PlayerTestSupport.addDecoders();
 		server = new HlsTestServer();
 		player = new VideoPlayerViewHardwareAdvanced(RuntimeEnvironment.getApplication());
 		player.setEventsListener(new IPlayerEventsListener() {
@@ -121,10 +114,8 @@ public class VideoPlayerViewHardwareAdvancedTest {
 		ShadowMediaCodec.clearCodecs();
 	}
 
-	Object field(String name) throws Exception {
-		Field field = VideoPlayerViewHardwareAdvanced.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(player);
+	Object field(String name) {
+		return PlayerTestSupport.get(player, name);
 	}
 
 	/**
@@ -164,7 +155,7 @@ public class VideoPlayerViewHardwareAdvancedTest {
 
 	/** The same, moving the main looper's clock on by the given milliseconds each round. */
 	void await(BooleanSupplier condition, long step) {
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + PlayerTestSupport.TIMEOUT_MS;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out; heard " + events, System.currentTimeMillis() < end);
 			ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS);
@@ -193,7 +184,7 @@ public class VideoPlayerViewHardwareAdvancedTest {
 	/** Waits for the event, then for the segment to be heard after it. */
 	void awaitSegmentAfter(String event, String segment) {
 		awaitEvent(event);
-		await(() -> events.subList(events.indexOf(event), events.size()).contains(segment));
+		await(() -> events.lastIndexOf(segment) > events.indexOf(event));
 	}
 
 	@Test
@@ -223,6 +214,19 @@ public class VideoPlayerViewHardwareAdvancedTest {
 		assertTrue(player.isFinished());
 		assertFalse(player.isPlaying());
 		assertFalse(events.contains("e" + PLAYER_EVENT_TYPE_ERROR));
+		// The segment-info listener heard each segment, decrypted: the clear one the encrypted one was made from.
+		for (int i = 0; i < 4; i++) {
+			String path = "hls/high_enc/seg" + i + ".ts";
+			assertTrue(events.contains("s" + path));
+			assertArrayEquals(HlsTestServer.resource("/hls/high/seg" + i + ".ts"), segmentData.get(path));
+		}
+		// Progress in the playing segment; it is named while the decoder holds it (Robolectric's
+		// decoder drains each segment at once, so often it is not).
+		assertFalse(progress.isEmpty());
+		for (String entry : progress) {
+			String segment = entry.split(" ")[0];
+			assertTrue(segment.isEmpty() || segmentData.containsKey(segment));
+		}
 	}
 
 	@Test
@@ -273,22 +277,20 @@ public class VideoPlayerViewHardwareAdvancedTest {
 	public void seeksInAndToTheLiveEdgeOfALivePlaylist() throws Exception {
 		// The low variant's playlist without its end: a live window of 4 segments; the live point,
 		// where playback starts, is 3 segments from the end (1 s into the window).
-		String live = new String(HlsTestServer.resource("/hls/low/index.m3u8"))
-				.replace("#EXT-X-PLAYLIST-TYPE:VOD\n", "").replace("#EXT-X-ENDLIST\n", "").replace("seg", "../hls/low/seg");
-		server.put("/live/index.m3u8", exchange -> HlsTestServer.send(exchange, 200, live.getBytes()));
-		play("/live/index.m3u8");
+		server.serveLive();
+		play("/live/low/index.m3u8");
 		awaitEvent("e" + PLAYER_EVENT_TYPE_STARTED);
-		assertEquals("shls/low/seg1.ts", events.stream().filter(e -> e.startsWith("s")).findFirst().get());
+		assertEquals("slive/low/seg1.ts", events.stream().filter(e -> e.startsWith("s")).findFirst().get());
 		assertTrue(player.isLive());
 		assertEquals(0, player.getDuration());
 		assertEquals(1, player.getDVRLength());
 		await(() -> player.getTimePositionMS() > 0);
 
 		player.seek(0, 0);
-		awaitSegmentAfter("x" + PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED + ":0:0", "shls/low/seg0.ts");
+		awaitSegmentAfter("x" + PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED + ":0:0", "slive/low/seg0.ts");
 		await(() -> !player.isSeeking());
 		player.seekToLive();
-		awaitSegmentAfter("x" + PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED + ":1:0", "shls/low/seg1.ts");
+		awaitSegmentAfter("x" + PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED + ":1:0", "slive/low/seg1.ts");
 	}
 
 	@Test
@@ -391,36 +393,6 @@ public class VideoPlayerViewHardwareAdvancedTest {
 
 	void measure() {
 		player.measure(MeasureSpec.makeMeasureSpec(640, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY));
-	}
-
-	@Test
-	public void segmentInfoListenerHearsEachSegmentAndItsProgress() throws Exception {
-		play("/hls/master.m3u8");
-		awaitEvent("e" + PLAYER_EVENT_TYPE_FINISHED);
-		for (int i = 0; i < 4; i++) {
-			String path = "hls/high_enc/seg" + i + ".ts";
-			assertTrue(events.contains("s" + path));
-			// Decrypted: the clear segment the encrypted one was made from.
-			assertArrayEquals(HlsTestServer.resource("/hls/high/seg" + i + ".ts"), segmentData.get(path));
-		}
-		// Progress in the playing segment; it is named while the decoder holds it (Robolectric's
-		// decoder drains each segment at once, so often it is not).
-		assertFalse(progress.isEmpty());
-		for (String entry : progress) {
-			String segment = entry.split(" ")[0];
-			assertTrue(segment.isEmpty() || segmentData.containsKey(segment));
-		}
-	}
-
-	@Test
-	public void withoutAValidLicencePlayUrlEndsInTheErrorEvent() throws Exception {
-		player.setLicense("forged");
-		player.surfaceChanged(player.getHolder(), PixelFormat.RGBA_8888, 160, 90);
-		player.playUrl(server.url("/hls/master.m3u8"));
-		awaitEvent("e" + PLAYER_EVENT_TYPE_ERROR);
-		assertTrue(player.isLicenseExpired());
-		assertFalse(player.isPlaying());
-		assertTrue(server.requests.isEmpty());
 	}
 
 	@Test

@@ -1,16 +1,13 @@
 package com.akamai.media;
 
 import static com.akamai.media.IPlayerEventsListener.*;
+import static com.akamai.media.PlayerTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.graphics.PixelFormat;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
@@ -23,20 +20,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedLooper;
-import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * The hardware player with the real AkamaiHLSService bound to it: the service loads the test stream from
@@ -48,37 +36,17 @@ public class VideoPlayerViewHardwareTest
 	private HlsTestServer server;
 	private AkamaiHLSService service;
 	private VideoPlayerViewHardware player;
-	private final List<Integer> events = new CopyOnWriteArrayList<Integer>();
-	private final List<String> extendedEvents = new CopyOnWriteArrayList<String>();
+	private final Events heard = new Events(true);
+	private final List<Integer> events = heard.received;
+	private final List<String> extendedEvents = heard.extended;
 
 	@Before
 	public void bindTheRealService() throws Exception
 	{
 		server = new HlsTestServer();
-		// The host's part: the binder handed on bind and the media the server's URL carries.
-		Application app = RuntimeEnvironment.getApplication();
-		service = Robolectric.buildService(AkamaiHLSService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AkamaiHLSService.class),
-				service.onBind(new Intent(app, AkamaiHLSService.class)));
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("rtsp://localhost:7655/hls_stream.mp4"),
-				new ShadowMediaPlayer.MediaInfo(4000, 0));
-		player = new VideoPlayerViewHardware(app);
-		player.setEventsListener(new IPlayerEventsListener()
-		{
-			@Override
-			public boolean onPlayerEvent(int event)
-			{
-				events.add(event);
-				return true;
-			}
-
-			@Override
-			public boolean onPlayerExtendedEvent(int eventID, int whatType, int subtype)
-			{
-				extendedEvents.add(eventID + "," + whatType + "," + subtype);
-				return true;
-			}
-		});
+		service = bindTheHlsService();
+		player = new VideoPlayerViewHardware(RuntimeEnvironment.getApplication());
+		player.setEventsListener(heard);
 	}
 
 	@After
@@ -87,29 +55,6 @@ public class VideoPlayerViewHardwareTest
 		player.stop();
 		idle();
 		server.stop();
-	}
-
-	/** No licence can be had, so playUrl stops at its check: the load runs from behind it, in the player's own objects. */
-	private void play(String url) throws Exception
-	{
-		set(player, "mStreamUrl", url);
-		Method start = VideoPlayerViewHardware.class.getDeclaredMethod("requestPlaybackStart");
-		start.setAccessible(true);
-		start.invoke(player);
-		player.surfaceChanged(player.getHolder(), PixelFormat.RGBA_8888, 320, 180);
-	}
-
-	/** Runs the main looper (where the service's and the player's handlers live) until done, for at most 20 s. */
-	private static void await(BooleanSupplier done)
-	{
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean())
-		{
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			ShadowPausedLooper looper = Shadow.extract(Looper.getMainLooper());
-			looper.poll(20);
-			looper.idleFor(50, TimeUnit.MILLISECONDS);
-		}
 	}
 
 	private static void idle()
@@ -128,31 +73,10 @@ public class VideoPlayerViewHardwareTest
 		return streamServer().getCurrentPosition(info) == 0 ? info.path : null;
 	}
 
-	private static Object get(Object target, String name)
-	{
-		try
-		{
-			Field field = target.getClass().getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(target);
-		}
-		catch (ReflectiveOperationException e)
-		{
-			throw new AssertionError(e);
-		}
-	}
-
-	private static void set(Object target, String name, Object value) throws Exception
-	{
-		Field field = target.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(target, value);
-	}
-
 	@Test
 	public void playsTheServersStreamOnceTheServiceHasLoadedTheVariantsAndStartedIt() throws Exception
 	{
-		play(server.url("/hls/master.m3u8"));
+		playBehindTheLicenceCheck(player, server.url("/hls/master.m3u8"));
 		await(() -> events.contains(PLAYER_EVENT_TYPE_STARTED));
 
 		// The variants came back sorted, the first listed one plays, the server started after the second segment.
@@ -175,24 +99,11 @@ public class VideoPlayerViewHardwareTest
 		assertFalse(player.isError());
 	}
 
-	/** The test stream served as live (media playlists without their end tag) under /live/. */
-	private void serveLive()
-	{
-		server.put("/live/", exchange -> {
-			server.log(exchange);
-			String name = exchange.getRequestURI().getPath().substring("/live/".length());
-			byte[] data = HlsTestServer.resource("/hls/" + name);
-			if (name.endsWith("index.m3u8"))
-				data = new String(data).replace("#EXT-X-ENDLIST", "").replace("#EXT-X-PLAYLIST-TYPE:VOD", "").getBytes();
-			HlsTestServer.send(exchange, 200, data);
-		});
-	}
-
 	@Test
 	public void pauseAndResumeOfALiveStreamTellTheServiceAndStopUnbindsAndStopsTheServer() throws Exception
 	{
-		serveLive();
-		play(server.url("/live/low/index.m3u8"));
+		server.serveLive();
+		playBehindTheLicenceCheck(player, server.url("/live/low/index.m3u8"));
 		await(() -> events.contains(PLAYER_EVENT_TYPE_STARTED));
 		assertTrue(player.isLive());
 
@@ -220,7 +131,7 @@ public class VideoPlayerViewHardwareTest
 	@Test
 	public void seekAndBitrateSwitchGoThroughTheServiceAndPlaybackCarriesOnFromTheRightSegment() throws Exception
 	{
-		play(server.url("/hls/master.m3u8"));
+		playBehindTheLicenceCheck(player, server.url("/hls/master.m3u8"));
 		await(() -> streamServer().getBuffersInQueue() == 4 && player.isPlaying());
 
 		player.seek(2, 0);
@@ -242,8 +153,8 @@ public class VideoPlayerViewHardwareTest
 	@Test
 	public void aLiveStreamWhoseServerStreamCompletesIsRecoveredAtTheBitrateItPlayed() throws Exception
 	{
-		serveLive();
-		play(server.url("/live/master.m3u8"));
+		server.serveLive();
+		playBehindTheLicenceCheck(player, server.url("/live/master.m3u8"));
 		await(() -> events.contains(PLAYER_EVENT_TYPE_STARTED));
 		assertEquals(150000, player.getCurrentBitrate());
 		events.clear();
@@ -261,7 +172,7 @@ public class VideoPlayerViewHardwareTest
 	{
 		HlsTestServer gone = new HlsTestServer();
 		gone.stop();
-		play(gone.url("/hls/master.m3u8"));
+		playBehindTheLicenceCheck(player, gone.url("/hls/master.m3u8"));
 		await(() -> events.contains(PLAYER_EVENT_TYPE_ERROR));
 		assertEquals(VideoPlayerView.ERROR_NETWORK_UNAVAILABLE, player.getLastErrorCode());
 		assertEquals(0, player.getLastHttpErrorCode());

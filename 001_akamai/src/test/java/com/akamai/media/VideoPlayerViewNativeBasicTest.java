@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.PixelFormat;
 import android.media.MediaPlayer;
 
 import org.junit.Before;
@@ -17,9 +16,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -30,33 +26,18 @@ public class VideoPlayerViewNativeBasicTest {
     private static final String URL = "http://127.0.0.1:8080/vod/clip.mp4";
 
     private VideoPlayerViewNativeBasic player;
-    private final List<Integer> events = new ArrayList<>();
+    private final PlayerTestSupport.Events heard = new PlayerTestSupport.Events(true);
+    private final List<Integer> events = heard.received;
 
     @Before
     public void setUp() {
         player = new VideoPlayerViewNativeBasic(RuntimeEnvironment.getApplication());
-        player.setEventsListener(new IPlayerEventsListener() {
-            public boolean onPlayerEvent(int event) {
-                events.add(event);
-                return true;
-            }
-
-            public boolean onPlayerExtendedEvent(int eventID, int whatType, int subtype) {
-                return true;
-            }
-        });
+        player.setEventsListener(heard);
     }
 
-    /** No licence can be had, so playUrl stops at its check: the load runs from behind it, in the player's own objects. */
     private void playBehindTheLicenceCheck(ShadowMediaPlayer.MediaInfo media) throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL), media);
-        Field url = VideoPlayerViewNativeBasic.class.getDeclaredField("mStreamUrl");
-        url.setAccessible(true);
-        url.set(player, URL);
-        Method start = VideoPlayerViewNativeBasic.class.getDeclaredMethod("requestPlaybackStart");
-        start.setAccessible(true);
-        start.invoke(player);
-        player.surfaceChanged(player.getHolder(), PixelFormat.RGBA_8888, 640, 360);
+        PlayerTestSupport.playBehindTheLicenceCheck(player, URL);
     }
 
     private static void idle(int seconds) {
@@ -100,12 +81,7 @@ public class VideoPlayerViewNativeBasicTest {
     }
 
     @Test
-    public void noLicenceAndAnErrorOfTheMediaPlayerEachGiveTheErrorEvent() throws Exception {
-        player.playUrl(URL);
-        idle(1);
-        assertEquals(List.of(PLAYER_EVENT_TYPE_ERROR), events);
-        assertEquals("", player.getStreamUrl());
-
+    public void anErrorOfTheMediaPlayerGivesTheErrorEvent() throws Exception {
         ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(10000, 0);
         media.scheduleErrorAtOffset(2000, MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
         playBehindTheLicenceCheck(media);

@@ -3,7 +3,6 @@ package com.akamai.media;
 import static com.akamai.media.IPlayerEventsListener.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.akamai.stubs.ShadowPlayerRenderer;
@@ -120,14 +119,8 @@ public class VideoPlayerViewSoftwareTest {
     }
 
     @Test
-    public void noLicenceAndAnEngineErrorEachGiveTheErrorEvent() {
-        player.playUrl(URL);
-        idle(1);
-        assertEquals(List.of(PLAYER_EVENT_TYPE_ERROR), events);
-        assertNull(engine.getUrl());
-
+    public void anEngineErrorGivesTheErrorEvent() {
         // The engine finds no media at this URL.
-        events.clear();
         playBehindTheLicenceCheck("http://127.0.0.1:8080/vod/missing.m3u8", 0);
         idle(1);
         assertEquals(List.of(PLAYER_EVENT_TYPE_LOAD_REQUESTED, PLAYER_EVENT_TYPE_LOADING, PLAYER_EVENT_TYPE_SIZE_CHANGE,

@@ -10,8 +10,10 @@ import android.content.Context;
 import org.robolectric.RuntimeEnvironment;
 
 import com.akamai.media.AMPFeed;
+import com.akamai.media.PlayerTestSupport;
 import com.akamai.model.ConfigModel;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +29,11 @@ public class AMPConfigTest {
             + "<dimensions><title>#{media.title}</title><show>#{media.metadata.show.name}</show>"
             + "<mode>#{player.mode}</mode><other>#{unknown}</other></dimensions></mediaanalytics>"
             + "</application>";
+
+    @After
+    public void clearConfig() {
+        PlayerTestSupport.clearConfig();
+    }
 
     @Test
     public void configFillsConfigModelDimensionsAndVariables() {

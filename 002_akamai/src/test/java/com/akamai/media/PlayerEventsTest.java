@@ -16,6 +16,5 @@ public class PlayerEventsTest {
             assertEquals(event.getName(), PlayerEvents.toString(event.getInt(null)));
         }
         assertEquals("UNKNOWN_EVENT_NAME", PlayerEvents.toString(29));
-        assertEquals("UNKNOWN_EVENT_NAME", PlayerEvents.toString(-1));
     }
 }

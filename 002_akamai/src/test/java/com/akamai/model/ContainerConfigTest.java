@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.akamai.analytics.BeaconServer;
+import com.akamai.media.PlayerTestSupport;
 import com.akamai.media.VideoPlayerContainer;
 import com.akamai.media.VideoPlayerViewNativeBasic;
 import com.akamai.utils.AMPConfig;
@@ -32,6 +33,7 @@ public class ContainerConfigTest {
     @After
     public void stopServer() {
         server.stop();
+        PlayerTestSupport.clearConfig();
     }
 
     @Test

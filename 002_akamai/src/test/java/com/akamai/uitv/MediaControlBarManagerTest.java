@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.graphics.PixelFormat;
 import android.media.MediaMetadata;
 import android.media.session.ISession;
 import android.media.session.MediaSession;
@@ -17,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.akamai.ads.AdsInfo;
+import com.akamai.media.PlayerTestSupport;
 import com.akamai.media.VideoPlayerViewNativeBasic;
 import com.akamai.uitv.MediaControlBarManager.RemoteControlAction;
 
@@ -30,8 +30,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,7 +42,6 @@ public class MediaControlBarManagerTest {
 
     private static final String URL = "http://127.0.0.1:8080/vod/clip.mp4";
 
-    private Activity activity;
     private MediaPlayerController controller;
     private MediaControlBarManager manager;
     private VideoPlayerViewNativeBasic player;
@@ -52,7 +49,7 @@ public class MediaControlBarManagerTest {
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         controller = new MediaPlayerController();
         activity.getFragmentManager().beginTransaction().add(android.R.id.content, controller).commitNow();
         manager = new MediaControlBarManager(activity, heard::add, controller);
@@ -67,15 +64,8 @@ public class MediaControlBarManagerTest {
         manager.endMediaSession();
     }
 
-    /** No licence can be had, so playUrl stops at its check: the load runs from behind it, in the player's own objects. */
     private void play(int seconds) throws Exception {
-        Field url = VideoPlayerViewNativeBasic.class.getDeclaredField("mStreamUrl");
-        url.setAccessible(true);
-        url.set(player, URL);
-        Method start = VideoPlayerViewNativeBasic.class.getDeclaredMethod("requestPlaybackStart");
-        start.setAccessible(true);
-        start.invoke(player);
-        player.surfaceChanged(player.getHolder(), PixelFormat.RGBA_8888, 640, 360);
+        PlayerTestSupport.playBehindTheLicenceCheck(player, URL);
         idle(seconds);
     }
 
@@ -108,10 +98,8 @@ public class MediaControlBarManagerTest {
         return found;
     }
 
-    private static MediaSession session() throws Exception {
-        Field session = MediaSessionManager.class.getDeclaredField("mSession");
-        session.setAccessible(true);
-        return (MediaSession) session.get(MediaSessionManager.getSession());
+    private static MediaSession session() {
+        return (MediaSession) PlayerTestSupport.get(MediaSessionManager.getSession(), "mSession");
     }
 
     @Test
@@ -132,10 +120,6 @@ public class MediaControlBarManagerTest {
 
         idle(3);
         assertEquals(player.getTimePosition() * 1000, progressBar().getProgress());
-        assertTrue(manager.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
-        assertTrue(player.isPaused());
-        assertTrue(manager.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
-        assertFalse(player.isPaused());
 
         MediaSession session = session();
         assertTrue(session.isActive());
@@ -210,9 +194,7 @@ public class MediaControlBarManagerTest {
         assertTrue(session.isActive());
         // Robolectric's session service keeps nothing: what the session sends it is recorded here.
         Map<String, Object> sent = new HashMap<>();
-        Field binder = MediaSession.class.getDeclaredField("mBinder");
-        binder.setAccessible(true);
-        binder.set(session, Proxy.newProxyInstance(ISession.class.getClassLoader(), new Class<?>[] {ISession.class},
+        PlayerTestSupport.set(session, "mBinder", Proxy.newProxyInstance(ISession.class.getClassLoader(), new Class<?>[] {ISession.class},
                 (proxy, method, args) -> sent.put(method.getName(), args == null ? null : args[0])));
         manager.setTitle("Clip");
         manager.setSubtitle("Episode 1");

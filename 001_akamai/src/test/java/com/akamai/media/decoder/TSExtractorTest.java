@@ -9,8 +9,9 @@ import static org.junit.Assert.fail;
 
 import android.media.MediaFormat;
 
+import com.akamai.media.hls.HlsTestServer;
+
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.ByteBuffer;
 
 import org.junit.Test;
@@ -25,9 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 public class TSExtractorTest {
 
 	public static byte[] segment(int n) throws IOException {
-		try (InputStream in = TSExtractorTest.class.getResourceAsStream("/hls/low/seg" + n + ".ts")) {
-			return in.readAllBytes();
-		}
+		return HlsTestServer.resource("/hls/low/seg" + n + ".ts");
 	}
 
 	static int countSamples(TSExtractor extractor) {
@@ -41,7 +40,7 @@ public class TSExtractorTest {
 	}
 
 	@Test
-	public void findsTheTracksInPatAndPmtAndPutsPesPacketsTogether() throws IOException {
+	public void findsTheTracksInPatAndPmtReadsTheSpsAndPutsPesPacketsTogether() throws IOException {
 		TSExtractor extractor = new TSExtractor();
 		extractor.setDataSource(segment(0));
 		assertTrue(extractor.hasAudioTrack());
@@ -50,6 +49,11 @@ public class TSExtractorTest {
 		MediaFormat video = extractor.selectTrack(1);
 		assertEquals("video/avc", video.getString(MediaFormat.KEY_MIME));
 		assertEquals(10, video.getInteger(MediaFormat.KEY_FRAME_RATE));
+		// 160x96 coded, cropped to 90, read from the SPS.
+		assertEquals(160, video.getInteger(MediaFormat.KEY_WIDTH));
+		assertEquals(90, video.getInteger(MediaFormat.KEY_HEIGHT));
+		// The SPS goes to the codec with a 4-byte start code, as NALSPSParser reads it.
+		assertEquals(ByteBuffer.wrap(new byte[] { 0, 0, 0, 1, 0x67 }), video.getByteBuffer("csd-0").limit(5));
 		ByteBuffer sample = ByteBuffer.allocate(65536);
 		int size = extractor.readSampleData(sample, 0);
 		// One access unit per PES, in Annex-B form, starting with the IDR frame's NAL units.
@@ -59,18 +63,6 @@ public class TSExtractorTest {
 
 		assertEquals("audio/mp4a-latm", extractor.selectTrack(2).getString(MediaFormat.KEY_MIME));
 		assertEquals(23, countSamples(extractor));
-	}
-
-	@Test
-	public void readsWidthAndHeightFromTheSps() throws IOException {
-		TSExtractor extractor = new TSExtractor();
-		extractor.setDataSource(segment(0));
-		MediaFormat format = extractor.selectTrack(1);
-		// 160x96 coded, cropped to 90.
-		assertEquals(160, format.getInteger(MediaFormat.KEY_WIDTH));
-		assertEquals(90, format.getInteger(MediaFormat.KEY_HEIGHT));
-		// The SPS goes to the codec with a 4-byte start code, as NALSPSParser reads it.
-		assertEquals(ByteBuffer.wrap(new byte[] { 0, 0, 0, 1, 0x67 }), format.getByteBuffer("csd-0").limit(5));
 	}
 
 	@Test

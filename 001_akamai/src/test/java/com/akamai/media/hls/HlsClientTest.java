@@ -2,9 +2,11 @@ package com.akamai.media.hls;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.akamai.media.decoder.TSExtractorTest;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
@@ -51,11 +53,6 @@ public class HlsClientTest
 		server.stop();
 	}
 
-	private static byte[] clear(String name) throws IOException
-	{
-		return HlsTestServer.resource("/hls/low/" + name);
-	}
-
 	private void serve(String path, final byte[] data, final String cookie)
 	{
 		server.put(path, new HttpHandler()
@@ -91,8 +88,8 @@ public class HlsClientTest
 	public void byteRangesAreRequestedWithTheMasterPlaylistCookies() throws Exception
 	{
 		ByteArrayOutputStream joined = new ByteArrayOutputStream();
-		joined.write(clear("seg0.ts"));
-		joined.write(clear("seg1.ts"));
+		joined.write(TSExtractorTest.segment(0));
+		joined.write(TSExtractorTest.segment(1));
 		final byte[] all = joined.toByteArray();
 		serve("/br/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=100000\nmedia.m3u8\n".getBytes(), "token=abc; Path=/");
 		serve("/br/media.m3u8", ("#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXTINF:1.0,\n#EXT-X-BYTERANGE:10528@0\nall.ts\n"
@@ -112,10 +109,10 @@ public class HlsClientTest
 		play("/br/master.m3u8");
 		RecordingProcessor.Segment first = processor.next();
 		assertEquals(server.url("/br/all.ts?akSDKRange=10528-0"), first.url);
-		assertArrayEquals(clear("seg0.ts"), first.data);
+		assertArrayEquals(TSExtractorTest.segment(0), first.data);
 		RecordingProcessor.Segment second = processor.next();
 		assertEquals(server.url("/br/all.ts?akSDKRange=9400-10528"), second.url);
-		assertArrayEquals(clear("seg1.ts"), second.data);
+		assertArrayEquals(TSExtractorTest.segment(1), second.data);
 		assertTrue(second.last);
 		assertTrue(server.requests.contains("/br/all.ts bytes=0-10527 token=abc"));
 		assertTrue(server.requests.contains("/br/all.ts bytes=10528-19927 token=abc"));
@@ -128,14 +125,14 @@ public class HlsClientTest
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"),
 				new IvParameterSpec(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 5}));
-		serve("/iv/s5.ts", cipher.doFinal(clear("seg0.ts")), null);
+		serve("/iv/s5.ts", cipher.doFinal(TSExtractorTest.segment(0)), null);
 		serve("/iv/key", key, null);
 		serve("/iv/media.m3u8", ("#EXTM3U\n#EXT-X-MEDIA-SEQUENCE:5\n#EXT-X-KEY:METHOD=AES-128,URI=\"key\"\n"
 				+ "#EXTINF:1.0,\ns5.ts\n#EXT-X-KEY:METHOD=NONE\n#EXTINF:1.0,\n../hls/low/seg1.ts\n#EXT-X-ENDLIST\n").getBytes(), null);
 
 		play("/iv/media.m3u8");
-		assertArrayEquals(clear("seg0.ts"), processor.next().data);
-		assertArrayEquals(clear("seg1.ts"), processor.next().data);
+		assertArrayEquals(TSExtractorTest.segment(0), processor.next().data);
+		assertArrayEquals(TSExtractorTest.segment(1), processor.next().data);
 	}
 
 	@Test
@@ -165,6 +162,7 @@ public class HlsClientTest
 			ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
 			segment = processor.segments.poll(1, TimeUnit.SECONDS);
 		}
+		assertNotNull("no reload", segment);
 		assertEquals(server.url("/hls/low/seg3.ts"), segment.url);
 		assertEquals(false, segment.last);
 		assertTrue(client.isLive());
@@ -179,6 +177,7 @@ public class HlsClientTest
 		long end = System.currentTimeMillis() + 20000;
 		while (client.getDuration() != 4 && System.currentTimeMillis() < end)
 			Thread.sleep(20);
+		assertEquals("the playlist's duration", 4, client.getDuration());
 
 		assertNull(client.seekTo(5));
 		SeekResult seek = client.seekTo(2);

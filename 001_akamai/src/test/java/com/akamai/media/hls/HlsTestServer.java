@@ -49,6 +49,19 @@ public class HlsTestServer
 		mServer.createContext(path, handler);
 	}
 
+	/** The test stream served as live (media playlists without their end tag) under /live/. */
+	public void serveLive()
+	{
+		put("/live/", exchange -> {
+			log(exchange);
+			String name = exchange.getRequestURI().getPath().substring("/live/".length());
+			byte[] data = resource("/hls/" + name);
+			if (name.endsWith("index.m3u8"))
+				data = new String(data).replace("#EXT-X-ENDLIST", "").replace("#EXT-X-PLAYLIST-TYPE:VOD", "").getBytes();
+			send(exchange, 200, data);
+		});
+	}
+
 	public void stop()
 	{
 		mServer.stop(0);

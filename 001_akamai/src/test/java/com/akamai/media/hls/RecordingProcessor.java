@@ -1,5 +1,7 @@
 package com.akamai.media.hls;
 
+import static org.junit.Assert.assertNotNull;
+
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -25,7 +27,9 @@ public class RecordingProcessor implements MemoryBufferProcessor
 
 	public Segment next() throws InterruptedException
 	{
-		return segments.poll(20, TimeUnit.SECONDS);
+		Segment segment = segments.poll(20, TimeUnit.SECONDS);
+		assertNotNull("no segment", segment);
+		return segment;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.akamai.uimobile.generic.media;
 
+import static com.akamai.media.PlayerTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -7,18 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.PixelFormat;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -29,7 +24,6 @@ import android.widget.TextView;
 import com.akamai.media.IPlayerEventsListener;
 import com.akamai.media.VideoPlayerContainer;
 import com.akamai.media.VideoPlayerView;
-import com.akamai.media.hls.AkamaiHLSService;
 import com.akamai.media.hls.HlsTestServer;
 import com.akamai.uimobile.R;
 
@@ -39,20 +33,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 /**
@@ -75,7 +62,8 @@ public class PlayerControlsOverlayTest {
     private SeekBar scrubBar;
     private TextView position, duration, remaining, live;
     private final List<Integer> codes = new ArrayList<>();
-    private final List<Integer> playerEvents = new ArrayList<>();
+    private final Events heard = new Events(true);
+    private final List<Integer> playerEvents = heard.received;
 
     @Before
     public void setUp() {
@@ -134,18 +122,7 @@ public class PlayerControlsOverlayTest {
         overlay.setVideoPlayerContainer(container);
 
         player = container.getVideoPlayer();
-        player.addEventsListener(new IPlayerEventsListener() {
-            @Override
-            public boolean onPlayerEvent(int event) {
-                playerEvents.add(event);
-                return true;
-            }
-
-            @Override
-            public boolean onPlayerExtendedEvent(int eventID, int whatType, int subtype) {
-                return true;
-            }
-        });
+        player.addEventsListener(heard);
     }
 
     private <T extends View> T add(LinearLayout layout, T view) {
@@ -160,62 +137,19 @@ public class PlayerControlsOverlayTest {
      */
     private void playOnTheHardwarePlayer(String path) throws Exception {
         server = new HlsTestServer();
-        // The live stream: the low variant with no end tag.
-        server.put("/live/", exchange -> {
-            String name = exchange.getRequestURI().getPath().substring("/live/".length());
-            byte[] data = HlsTestServer.resource("/hls/low/" + name);
-            if (name.endsWith(".m3u8"))
-                data = new String(data).replace("#EXT-X-ENDLIST", "").replace("#EXT-X-PLAYLIST-TYPE:VOD", "").getBytes();
-            HlsTestServer.send(exchange, 200, data);
-        });
-        Application app = RuntimeEnvironment.getApplication();
-        AkamaiHLSService service = Robolectric.buildService(AkamaiHLSService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AkamaiHLSService.class),
-                service.onBind(new Intent(app, AkamaiHLSService.class)));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("rtsp://localhost:7655/hls_stream.mp4"),
-                new ShadowMediaPlayer.MediaInfo(4000, 0));
+        server.serveLive();
+        bindTheHlsService();
         attach(VideoPlayerContainer.MODE_HARDWARE);
-        set(player, "mStreamUrl", server.url(path));
-        Method start = player.getClass().getDeclaredMethod("requestPlaybackStart");
-        start.setAccessible(true);
-        start.invoke(player);
-        ((SurfaceHolder.Callback) player).surfaceChanged(((SurfaceView) player).getHolder(), PixelFormat.RGBA_8888, 320, 180);
+        playBehindTheLicenceCheck(player, server.url(path));
         await(() -> playerEvents.contains(IPlayerEventsListener.PLAYER_EVENT_TYPE_STARTED));
-    }
-
-    /** Runs the main looper (where the service's and the player's handlers live) until done, for at most 20 s. */
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowPausedLooper looper = Shadow.extract(Looper.getMainLooper());
-            looper.poll(20);
-            looper.idleFor(50, TimeUnit.MILLISECONDS);
-        }
     }
 
     /** Plays a clip of the given length on the player from the step after its licence check. */
     private void play(int durationMs) throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
-        set(player, "mStreamUrl", URL);
-        ((SurfaceHolder.Callback) player).surfaceChanged(null, 0, 320, 240);
-        Method start = player.getClass().getDeclaredMethod("requestPlaybackStart");
-        start.setAccessible(true);
-        start.invoke(player);
+        playBehindTheLicenceCheck(player, URL);
         idle(2000);
         codes.clear();
-    }
-
-    private static void set(Object target, String name, Object value) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
-    }
-
-    private static Object get(Object target, String name) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(target);
     }
 
     private static void idle(long ms) {
@@ -294,13 +228,12 @@ public class PlayerControlsOverlayTest {
         replayTo.performClick();
         idle(0);
         assertEquals(20000, mediaPlayer().getCurrentPosition());
+        assertEquals("00:40", remaining.getText().toString());
         skipTo.performClick();
         idle(0);
-        skipTo.performClick();
-        idle(0);
-        assertEquals(40000, mediaPlayer().getCurrentPosition());
-        assertEquals("00:40", position.getText().toString());
-        assertEquals(List.of(2, 2, 2, 2), codes);
+        assertEquals(30000, mediaPlayer().getCurrentPosition());
+        assertEquals("00:30", position.getText().toString());
+        assertEquals(List.of(2, 2, 2), codes);
     }
 
     @Test
@@ -326,7 +259,7 @@ public class PlayerControlsOverlayTest {
 
     @Test
     public void liveLabelGoesToTheLiveEdge() throws Exception {
-        playOnTheHardwarePlayer("/live/index.m3u8");
+        playOnTheHardwarePlayer("/live/low/index.m3u8");
         assertTrue(player.isLive());
         int liveEdge = (int) player.getDVRLength();
         assertTrue(liveEdge > 0);
@@ -339,12 +272,14 @@ public class PlayerControlsOverlayTest {
         overlay.onStopTrackingTouch(scrubBar);
         assertTrue(player.isSeeking());
         assertEquals(Color.GRAY, live.getCurrentTextColor());
+        assertEquals("00:01", remaining.getText().toString());
         assertTrue(skipTo.isEnabled());
         await(() -> !player.isSeeking() && player.isPlaying());
 
         live.performClick();
         assertTrue(player.isSeeking());
         assertEquals(Color.WHITE, live.getCurrentTextColor());
+        assertEquals("00:00", remaining.getText().toString());
         assertFalse(skipTo.isEnabled());
         assertEquals(player.getTimelineDuration(), scrubBar.getProgress());
     }
