@@ -255,7 +255,7 @@ public class VideoPlayerViewSoftware extends GLSurfaceView implements VideoPlaye
     @Override
     public void switchBitrateUp() throws Exception {
         mPlayerRenderer.switchBitrateUp();
-        // Event code 6 fires after every requested switch. If the switch throws, the exception
+        // The switch-requested event fires after every requested switch. If the switch throws, the exception
         // propagates and no event fires.
         mPlayerRenderer.fireEvent(PLAYER_EVENT_TYPE_SWITCH_REQUESTED);
     }
@@ -1129,7 +1129,7 @@ public class VideoPlayerViewSoftware extends GLSurfaceView implements VideoPlaye
 
             if (!mIsLicenseValid) {
                 Log.d("AkamaiPlayer", "There was an error while checking the license");
-                // On a failed check, event code 3 is fired, the same code feedLoaded fires for a
+                // On a failed check, the error event is fired, the same event feedLoaded fires for a
                 // null feed, and playback is not started.
                 mPlayerRenderer.fireEvent(PLAYER_EVENT_TYPE_ERROR);
                 return;

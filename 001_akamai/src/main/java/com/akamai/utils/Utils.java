@@ -183,13 +183,11 @@ public class Utils {
 	 * The user agent sent with the player's HTTP requests unless the app sets its own.
 	 */
 	public static String getDefaultUserAgent() {
-		return "Akamai Android SDK " + VideoPlayerView.VERSION_2 + " (Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + ")";
+		return String.format("Android SDK (%s; %s; %s; %s)", VideoPlayerView.VERSION_2, Build.VERSION.RELEASE, Build.DEVICE, Build.CPU_ABI);
 	}
 
 	public static <T> T requireNonNull(T obj) {
-		if (obj == null)
-			throw new NullPointerException();
-		return obj;
+		return java.util.Objects.requireNonNull(obj);
 	}
 
 	public static String getApplicationName(Context context) {

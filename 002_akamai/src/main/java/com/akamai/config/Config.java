@@ -19,8 +19,4 @@ public class Config {
 		}
 		return config;
 	}
-
-	public void clearConfig() {
-		mediaAnalyticsData = null;
-	}
 }

@@ -17,8 +17,8 @@ public class MediaSessionManager {
     private static final MediaSessionManager sSession = new MediaSessionManager();
 
     private MediaSession mSession;
-    private int mState = PlaybackState.STATE_PLAYING;
-    private long mPosition = 0;
+    private int mState;
+    private long mPosition;
 
     public static MediaSessionManager getSession() {
         return sSession;

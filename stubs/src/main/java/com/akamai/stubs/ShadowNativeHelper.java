@@ -55,7 +55,7 @@ public class ShadowNativeHelper {
 		if (!mServerStarted || mSegments.isEmpty()) {
 			return -1;
 		}
-		return NativeState.fillSegmentInfo(segmentInfo, mSegments.peek(), 0);
+		return NativeState.fillSegmentInfo(segmentInfo, mSegments.peek());
 	}
 
 	@Implementation

@@ -86,7 +86,7 @@ public class ShadowNativeMediaPlayerHelper {
 		if (mBuffers.isEmpty()) {
 			return -1;
 		}
-		return NativeState.fillSegmentInfo(plsi, mBuffers.peek(), 0);
+		return NativeState.fillSegmentInfo(plsi, mBuffers.peek());
 	}
 
 	@Implementation

@@ -99,7 +99,7 @@ public class ShadowPlayerRenderer {
 
 	@Implementation
 	protected void seek(int position, int direction) {
-		moveTo(Math.max(position, 0) * 1000L);
+		moveTo(Math.max(position + direction, 0) * 1000L);
 	}
 
 	/** The live point; for a stream of known length, its end. */

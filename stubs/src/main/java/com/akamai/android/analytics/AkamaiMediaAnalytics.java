@@ -13,10 +13,10 @@ public class AkamaiMediaAnalytics extends MediaAnalyticsSession {
 	}
 
 	public void setViewerId(String viewerId) {
-		setData("viewerId", viewerId);
+		sViewerId = viewerId;
 	}
 
 	public void setViewerDiagnosticsId(String viewerDiagnosticsId) {
-		setData("viewerDiagnosticsId", viewerDiagnosticsId);
+		sViewerDiagnosticsId = viewerDiagnosticsId;
 	}
 }

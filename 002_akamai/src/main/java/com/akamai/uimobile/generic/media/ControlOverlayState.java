@@ -132,16 +132,8 @@ public class ControlOverlayState {
         return showingNegativeTimeRemaining;
     }
 
-    public void setShowingNegativeTimeRemaining(boolean showing) {
-        showingNegativeTimeRemaining = showing;
-    }
-
     /** Whether the overlay ignores ad breaks (stays as it is while ads play). */
     public boolean isAdBreakBehaviorDisabled() {
         return adBreakBehaviorDisabled;
-    }
-
-    public void setAdBreakBehaviorDisabled(boolean disabled) {
-        adBreakBehaviorDisabled = disabled;
     }
 }
