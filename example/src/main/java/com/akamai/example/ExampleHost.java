@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import com.akamai.media.VideoPlayerContainer;
 import com.akamai.media.hls.AkamaiHLSService;
 
 /**
@@ -58,15 +59,14 @@ public class ExampleHost {
 
         Intent intent = new Intent(app, ExampleActivity.class)
                 .putExtra(ExampleActivity.EXTRA_URL, args[0])
-                .putExtra(ExampleActivity.EXTRA_LICENSE, args.length > 1 ? args[1] : "")
-                .putExtra(ExampleActivity.EXTRA_MODE, args.length > 2 ? Integer.parseInt(args[2]) : 10);
+                .putExtra(ExampleActivity.EXTRA_LICENSE, args.length > 1 ? args[1] : "");
+        if (args.length > 2) {
+            intent.putExtra(ExampleActivity.EXTRA_MODE, Integer.parseInt(args[2]));
+        }
         long seconds = args.length > 3 ? Long.parseLong(args[3]) : 10;
 
         ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class, intent).setup();
-        View player = controller.get().findViewById(R.id.player_container);
-        if (player instanceof android.view.ViewGroup) {
-            player = ((android.view.ViewGroup) player).getChildAt(0);
-        }
+        View player = (View) ((VideoPlayerContainer) controller.get().findViewById(R.id.player_container)).getVideoPlayer();
         if (player instanceof SurfaceView && !(player instanceof GLSurfaceView)) {
             ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf((SurfaceView) player)).getFakeSurfaceHolder();
             for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
