@@ -71,6 +71,8 @@ public class AMPFeed {
 					if(res==null||res.length()==0)
 						res="-";					
 				}
+				else
+					res="-";
 			}
 			else{
 				if(lastObj!=null)

@@ -32,6 +32,7 @@ public class AMPFeedTest {
         assertEquals("Evening", feed.getStringPropertyByPath("media.metadata.show.name"));
         assertEquals("-", feed.getStringPropertyByPath("media.metadata.show.empty"));
         assertEquals("-", feed.getStringPropertyByPath("media.metadata.show.missing"));
+        assertEquals("-", feed.getStringPropertyByPath("media.metadata.season.name"));
     }
 
     @Test
