@@ -1582,7 +1582,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	 * Calls the player listeners to inform of an event.
 	 * @param iInEventId Identifier of the event.
 	 */
-	private boolean fireEvent(int iInEventId)
+	private boolean fireEvent(final int iInEventId)
 	{
 	    if (mAnalyticsPlugin != null)
 	    {
@@ -1650,6 +1650,21 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 			mUIEventsHandler.sendEmptyMessage(iInEventId);
 	    }
 	    
+	    // The listeners update views, so an event from a worker thread reaches them on the main
+	    // thread. The load request is answered on the caller's thread.
+	    if (iInEventId != PLAYER_EVENT_TYPE_LOAD_REQUESTED && Looper.myLooper() != Looper.getMainLooper())
+	    {
+	    	mUIEventsHandler.post(new Runnable() { public void run() { callListeners(iInEventId); } });
+	    	return true;
+	    }
+	    return callListeners(iInEventId);
+	}
+
+	/**
+	 * Calls the player listeners to inform of an event.
+	 */
+	private boolean callListeners(int iInEventId)
+	{
 	    // Calls the listeners.
 		boolean bRes = true;
 		for (int i = 0; i < mListeners.size(); i++)

@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
+import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -14,6 +18,7 @@ import com.akamai.media.hls.AkamaiHLSService;
 import com.akamai.model.ConfigModel;
 import com.akamai.utils.AMPConfig;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
@@ -24,6 +29,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodec.CodecConfig;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -50,6 +56,38 @@ public class PlayerTestSupport
 		start.setAccessible(true);
 		start.invoke(player);
 		((SurfaceHolder.Callback) player).surfaceChanged(((SurfaceView) player).getHolder(), PixelFormat.RGBA_8888, 640, 360);
+	}
+
+	/**
+	 * Hardware Advanced: a play call posts mPlayTask, whose playInternal checks the licence first. The
+	 * task is awaited without letting the main looper's clock reach it and taken off, and what
+	 * playInternal runs after the check is run in the player's own objects: the surface (the one
+	 * Robolectric's holder lacks) and the engine on the codec helper, then MainPlaylistLoader on the
+	 * stream URL the task would play.
+	 */
+	@SuppressWarnings("unchecked")
+	public static void startBehindTheLicenceCheck(VideoPlayerViewHardwareAdvanced player, boolean audioOnly) throws Exception
+	{
+		Handler handler = (Handler) get(player, "mPlayHandler");
+		Runnable task = (Runnable) get(player, "mPlayTask");
+		long end = System.currentTimeMillis() + TIMEOUT_MS;
+		while (!handler.hasCallbacks(task))
+		{
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(10);
+		}
+		handler.removeCallbacks(task);
+		IPlayerCodecHelper helper = (IPlayerCodecHelper) get(player, "mPlayerCodecHelper");
+		if (!audioOnly)
+		{
+			helper.setSurface(new Surface(new SurfaceTexture(0)));
+		}
+		helper.createStreamingMediaPlayer();
+		Constructor<?> loader = Class.forName(VideoPlayerViewHardwareAdvanced.class.getName() + "$MainPlaylistLoader")
+				.getDeclaredConstructors()[0];
+		loader.setAccessible(true);
+		((AsyncTask<String, Void, String>) loader.newInstance(player, player)).execute(player.getStreamUrl());
 	}
 
 	/** The host's part for the hardware player: the real AkamaiHLSService handed on bind, and the media its stream server's URL carries. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.PixelFormat;
 import android.media.MediaMetadata;
 import android.media.session.ISession;
 import android.media.session.MediaSession;
@@ -16,8 +17,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.akamai.ads.AdsInfo;
+import com.akamai.media.IPlayerEventsListener;
 import com.akamai.media.PlayerTestSupport;
+import com.akamai.media.VideoPlayerViewHardwareAdvanced;
 import com.akamai.media.VideoPlayerViewNativeBasic;
+import com.akamai.media.hls.HlsTestServer;
 import com.akamai.uitv.MediaControlBarManager.RemoteControlAction;
 
 import org.junit.After;
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -127,6 +132,34 @@ public class MediaControlBarManagerTest {
         assertTrue(player.isFinished());
         assertFalse(session.isActive());
         assertFalse(MediaSessionManager.getSession().isSessionActive());
+    }
+
+    @Test
+    public void overTheHardwareAdvancedPlayerTheStartSetsUpTheBarAndAKeyPauses() throws Exception {
+        PlayerTestSupport.addDecoders();
+        HlsTestServer server = new HlsTestServer();
+        VideoPlayerViewHardwareAdvanced hardwareAdvanced = new VideoPlayerViewHardwareAdvanced(controller.getActivity());
+        PlayerTestSupport.Events events = new PlayerTestSupport.Events(true);
+        manager.setTitle("Clip");
+        manager.setVideoPlayerView(hardwareAdvanced);
+        hardwareAdvanced.addEventsListener(events);
+        try {
+            // The player fires the start event on its own worker thread.
+            hardwareAdvanced.surfaceChanged(hardwareAdvanced.getHolder(), PixelFormat.RGBA_8888, 160, 90);
+            hardwareAdvanced.playUrl(server.url("/hls/master.m3u8"));
+            PlayerTestSupport.startBehindTheLicenceCheck(hardwareAdvanced, false);
+            PlayerTestSupport.await(() -> events.received.contains(IPlayerEventsListener.PLAYER_EVENT_TYPE_STARTED));
+
+            assertTrue(texts().contains("Clip"));
+            assertTrue(texts().contains("0:04"));
+            assertEquals(4000, progressBar().getMax());
+            assertTrue(manager.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+            assertTrue(hardwareAdvanced.isPaused());
+        } finally {
+            hardwareAdvanced.onDestroy();
+            server.stop();
+            ShadowMediaCodec.clearCodecs();
+        }
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 import com.akamai.media.IPlayerEventsListener;
 import com.akamai.media.VideoPlayerContainer;
 import com.akamai.media.VideoPlayerView;
+import com.akamai.media.VideoPlayerViewHardwareAdvanced;
 import com.akamai.media.hls.HlsTestServer;
 import com.akamai.uimobile.R;
 
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -113,6 +116,7 @@ public class PlayerControlsOverlayTest {
             player.stop();
             idle(1000);
             server.stop();
+            ShadowMediaCodec.clearCodecs();
         }
     }
 
@@ -295,6 +299,25 @@ public class PlayerControlsOverlayTest {
         picker.clickOnItem(0);
         assertEquals(100000, player.getCurrentBitrate());
         assertFalse(overlay.isQualityPickerShowing());
+    }
+
+    @Test
+    public void overTheHardwareAdvancedPlayerTheStartSetsUpTheControls() throws Exception {
+        addDecoders();
+        server = new HlsTestServer();
+        attach(VideoPlayerContainer.MODE_HARDWARE_ADVANCED);
+        VideoPlayerViewHardwareAdvanced hardwareAdvanced = (VideoPlayerViewHardwareAdvanced) player;
+        // The player fires the start event on its own worker thread.
+        hardwareAdvanced.surfaceChanged(hardwareAdvanced.getHolder(), PixelFormat.RGBA_8888, 160, 90);
+        hardwareAdvanced.playUrl(server.url("/hls/master.m3u8"));
+        startBehindTheLicenceCheck(hardwareAdvanced, false);
+        await(() -> playerEvents.contains(IPlayerEventsListener.PLAYER_EVENT_TYPE_STARTED));
+
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        assertTrue(scrubBar.isEnabled());
+        assertEquals(4, scrubBar.getMax());
+        assertEquals("00:04", duration.getText().toString());
+        assertFalse(playerEvents.contains(IPlayerEventsListener.PLAYER_EVENT_TYPE_ERROR));
     }
 
     @Test
