@@ -74,7 +74,7 @@ public class VideoPlayerViewHardwareTest
 	}
 
 	@Test
-	public void playsTheServersStreamOnceTheServiceHasLoadedTheVariantsAndStartedIt() throws Exception
+	public void playsTheServersStreamToTheEndOnceTheServiceHasLoadedTheVariantsAndStartedIt() throws Exception
 	{
 		playBehindTheLicenceCheck(player, server.url("/hls/master.m3u8"));
 		await(() -> events.contains(PLAYER_EVENT_TYPE_STARTED));
@@ -97,6 +97,14 @@ public class VideoPlayerViewHardwareTest
 		// Loopback is far faster than either variant: the higher one is recommended.
 		assertTrue(extendedEvents.toString(), extendedEvents.stream().anyMatch(e -> e.startsWith(PLAYER_EXTENDED_EVENT_BANDWIDTH_MEASURE + ",") && e.endsWith(",1")));
 		assertFalse(player.isError());
+
+		// The server serves each segment for its playing time; past the last one the service reports the end, once.
+		await(() -> events.contains(PLAYER_EVENT_TYPE_FINISHED));
+		idle();
+		idle();
+		assertEquals(1, events.stream().filter(e -> e == PLAYER_EVENT_TYPE_FINISHED).count());
+		assertTrue(events.lastIndexOf(PLAYER_EVENT_TYPE_POSITION_UPDATE) < events.indexOf(PLAYER_EVENT_TYPE_FINISHED));
+		assertTrue(player.isFinished());
 	}
 
 	@Test
@@ -107,15 +115,16 @@ public class VideoPlayerViewHardwareTest
 		await(() -> events.contains(PLAYER_EVENT_TYPE_STARTED));
 		assertTrue(player.isLive());
 
+		// The main looper runs with the clock held: the server serves the window's three segments in 3 s.
 		player.pause();
-		idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(player.isPaused());
 		assertTrue(events.contains(PLAYER_EVENT_TYPE_PAUSE_REQUESTED));
 		// The pause reached the service while it was playing: it keeps the stream's length at the pause (on
 		// Android 3 and later the server itself is paused by its RTSP client, not by the service).
 		assertEquals(4, get(service, "mStreamDuration"));
 		player.resume();
-		idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(player.isPlaying());
 		assertTrue(events.contains(PLAYER_EVENT_TYPE_RESUME_REQUESTED));
 
