@@ -90,6 +90,14 @@ public class PlayerTestSupport
 		((AsyncTask<String, Void, String>) loader.newInstance(player, player)).execute(player.getStreamUrl());
 	}
 
+	/** Hardware Advanced: the surface gets its size, the URL is played and the play goes on from behind the licence check. */
+	public static void playBehindTheLicenceCheck(VideoPlayerViewHardwareAdvanced player, String url) throws Exception
+	{
+		player.surfaceChanged(player.getHolder(), PixelFormat.RGBA_8888, 160, 90);
+		player.playUrl(url);
+		startBehindTheLicenceCheck(player, false);
+	}
+
 	/** The host's part for the hardware player: the real AkamaiHLSService handed on bind, and the media its stream server's URL carries. */
 	public static AkamaiHLSService bindTheHlsService()
 	{

@@ -114,9 +114,7 @@ public class VideoPlayerViewHardwareAdvancedTest {
 	}
 
 	void play(String path) throws Exception {
-		player.surfaceChanged(player.getHolder(), PixelFormat.RGBA_8888, 160, 90);
-		player.playUrl(server.url(path));
-		PlayerTestSupport.startBehindTheLicenceCheck(player, false);
+		PlayerTestSupport.playBehindTheLicenceCheck(player, server.url(path));
 	}
 
 	/** Runs the main looper (the progress loop, posted tasks) until the condition holds. */

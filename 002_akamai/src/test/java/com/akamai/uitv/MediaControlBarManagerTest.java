@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.graphics.PixelFormat;
 import android.media.MediaMetadata;
 import android.media.session.ISession;
 import android.media.session.MediaSession;
@@ -145,9 +144,7 @@ public class MediaControlBarManagerTest {
         hardwareAdvanced.addEventsListener(events);
         try {
             // The player fires the start event on its own worker thread.
-            hardwareAdvanced.surfaceChanged(hardwareAdvanced.getHolder(), PixelFormat.RGBA_8888, 160, 90);
-            hardwareAdvanced.playUrl(server.url("/hls/master.m3u8"));
-            PlayerTestSupport.startBehindTheLicenceCheck(hardwareAdvanced, false);
+            PlayerTestSupport.playBehindTheLicenceCheck(hardwareAdvanced, server.url("/hls/master.m3u8"));
             PlayerTestSupport.await(() -> events.received.contains(IPlayerEventsListener.PLAYER_EVENT_TYPE_STARTED));
 
             assertTrue(texts().contains("Clip"));

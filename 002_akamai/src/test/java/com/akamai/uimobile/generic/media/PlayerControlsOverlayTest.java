@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Color;
-import android.graphics.PixelFormat;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -306,11 +305,8 @@ public class PlayerControlsOverlayTest {
         addDecoders();
         server = new HlsTestServer();
         attach(VideoPlayerContainer.MODE_HARDWARE_ADVANCED);
-        VideoPlayerViewHardwareAdvanced hardwareAdvanced = (VideoPlayerViewHardwareAdvanced) player;
         // The player fires the start event on its own worker thread.
-        hardwareAdvanced.surfaceChanged(hardwareAdvanced.getHolder(), PixelFormat.RGBA_8888, 160, 90);
-        hardwareAdvanced.playUrl(server.url("/hls/master.m3u8"));
-        startBehindTheLicenceCheck(hardwareAdvanced, false);
+        playBehindTheLicenceCheck((VideoPlayerViewHardwareAdvanced) player, server.url("/hls/master.m3u8"));
         await(() -> playerEvents.contains(IPlayerEventsListener.PLAYER_EVENT_TYPE_STARTED));
 
         assertEquals(View.VISIBLE, overlay.getVisibility());
