@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.akamai.media.hls.AkamaiHLSService;
 import com.akamai.media.hls.HlsTestServer;
@@ -105,6 +106,28 @@ public class VideoPlayerViewHardwareTest
 		assertEquals(1, events.stream().filter(e -> e == PLAYER_EVENT_TYPE_FINISHED).count());
 		assertTrue(events.lastIndexOf(PLAYER_EVENT_TYPE_POSITION_UPDATE) < events.indexOf(PLAYER_EVENT_TYPE_FINISHED));
 		assertTrue(player.isFinished());
+	}
+
+	@Test
+	public void aPauseHoldsTheServersStreamAndAfterResumeTheEndComesOnceTheRestHasPlayed() throws Exception
+	{
+		playBehindTheLicenceCheck(player, server.url("/hls/master.m3u8"));
+		await(() -> player.getTimePosition() == 1);
+		player.pause();
+
+		// The paused MediaPlayer's RTSP client holds the server: the clock passes the rest of the stream, no end.
+		shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+		assertTrue(player.isPaused());
+		assertEquals(1, player.getTimePosition());
+		assertFalse(events.contains(PLAYER_EVENT_TYPE_FINISHED));
+
+		player.resume();
+		long resumedAt = SystemClock.uptimeMillis();
+		await(() -> events.contains(PLAYER_EVENT_TYPE_FINISHED));
+		// Segments 1 to 3 are left: at least two seconds of them.
+		assertTrue(SystemClock.uptimeMillis() - resumedAt >= 2000);
+		idle();
+		assertEquals(1, events.stream().filter(e -> e == PLAYER_EVENT_TYPE_FINISHED).count());
 	}
 
 	@Test

@@ -3,6 +3,8 @@ package com.akamai.stubs;
 import android.os.SystemClock;
 
 import java.util.ArrayDeque;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
@@ -11,31 +13,46 @@ import org.robolectric.annotation.Implements;
 /**
  * Stand-in for the native library android_player's local stream server (the natives of
  * com.akamai.media.hls.NativeHelper), applied as a Robolectric shadow. It keeps the segments it is given in
- * a queue and serves them in order while it runs and is not paused, each for its own playing time (the span
+ * a queue and serves them in order while it runs and neither it nor the RTSP client playing its URL
+ * (ShadowRtspMediaPlayer) is paused, each for its own playing time (the span
  * of the timestamps its MPEG-2 TS packets carry), on SystemClock, the clock the MediaPlayer playing the
  * server's URL runs on. A served segment leaves the queue; nothing is sent or decoded.
  */
 @Implements(className = "com.akamai.media.hls.NativeHelper")
 public class ShadowNativeHelper {
 
+	/** The running servers by port, for the RTSP clients that play their URLs. */
+	private static final Map<Integer, ShadowNativeHelper> sServers = new HashMap<Integer, ShadowNativeHelper>();
+
 	private final ArrayDeque<String> mSegments = new ArrayDeque<String>();
 	/** The playing time of each queued segment, in ms. */
 	private final ArrayDeque<Long> mDurationsMs = new ArrayDeque<Long>();
 	private boolean mServerStarted;
 	private boolean mPaused;
+	private int mPort;
+	/** The RTSP client's PAUSE holds the server until its PLAY. */
+	private boolean mClientPaused;
 	/** The clock's time the queue was served up to, and how long the oldest segment has been served. */
 	private long mServedUntilMs;
 	private long mServingMs;
 
 	@Implementation
 	protected synchronized int startServer(int port, long bufferingSize) {
+		synchronized (sServers) {
+			sServers.put(port, this);
+		}
+		mPort = port;
 		mServerStarted = true;
+		mClientPaused = false;
 		mServedUntilMs = SystemClock.uptimeMillis();
 		return 0;
 	}
 
 	@Implementation
 	protected synchronized int stopServer() {
+		synchronized (sServers) {
+			sServers.remove(mPort, this);
+		}
 		mServerStarted = false;
 		mSegments.clear();
 		mDurationsMs.clear();
@@ -94,10 +111,26 @@ public class ShadowNativeHelper {
 		mPaused = false;
 	}
 
+	/** The RTSP client of the server on the port paused (PAUSE) or started (PLAY). */
+	static void clientPaused(int port, boolean paused) {
+		ShadowNativeHelper server;
+		synchronized (sServers) {
+			server = sServers.get(port);
+		}
+		if (server != null) {
+			server.holdForClient(paused);
+		}
+	}
+
+	private synchronized void holdForClient(boolean paused) {
+		serve();
+		mClientPaused = paused;
+	}
+
 	/** Serves the queue up to the clock's time: the segments whose playing time has passed leave it. */
 	private void serve() {
 		long now = SystemClock.uptimeMillis();
-		if (mServerStarted && !mPaused) {
+		if (mServerStarted && !mPaused && !mClientPaused) {
 			mServingMs += now - mServedUntilMs;
 			while (!mDurationsMs.isEmpty() && mServingMs >= mDurationsMs.peek()) {
 				mServingMs -= mDurationsMs.poll();
