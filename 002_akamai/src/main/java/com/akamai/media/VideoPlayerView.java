@@ -615,7 +615,7 @@ public abstract class VideoPlayerView extends GLSurfaceView implements IMuteable
      * @return playback position
      */
     public int getCurrentTimelinePositionMS() {
-        return this.timelineData.getTimelinePosition(getCurrentTimelinePosition()) * 1000;
+        return this.timelineData.getTimelinePosition(getCurrentStreamPosition()) * 1000;
     }
 
     /**
