@@ -1341,7 +1341,7 @@ public abstract class VideoPlayerView extends GLSurfaceView implements IMuteable
 
                     InetAddress address = InetAddress.getByName(host);
                     mServerIp = address.getHostAddress();
-                    mServerPort = url.getPort();
+                    mServerPort = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
 
                 } catch (UnknownHostException e) {
                     e.printStackTrace();
