@@ -1674,7 +1674,7 @@ public abstract class VideoPlayerView extends GLSurfaceView implements IMuteable
                             // A full loss gives up focus, so a later play, resume or onResume has
                             // to request it again.
                             stopAudioFocus();
-                            lostFullAudioFocus = true;
+                            lostFullAudioFocus = lostFullAudioFocus || !isPaused();
                             if(!isPaused()){
                                 pause();
                             }
@@ -1683,16 +1683,16 @@ public abstract class VideoPlayerView extends GLSurfaceView implements IMuteable
                         case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                             LogManager.log(TAG,"Audio focus loss transient");
 
-                            // Both branches set lostFullAudioFocus, so a later gain resumes the
-                            // player if it is paused. The muting branch relies on the unmute in
-                            // the gain case instead.
+                            // Both branches set lostFullAudioFocus when the player was playing, so
+                            // a later gain resumes the player if it is paused, but not a pause the
+                            // user made. The muting branch relies on the unmute in the gain case
+                            // instead.
+                            lostFullAudioFocus = lostFullAudioFocus || !isPaused();
                             if (Utils.isFireTV(getContext())) {
                                 mute();
                             } else {
                                 pause();
                             }
-
-                            lostFullAudioFocus = true;
                             break;
 
                         case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
