@@ -496,7 +496,7 @@ public class MediaControlBarManager implements MediaPlayerController.OnPlayPause
     private void handlePlayPauseBehavior(int playerPosition, Boolean playPause) {
         LogManager.log(TAG, "handlePlayPauseBehavior " + playerPosition + " playPause " + playPause);
 
-        if (playPause && mPlaybackState != LeanbackPlaybackState.PLAYING) {
+        if (playPause) {
             mPlaybackState = LeanbackPlaybackState.PLAYING;
             resumeVideo();
         } else {

@@ -183,6 +183,15 @@ public class MediaControlBarManagerTest {
     }
 
     @Test
+    public void aPlayActionResumesAPlayerPausedOutsideTheBar() throws Exception {
+        manager.setVideoPlayerView(player);
+        play(5);
+        player.pause();
+        manager.onActionReceived(progressBar().getProgress(), RemoteControlAction.PLAY);
+        assertFalse(player.isPaused());
+    }
+
+    @Test
     public void keysAreIgnoredBeforePrerollsDuringAdsAndWithHideControlsWhenLive() throws Exception {
         manager.setVideoPlayerView(player);
         play(10);
