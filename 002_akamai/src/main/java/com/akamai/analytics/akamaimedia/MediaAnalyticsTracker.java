@@ -234,7 +234,8 @@ public class MediaAnalyticsTracker extends AnalyticsTracker<MediaAnalyticsData> 
 
     /**
      * Only keys not already set are filled, so values supplied by the caller always win.
-     * deliveryType is "L" for live streams and "0" otherwise.
+     * deliveryType is "L" for live streams and "0" otherwise; without a player view it is left
+     * unset until the view is set.
      */
     private void addDefaultDimensions(MediaAnalyticsData maData) {
 
@@ -246,7 +247,7 @@ public class MediaAnalyticsTracker extends AnalyticsTracker<MediaAnalyticsData> 
             maData.putValue("os", "Android");
         if (!maData.containsValue("playerId"))
             maData.putValue("playerId", "Akamai AMP SDK Android version " + VERSION);
-        if (!maData.containsValue("deliveryType"))
+        if (!maData.containsValue("deliveryType") && mVideoPlayerView != null)
             maData.putValue("deliveryType", mVideoPlayerView.isLive()? "L" : "0");
     }
 

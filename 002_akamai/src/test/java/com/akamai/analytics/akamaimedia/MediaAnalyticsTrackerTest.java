@@ -81,6 +81,13 @@ public class MediaAnalyticsTrackerTest {
         assertEquals(expected, events);
     }
 
+    @Test
+    public void aTrackerWithoutAPlayerTakesItsBeaconUrlAndDefaultDimensions() {
+        MediaAnalyticsData data = new MediaAnalyticsData();
+        new MediaAnalyticsTracker(data).setMediaAnalyticsConfigUrl(server.url("/beacon"));
+        assertEquals("Android", data.getValue("os"));
+    }
+
     /** A tracker of the kind apps write on TrackerBase, recording what it is told. */
     private static class Recorder extends TrackerBase {
         final List<String> calls = new ArrayList<>();
