@@ -1074,10 +1074,13 @@ public class PlayerControlsOverlay extends FrameLayout implements
 			@Override
 			public void onClick(View v) {
 				autohideEffectHandler.startAutoHideCountDown();
-				// Both handlers run on every click. The ad handler does nothing unless the ads
-				// plugin is active.
-				handleAdsPlayPause();
-				handlePlayPause();
+				// While the ads plugin is active the click goes to the ad only, not to the content
+				// player.
+				if (mAdsPlugin != null && mAdsPlugin.isPluginActive()) {
+					handleAdsPlayPause();
+				} else {
+					handlePlayPause();
+				}
 			}			
 		};
 	}
