@@ -1090,9 +1090,9 @@ public class PlayerControlsOverlay extends FrameLayout implements
 			@Override
 			public void onClick(View view) {
 				autohideEffectHandler.startAutoHideCountDown();
-				int timelineDuration = mVideoView.getTimelineDuration();
-				// A tap on the live label jumps to the live edge only when the timeline has a
-				// length.
+				int timelineDuration = mVideoView != null ? mVideoView.getTimelineDuration() : 0;
+				// A tap on the live label jumps to the live edge only when a player is attached and
+				// the timeline has a length.
 				if (timelineDuration > 0) {
 					moveToLivePoint();
 				}
