@@ -486,8 +486,9 @@ public class PlayerControlsOverlay extends FrameLayout implements
 
     private void setupPlayPause() {
         confirmPlayPauseState();
-        // A player that is already paused shows the play icon.
+        // A player that is already paused shows the play icon, and the first tap resumes it.
         if ((mVideoView != null) && mVideoView.isPaused()) {
+            currentOverlayState.setPaused(true);
             setPlayButtonState(false);
         }
         playPauseButton.setOnClickListener(getPlayPauseButtonClickEvent());
