@@ -182,7 +182,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
 		boolean bRes = true;		
 		for (int i = 0; i < mListeners.size(); i++) {
 			// chain results => if one of the listeners returns false => false as result 
-			bRes = bRes && mListeners.get(i).onPlayerEvent(iEventType);
+			bRes = mListeners.get(i).onPlayerEvent(iEventType) && bRes;
 		}
 		
 		return bRes;
@@ -241,7 +241,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
 		
 		for (int i = 0; i < mListeners.size(); i++) {
 			// chain results => if one of the listeners returns false => false as result
-			bRes = bRes && mListeners.get(i).onPlayerExtendedEvent(iEventType, p1, p2);
+			bRes = mListeners.get(i).onPlayerExtendedEvent(iEventType, p1, p2) && bRes;
 		}
 				
 		return bRes;

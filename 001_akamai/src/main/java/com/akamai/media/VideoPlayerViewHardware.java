@@ -2478,11 +2478,10 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
     		mUIEventsHandler.sendEmptyMessage(iEventType);
     	
     	boolean bRes = true;
-    	// Every listener's answer is ANDed together. Because of short-circuit evaluation,
-    	// listeners after the first one that returns false are not called for this event. With no
-    	// listeners the result is true.
+    	// Every listener is called and their answers are ANDed together. With no listeners the
+    	// result is true.
     	for (int i=0; i < mListeners.size(); i++)
-    		bRes = bRes && mListeners.get(i).onPlayerEvent(iEventType);
+    		bRes = mListeners.get(i).onPlayerEvent(iEventType) && bRes;
 
 		return bRes;
     }
@@ -2548,10 +2547,9 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 			mAnalyticsPlugin.handleSeekEnd(arg1 * 1000.0F);
     	
     	boolean bRes = true;
-    	// Same AND with short-circuit as fireEvent: once a listener returns false, the remaining
-    	// listeners are skipped.
+    	// Same AND as fireEvent: every listener is called.
     	for (int i=0; i < mListeners.size(); i++)
-    		bRes = bRes && mListeners.get(i).onPlayerExtendedEvent(iEventType, arg1, arg2);
+    		bRes = mListeners.get(i).onPlayerExtendedEvent(iEventType, arg1, arg2) && bRes;
 
 		return bRes;
     }   	
@@ -2565,9 +2563,9 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
     private boolean fireExtendedEvent(int iEventType, String url, byte[] data)
     {
     	boolean bRes = true;
-    	// Same AND with short-circuit over the segment info listeners.
+    	// Same AND over the segment info listeners.
     	for (int i=0; i < mSegmentInfoListeners.size(); i++)
-    		bRes = bRes && mSegmentInfoListeners.get(i).onPlayerExtendedEvent(iEventType, url, data);
+    		bRes = mSegmentInfoListeners.get(i).onPlayerExtendedEvent(iEventType, url, data) && bRes;
 
 		return bRes;
     }
@@ -2581,9 +2579,9 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
     private boolean fireExtendedEvent(int iEventType, String url, int iValue) 
     {
     	boolean bRes = true;
-    	// Same AND with short-circuit over the segment info listeners.
+    	// Same AND over the segment info listeners.
     	for (int i=0; i < mSegmentInfoListeners.size(); i++)
-    		bRes = bRes && mSegmentInfoListeners.get(i).onPlayerExtendedEvent(iEventType, url, iValue);
+    		bRes = mSegmentInfoListeners.get(i).onPlayerExtendedEvent(iEventType, url, iValue) && bRes;
 
 		return bRes;
     } 

@@ -3,6 +3,7 @@ package com.akamai.media;
 import static com.akamai.media.IPlayerEventsListener.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.akamai.stubs.ShadowPlayerRenderer;
@@ -127,5 +128,16 @@ public class VideoPlayerViewSoftwareTest {
                 PLAYER_EVENT_TYPE_ERROR), events);
         assertTrue(player.isError());
         assertFalse(player.isPlaying());
+    }
+
+    @Test
+    public void aListenerHoldingTheLoadLeavesTheEventToTheListenersAfterIt() {
+        PlayerTestSupport.Events holding = new PlayerTestSupport.Events(false);
+        PlayerTestSupport.Events next = new PlayerTestSupport.Events(true);
+        player.setEventsListener(holding);
+        player.setEventsListener(next);
+        playBehindTheLicenceCheck(URL, 0);
+        assertNull(engine.getUrl());
+        assertEquals(List.of(PLAYER_EVENT_TYPE_LOAD_REQUESTED, PLAYER_EVENT_TYPE_SIZE_CHANGE), next.received);
     }
 }
