@@ -222,7 +222,9 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
 				}
 				break;
 			}
-			Log.i(TAG, "SPINNER mProgressBar.getVisibility: " + mProgressBar.getVisibility());
+			if (mProgressBar != null) {
+				Log.i(TAG, "SPINNER mProgressBar.getVisibility: " + mProgressBar.getVisibility());
+			}
 			super.handleMessage(msg);  
         }
 	};

@@ -2528,7 +2528,8 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	    	        		mProgressBar.setVisibility(View.GONE);
     			break;
     		}
-    		Log.i(TAG, "SPINNER mProgressBar.getVisibility: " + mProgressBar.getVisibility());
+    		if (mProgressBar != null)
+    			Log.i(TAG, "SPINNER mProgressBar.getVisibility: " + mProgressBar.getVisibility());
 
     		super.handleMessage(imsg);
         }

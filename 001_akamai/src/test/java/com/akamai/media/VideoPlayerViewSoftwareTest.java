@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import com.akamai.stubs.ShadowPlayerRenderer;
 
 import org.junit.Before;
@@ -139,5 +141,14 @@ public class VideoPlayerViewSoftwareTest {
         playBehindTheLicenceCheck(URL, 0);
         assertNull(engine.getUrl());
         assertEquals(List.of(PLAYER_EVENT_TYPE_LOAD_REQUESTED, PLAYER_EVENT_TYPE_SIZE_CHANGE), next.received);
+    }
+
+    @Test
+    public void spinnerMessagesQueuedBeforeTheSpinnerIsTakenAwayAreHandledWithoutIt() {
+        player.setProgressBarControl(new View(RuntimeEnvironment.getApplication()));
+        playBehindTheLicenceCheck("http://127.0.0.1:8080/vod/missing.m3u8", 0);
+        player.setProgressBarControl(null);
+        idle(1);
+        assertTrue(events.contains(PLAYER_EVENT_TYPE_ERROR));
     }
 }
