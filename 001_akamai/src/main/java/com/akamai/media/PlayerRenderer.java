@@ -153,8 +153,8 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
                     }
                 }
 
-                // deliveryType is "O" when the engine reports live and "L" otherwise.
-                mAnalyticsPlugin.setData("deliveryType", this.isLive() ? "O" : "L");
+                // deliveryType is "L" when the engine reports live and "O" otherwise.
+                mAnalyticsPlugin.setData("deliveryType", this.isLive() ? "L" : "O");
                 mAnalyticsPlugin.handlePlay();
                 mAnalyticsForceResume = true;
                 break;

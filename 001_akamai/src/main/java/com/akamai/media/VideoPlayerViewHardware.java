@@ -2448,7 +2448,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	    			        }
 	    				}
 	    				    				
-				        mAnalyticsPlugin.setData("deliveryType", isLive()?"O":"L");
+				        mAnalyticsPlugin.setData("deliveryType", isLive()?"L":"O");
     					
    						mAnalyticsPlugin.handlePlay();
    						// Makes the next playInternal start a fresh analytics session.

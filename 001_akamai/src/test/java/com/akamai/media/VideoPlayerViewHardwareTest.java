@@ -24,7 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -128,6 +130,18 @@ public class VideoPlayerViewHardwareTest
 		assertTrue(SystemClock.uptimeMillis() - resumedAt >= 2000);
 		idle();
 		assertEquals(1, events.stream().filter(e -> e == PLAYER_EVENT_TYPE_FINISHED).count());
+	}
+
+	@Test
+	public void analyticsIsToldTheOnDemandStreamIsDeliveredOnDemand() throws Exception
+	{
+		player.setMediaAnalyticsConfigUrl(server.url("/beacon"));
+		playBehindTheLicenceCheck(player, server.url("/hls/master.m3u8"));
+		await(() -> events.contains(PLAYER_EVENT_TYPE_STARTED));
+		Object plugin = get(player, "mAnalyticsPlugin");
+		Field dimensions = plugin.getClass().getSuperclass().getDeclaredField("mDimensions");
+		dimensions.setAccessible(true);
+		assertEquals("O", ((Map<?, ?>) dimensions.get(plugin)).get("deliveryType"));
 	}
 
 	@Test
