@@ -687,7 +687,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
 		}
 	}
 	
-	private void requestPlaybackStart() {
+	private synchronized void requestPlaybackStart() {
 		// Video needs a nonzero surface. Without one, the start waits for onSurfaceChanged.
 		// Audio-only starts at once.
 		if (!mAudioOnlyRequested && (mWidth == 0 || mHeight == 0)) {
@@ -776,7 +776,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
 		}
 	}
 
-	public void onSurfaceChanged(GL10 glUnused, int width, int height) {
+	public synchronized void onSurfaceChanged(GL10 glUnused, int width, int height) {
 		Log.d("AkamaiPlayer", "Surface Change!");
 		if (mWidth != width || mHeight != height) {
 			mWidth = width;
