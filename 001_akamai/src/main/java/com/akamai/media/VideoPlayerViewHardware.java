@@ -548,14 +548,14 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 				try
 				{
 					// Runs off the UI thread because InetAddress.getByName may block on a DNS
-					// lookup. URL.getPort returns -1 when the URL names no port, and that value
-					// replaces the default 80.
+					// lookup. URL.getPort returns -1 when the URL names no port: the protocol's
+					// default port is taken then.
 					url = new URL(mStreamUrl);
 					String host = url.getHost(); 
 				
 					InetAddress address = InetAddress.getByName(host);
 					mServerIp = address.getHostAddress();
-					mServerPort = url.getPort();
+					mServerPort = (url.getPort() != -1) ? url.getPort() : url.getDefaultPort();
 
 				} catch (UnknownHostException e1) {
 					e1.printStackTrace();
