@@ -1842,6 +1842,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
                 if (mDebugUrl == null)
                 	return;
 
+                HttpURLConnection connection = null;
                 try 
                 {
 	                String lineEnd = "\r\n";
@@ -1856,7 +1857,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	                sUrl = sUrl.replace("%ERRORCODE", String.valueOf(getLastHttpErrorCode()));
 					URL url = new URL(sUrl);
 
-	                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+	                connection = (HttpURLConnection) url.openConnection();
 	                connection.setDoInput(true);
 	                connection.setDoOutput(true);
 	                connection.setUseCaches(false);
@@ -1895,6 +1896,10 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					// Closes the connection's socket, and with it the output stream, on every path.
+					if (connection != null)
+						connection.disconnect();
 				}
             }
     	};		

@@ -1200,6 +1200,7 @@ public class VideoPlayerViewSoftware extends GLSurfaceView implements VideoPlaye
                     return;
                 }
 
+                HttpURLConnection connection = null;
                 try
                 {
                     String lineEnd = "\r\n";
@@ -1216,7 +1217,7 @@ public class VideoPlayerViewSoftware extends GLSurfaceView implements VideoPlaye
 
                     URL url = new URL(sUrl);
 
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
 
                     // Allow Inputs & Outputs
                     connection.setDoInput(true);
@@ -1263,6 +1264,12 @@ public class VideoPlayerViewSoftware extends GLSurfaceView implements VideoPlaye
                 catch( IOException ex )
                 {
                     ex.printStackTrace();
+                }
+                finally
+                {
+                    // Closes the connection's socket, and with it the output stream, on every path.
+                    if (connection != null)
+                        connection.disconnect();
                 }
             }
         };
