@@ -153,8 +153,8 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
                     }
                 }
 
-                // deliveryType is "O" when the engine reports live and "L" otherwise.
-                mAnalyticsPlugin.setData("deliveryType", this.isLive() ? "O" : "L");
+                // deliveryType is "L" when the engine reports live and "O" otherwise.
+                mAnalyticsPlugin.setData("deliveryType", this.isLive() ? "L" : "O");
                 mAnalyticsPlugin.handlePlay();
                 mAnalyticsForceResume = true;
                 break;
@@ -182,7 +182,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
 		boolean bRes = true;		
 		for (int i = 0; i < mListeners.size(); i++) {
 			// chain results => if one of the listeners returns false => false as result 
-			bRes = bRes && mListeners.get(i).onPlayerEvent(iEventType);
+			bRes = mListeners.get(i).onPlayerEvent(iEventType) && bRes;
 		}
 		
 		return bRes;
@@ -222,7 +222,9 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
 				}
 				break;
 			}
-			Log.i(TAG, "SPINNER mProgressBar.getVisibility: " + mProgressBar.getVisibility());
+			if (mProgressBar != null) {
+				Log.i(TAG, "SPINNER mProgressBar.getVisibility: " + mProgressBar.getVisibility());
+			}
 			super.handleMessage(msg);  
         }
 	};
@@ -241,7 +243,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
 		
 		for (int i = 0; i < mListeners.size(); i++) {
 			// chain results => if one of the listeners returns false => false as result
-			bRes = bRes && mListeners.get(i).onPlayerExtendedEvent(iEventType, p1, p2);
+			bRes = mListeners.get(i).onPlayerExtendedEvent(iEventType, p1, p2) && bRes;
 		}
 				
 		return bRes;
@@ -685,7 +687,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
 		}
 	}
 	
-	private void requestPlaybackStart() {
+	private synchronized void requestPlaybackStart() {
 		// Video needs a nonzero surface. Without one, the start waits for onSurfaceChanged.
 		// Audio-only starts at once.
 		if (!mAudioOnlyRequested && (mWidth == 0 || mHeight == 0)) {
@@ -774,7 +776,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
 		}
 	}
 
-	public void onSurfaceChanged(GL10 glUnused, int width, int height) {
+	public synchronized void onSurfaceChanged(GL10 glUnused, int width, int height) {
 		Log.d("AkamaiPlayer", "Surface Change!");
 		if (mWidth != width || mHeight != height) {
 			mWidth = width;

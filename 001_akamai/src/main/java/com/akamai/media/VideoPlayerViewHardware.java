@@ -548,14 +548,14 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 				try
 				{
 					// Runs off the UI thread because InetAddress.getByName may block on a DNS
-					// lookup. URL.getPort returns -1 when the URL names no port, and that value
-					// replaces the default 80.
+					// lookup. URL.getPort returns -1 when the URL names no port: the protocol's
+					// default port is taken then.
 					url = new URL(mStreamUrl);
 					String host = url.getHost(); 
 				
 					InetAddress address = InetAddress.getByName(host);
 					mServerIp = address.getHostAddress();
-					mServerPort = url.getPort();
+					mServerPort = (url.getPort() != -1) ? url.getPort() : url.getDefaultPort();
 
 				} catch (UnknownHostException e1) {
 					e1.printStackTrace();
@@ -1842,6 +1842,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
                 if (mDebugUrl == null)
                 	return;
 
+                HttpURLConnection connection = null;
                 try 
                 {
 	                String lineEnd = "\r\n";
@@ -1856,7 +1857,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	                sUrl = sUrl.replace("%ERRORCODE", String.valueOf(getLastHttpErrorCode()));
 					URL url = new URL(sUrl);
 
-	                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+	                connection = (HttpURLConnection) url.openConnection();
 	                connection.setDoInput(true);
 	                connection.setDoOutput(true);
 	                connection.setUseCaches(false);
@@ -1895,6 +1896,10 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					// Closes the connection's socket, and with it the output stream, on every path.
+					if (connection != null)
+						connection.disconnect();
 				}
             }
     	};		
@@ -2448,7 +2453,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	    			        }
 	    				}
 	    				    				
-				        mAnalyticsPlugin.setData("deliveryType", isLive()?"O":"L");
+				        mAnalyticsPlugin.setData("deliveryType", isLive()?"L":"O");
     					
    						mAnalyticsPlugin.handlePlay();
    						// Makes the next playInternal start a fresh analytics session.
@@ -2478,11 +2483,10 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
     		mUIEventsHandler.sendEmptyMessage(iEventType);
     	
     	boolean bRes = true;
-    	// Every listener's answer is ANDed together. Because of short-circuit evaluation,
-    	// listeners after the first one that returns false are not called for this event. With no
-    	// listeners the result is true.
+    	// Every listener is called and their answers are ANDed together. With no listeners the
+    	// result is true.
     	for (int i=0; i < mListeners.size(); i++)
-    		bRes = bRes && mListeners.get(i).onPlayerEvent(iEventType);
+    		bRes = mListeners.get(i).onPlayerEvent(iEventType) && bRes;
 
 		return bRes;
     }
@@ -2529,7 +2533,8 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	    	        		mProgressBar.setVisibility(View.GONE);
     			break;
     		}
-    		Log.i(TAG, "SPINNER mProgressBar.getVisibility: " + mProgressBar.getVisibility());
+    		if (mProgressBar != null)
+    			Log.i(TAG, "SPINNER mProgressBar.getVisibility: " + mProgressBar.getVisibility());
 
     		super.handleMessage(imsg);
         }
@@ -2548,10 +2553,9 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 			mAnalyticsPlugin.handleSeekEnd(arg1 * 1000.0F);
     	
     	boolean bRes = true;
-    	// Same AND with short-circuit as fireEvent: once a listener returns false, the remaining
-    	// listeners are skipped.
+    	// Same AND as fireEvent: every listener is called.
     	for (int i=0; i < mListeners.size(); i++)
-    		bRes = bRes && mListeners.get(i).onPlayerExtendedEvent(iEventType, arg1, arg2);
+    		bRes = mListeners.get(i).onPlayerExtendedEvent(iEventType, arg1, arg2) && bRes;
 
 		return bRes;
     }   	
@@ -2565,9 +2569,9 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
     private boolean fireExtendedEvent(int iEventType, String url, byte[] data)
     {
     	boolean bRes = true;
-    	// Same AND with short-circuit over the segment info listeners.
+    	// Same AND over the segment info listeners.
     	for (int i=0; i < mSegmentInfoListeners.size(); i++)
-    		bRes = bRes && mSegmentInfoListeners.get(i).onPlayerExtendedEvent(iEventType, url, data);
+    		bRes = mSegmentInfoListeners.get(i).onPlayerExtendedEvent(iEventType, url, data) && bRes;
 
 		return bRes;
     }
@@ -2581,9 +2585,9 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
     private boolean fireExtendedEvent(int iEventType, String url, int iValue) 
     {
     	boolean bRes = true;
-    	// Same AND with short-circuit over the segment info listeners.
+    	// Same AND over the segment info listeners.
     	for (int i=0; i < mSegmentInfoListeners.size(); i++)
-    		bRes = bRes && mSegmentInfoListeners.get(i).onPlayerExtendedEvent(iEventType, url, iValue);
+    		bRes = mSegmentInfoListeners.get(i).onPlayerExtendedEvent(iEventType, url, iValue) && bRes;
 
 		return bRes;
     } 
