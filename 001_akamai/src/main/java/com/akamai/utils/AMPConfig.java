@@ -121,7 +121,7 @@ public class AMPConfig {
                     } else if (tagName.equalsIgnoreCase("element")) {
                         if (configuringView) {
                             String value = xpp.getAttributeValue(null, "id");
-                            if (value.equalsIgnoreCase("controls")) {
+                            if ("controls".equalsIgnoreCase(value)) {
                                 // autoHide is in the same unit as the 5000 default. A positive
                                 // value turns auto-hide on; zero, negative, absent or non-numeric
                                 // turns it off. When parsing fails, _controlBarShowTime keeps its
@@ -137,12 +137,12 @@ public class AMPConfig {
                                 } catch (NumberFormatException e) {
                                     _autoHideControlBar = false;
                                 }
-                            } else if (value.equalsIgnoreCase("replayBtn")) {
+                            } else if ("replayBtn".equalsIgnoreCase(value)) {
                                 // Listing the element is enough; no attribute is read.
                                 _showReplayButton = true;
-                            } else if (value.equalsIgnoreCase("shareBtn")) {
+                            } else if ("shareBtn".equalsIgnoreCase(value)) {
                                 _showControlBarSharingButton = true;
-                            } else if (value.equalsIgnoreCase("captionBtn")) {
+                            } else if ("captionBtn".equalsIgnoreCase(value)) {
                                 _showControlBarSettingsButton = true;
                             }
                         }
@@ -155,7 +155,7 @@ public class AMPConfig {
                     } else if (tagName.equalsIgnoreCase("player")) {
                         // Only "false", in any case, hides the title; any other value shows it.
                         String value = xpp.getAttributeValue(null, "show_feature_bar");
-                        if (value.equalsIgnoreCase("false")) {
+                        if ("false".equalsIgnoreCase(value)) {
                             _showClipTitle = false;
                         } else {
                             _showClipTitle = true;

@@ -61,6 +61,14 @@ public class AMPConfigTest {
         }
         assertEquals("Clip|Evening|Android SDK|unknown|", values.toString());
         assertEquals("plain", model.evaluateVariable(context, feed, "plain"));
+        assertEquals("Android SDK and Clip", model.evaluateVariable(context, feed, "#{player.mode} and #{media.title}"));
+    }
+
+    @Test
+    public void anElementWithoutIdAndAPlayerWithoutShowFeatureBarAreSkipped() {
+        AMPConfig config = new AMPConfig(null, "<config><player/><view><element/><element id=\"captionBtn\"/></view></config>");
+        assertTrue(config.getShowClipTitle());
+        assertTrue(config.getShowControlBarSettingsButton());
     }
 
     @Test
