@@ -161,16 +161,16 @@ public class Utils {
 		int len = Math.min(data.length, length);
 
 		for(int i = 0; i < len; i++)
-			res += Integer.toHexString(data[i]);
+			res += String.format("%02x", data[i]);
 		return res;
 	}
 
 	public static final String byteToHexString(ByteBuffer data, int length)
 	{
 		int oldPos = data.position();
-		// Length is capped by capacity, not by the remaining bytes. Reading starts at the current
-		// position, which is restored afterwards.
-		int len = Math.min(data.capacity(), length);
+		// Length is capped by the remaining bytes. Reading starts at the current position, which is
+		// restored afterwards.
+		int len = Math.min(data.remaining(), length);
 
 		byte byteData[] = new byte[len];
 		data.get(byteData, 0, len);
@@ -200,9 +200,8 @@ public class Utils {
 	{
 		try {
 			InetAddress addr = InetAddress.getByName(url.getHost());
-			// The DNS lookup blocks. replace swaps every occurrence of the host text, including
-			// any in the path.
-			return new URL(url.toString().replace(url.getHost(), addr.getHostAddress()));
+			// The DNS lookup blocks. Only the host is swapped; URL brackets an IPv6 address.
+			return new URL(url.getProtocol(), addr.getHostAddress(), url.getPort(), url.getFile());
 		} catch (Exception e) {
 			Log.e(TAG, "Error resolving IP address from URL: " + url);
 			throw e;
