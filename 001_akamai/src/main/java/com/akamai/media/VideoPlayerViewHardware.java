@@ -2002,6 +2002,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		mQuit = true;
 
 		stop();     // Stops the service
+		mSegmentTimer.release();
 		
 		super.onDetachedFromWindow();
 	}

@@ -1844,6 +1844,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 		mQuit = true;
 		
 		stop();
+		mSegmentTimer.release();
 		
 		// We release the codec.
 		if (mPlayerCodecHelper != null)

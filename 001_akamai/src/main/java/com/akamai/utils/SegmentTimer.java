@@ -54,12 +54,18 @@ public class SegmentTimer {
 		return mIsRunning;
 	}
 
-	public void pause() {
+	public synchronized void pause() {
 		if( !mIsRunning )
 			return;
 
 		mFuture.cancel(false);
 		mIsRunning = false;
+	}
+
+	/** Ends the timer's thread for good: the view calls it once it can play no more. */
+	public void release() {
+		pause();
+		mExecService.shutdown();
 	}
 
 	public void restart(String segmentUrl) {
@@ -73,8 +79,10 @@ public class SegmentTimer {
 	/**
 	 * Elapsed time starts at -DEFAULT_TICK and onTick runs before the increment, so reported times
 	 * are -50, 0, 50, ... ms. resume also comes here, so elapsed time is not kept across a pause.
+	 * A task already running is cancelled first.
 	 */
-	public void start(String segmentUrl) {
+	public synchronized void start(String segmentUrl) {
+		pause();
 		mElapsedTime = -DEFAULT_TICK;
 
 		mIsRunning = true;
@@ -83,11 +91,14 @@ public class SegmentTimer {
 				// a new segment started playing: restart counting for it
 				String currentSegmentUrl = mParentVideoPlayerView.getCurrentSegmentUrl();
 				// Empty URLs are ignored and the comparison ignores case. On a change the old task
-				// is cancelled and a new one is scheduled, but this run still continues below.
-				if( !currentSegmentUrl.equals("") && !currentSegmentUrl.equalsIgnoreCase(mCurrentSegmentUrl)) {
-					mCurrentSegmentUrl = currentSegmentUrl;
-					cancel();
-					restart(currentSegmentUrl);
+				// is cancelled and a new one is scheduled, but this run still continues below. A pause
+				// made meanwhile stands.
+				synchronized (SegmentTimer.this) {
+					if( mIsRunning && !currentSegmentUrl.equals("") && !currentSegmentUrl.equalsIgnoreCase(mCurrentSegmentUrl)) {
+						mCurrentSegmentUrl = currentSegmentUrl;
+						cancel();
+						restart(currentSegmentUrl);
+					}
 				}
 
 				// No tick is sent and no time is counted while paused or seeking.
