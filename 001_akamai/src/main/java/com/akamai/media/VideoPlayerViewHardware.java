@@ -2007,6 +2007,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		mQuit = true;
 
 		stop();     // Stops the service
+		mSegmentTimer.release();
 		
 		super.onDetachedFromWindow();
 	}
