@@ -533,13 +533,16 @@ public class SegmentsDownloader {
 
             int playlistItemsCount = mPlaylist.items().size();
 
-            // An exact end-of-stream position goes to the last segment. On live streams it goes
-            // three segments back from the end instead, matching the live start point used
-            // elsewhere.
+            // An exact end-of-stream position goes to the start of the last segment. On live
+            // streams it goes three segments back from the end instead (the first with fewer),
+            // matching the live start point used elsewhere.
             if(position == getStreamDuration()){
+                mSeekOffset = 0;
                 if (isLive()) {
-                    return playlistItemsCount - 3;
+                    mSegmentOffset = mPlaylist.items().get(Math.max(playlistItemsCount - 3, 0)).getPosition();
+                    return Math.max(playlistItemsCount - 3, 0);
                 }else{
+                    mSegmentOffset = mPlaylist.items().get(playlistItemsCount - 1).getPosition();
                     return playlistItemsCount - 1;
                 }
             }
@@ -550,11 +553,11 @@ public class SegmentsDownloader {
 
                 if (mSegmentOffset + duration > position) {
                     mSeekOffset = 0;
-                    // On live streams the index never goes closer than three segments to the end.
-                    // A clamped seek starts at offset 0, because the requested offset belongs to a
-                    // different segment.
-                    if (isLive() && index > playlistItemsCount - 3) {
-                        index = playlistItemsCount - 3;
+                    // On live streams the index never goes closer than three segments to the end
+                    // (nor before the first). A clamped seek starts at offset 0, because the
+                    // requested offset belongs to a different segment.
+                    if (isLive() && index > Math.max(playlistItemsCount - 3, 0)) {
+                        index = Math.max(playlistItemsCount - 3, 0);
                     }else {
                         mSeekOffset = position - mSegmentOffset;
                     }

@@ -192,6 +192,32 @@ public class HlsClientTest
 	}
 
 	@Test
+	public void aSeekToTheEndStartsTheLastSegmentAtItsStart() throws Exception
+	{
+		serve("/two/media.m3u8", ("#EXTM3U\n#EXTINF:2.0,\n../hls/low/seg0.ts\n#EXTINF:2.0,\n../hls/low/seg1.ts\n"
+				+ "#EXT-X-ENDLIST\n").getBytes(), null);
+		processor.limit = 1;
+		play("/two/media.m3u8");
+		processor.next();
+		assertEquals(0, client.seekTo(1).Offset);
+		SeekResult end = client.seekTo(4);
+		assertEquals(2, end.Offset);
+		processor.limit = Integer.MAX_VALUE;
+		RecordingProcessor.Segment segment = processor.next();
+		assertEquals(end.SegmentUrl, segment.url);
+		assertEquals(0, segment.offset);
+	}
+
+	@Test
+	public void aStartPositionInALivePlaylistOfTwoSegmentsStartsAtTheFirst() throws Exception
+	{
+		serve("/two/live.m3u8", "#EXTM3U\n#EXTINF:1.0,\n../hls/low/seg0.ts\n#EXTINF:1.0,\n../hls/low/seg1.ts\n".getBytes(), null);
+		VariantItem[] variants = client.loadMainPlaylist(server.url("/two/live.m3u8"));
+		assertTrue(client.start(variants[0].getBitrate(), -1, -1, 1, true));
+		assertEquals(server.url("/hls/low/seg0.ts"), processor.next().url);
+	}
+
+	@Test
 	public void anHttpErrorReachesTheProcessor() throws Exception
 	{
 		assertNull(client.loadMainPlaylist(server.url("/hls/missing.m3u8")));

@@ -17,6 +17,7 @@ public class RecordingProcessor implements MemoryBufferProcessor
 		public byte[] data;
 		public boolean last;
 		public boolean afterSeek;
+		public int offset;
 	}
 
 	public final LinkedBlockingQueue<Segment> segments = new LinkedBlockingQueue<Segment>();
@@ -40,6 +41,7 @@ public class RecordingProcessor implements MemoryBufferProcessor
 		segment.data = data;
 		segment.last = lastSegment;
 		segment.afterSeek = segmentAfterSeek;
+		segment.offset = segmentOffset;
 		segments.add(segment);
 		mReceived++;
 		return true;
