@@ -181,12 +181,13 @@ public class SegmentsDownloader {
 
     public MediaSegmentsInfo getNextMediaSegment() {
 
-        // This check takes the lock separately from the fetch below.
-        if(hasNextMediaSegment() == false)
-            return null;
-
         try {
             mLock.lock();
+
+            // Checked under the same lock as the fetch, so a reload or seek cannot move the
+            // index in between.
+            if(hasNextMediaSegment() == false)
+                return null;
 
             // A pending seek overrides the running index. The cancel flag is cleared only once the
             // seek target is actually handed out.
@@ -660,7 +661,7 @@ public class SegmentsDownloader {
     private int mSeekOffset;
 
     private MemoryBufferProcessor mProcessor;
-    private boolean mNextSegmentIsFromSwitch = false;
+    private volatile boolean mNextSegmentIsFromSwitch = false;
 
     private SegmentsDownloaderThread mSegmentsDownloaderThread;
     private SegmentProcessingThread mSegmentProcessingThread;
