@@ -194,12 +194,13 @@ public class HttpDownloader
         }
 		catch (Exception e)
         {
+        	Log.e( TAG, "Error: " + e + " Url: " + urlstr );
         }
         finally
         {
-    		// A canceled connection is not disconnected here. On API 20 and below, cancelDownload
-    		// has already done that.
-    		if(mConnection != null && !mCancel )
+    		// A canceled connection is disconnected here only on API 21 and above. On API 20 and
+    		// below, cancelDownload has already done that.
+    		if(mConnection != null && (!mCancel || Build.VERSION.SDK_INT > 20) )
     		{
     			mConnection.disconnect();
         	}
@@ -210,7 +211,7 @@ public class HttpDownloader
 
 	public Hashtable<String,String> getCookies()
 	{
-		if( !mCookies.isEmpty() )
+		if( mCookies != null && !mCookies.isEmpty() )
 			return mCookies;
 
 		return null;
