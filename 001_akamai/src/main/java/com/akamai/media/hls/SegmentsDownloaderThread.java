@@ -22,7 +22,7 @@ public class SegmentsDownloaderThread extends Thread {
 	private int _streamDuration = 0;
 	private int _lastSegmentDuration = 0;
 	private long _numberOfBytesDownloaded = 0L;
-	private boolean _forcePlaylistSwitch = false; 
+	private volatile boolean _forcePlaylistSwitch = false; 
 	private final int MAX_DOWNLOAD_RETRIES = 40;
 	
 	public SegmentsDownloaderThread(SegmentsDownloader segmentsDownloader) {
@@ -156,7 +156,7 @@ public class SegmentsDownloaderThread extends Thread {
 			}
 		}
 		
-		if (playListData == null) {
+		if (playListData == null || playListData.length == 0) {
 			// No error code is reported when the failure comes from stopping.
 			if (!_stop) {
 				_segmentsDownloader.getBufferProcessor().setLastErrorCode(0, _httploader.getLastHttpResponseCode());
