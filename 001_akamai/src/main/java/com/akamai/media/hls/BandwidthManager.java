@@ -34,7 +34,9 @@ public class BandwidthManager {
 	}
 
 	public void reset() {
-		mBandwidthMeasures.clear();
+		synchronized (mBandwidthMeasures) {
+			mBandwidthMeasures.clear();
+		}
 	}
 
 }
