@@ -181,12 +181,13 @@ public class SegmentsDownloader {
 
     public MediaSegmentsInfo getNextMediaSegment() {
 
-        // This check takes the lock separately from the fetch below.
-        if(hasNextMediaSegment() == false)
-            return null;
-
         try {
             mLock.lock();
+
+            // Checked under the same lock as the fetch, so a reload or seek cannot move the
+            // index in between.
+            if(hasNextMediaSegment() == false)
+                return null;
 
             // A pending seek overrides the running index. The cancel flag is cleared only once the
             // seek target is actually handed out.
@@ -533,13 +534,16 @@ public class SegmentsDownloader {
 
             int playlistItemsCount = mPlaylist.items().size();
 
-            // An exact end-of-stream position goes to the last segment. On live streams it goes
-            // three segments back from the end instead, matching the live start point used
-            // elsewhere.
+            // An exact end-of-stream position goes to the start of the last segment. On live
+            // streams it goes three segments back from the end instead (the first with fewer),
+            // matching the live start point used elsewhere.
             if(position == getStreamDuration()){
+                mSeekOffset = 0;
                 if (isLive()) {
-                    return playlistItemsCount - 3;
+                    mSegmentOffset = mPlaylist.items().get(Math.max(playlistItemsCount - 3, 0)).getPosition();
+                    return Math.max(playlistItemsCount - 3, 0);
                 }else{
+                    mSegmentOffset = mPlaylist.items().get(playlistItemsCount - 1).getPosition();
                     return playlistItemsCount - 1;
                 }
             }
@@ -550,11 +554,11 @@ public class SegmentsDownloader {
 
                 if (mSegmentOffset + duration > position) {
                     mSeekOffset = 0;
-                    // On live streams the index never goes closer than three segments to the end.
-                    // A clamped seek starts at offset 0, because the requested offset belongs to a
-                    // different segment.
-                    if (isLive() && index > playlistItemsCount - 3) {
-                        index = playlistItemsCount - 3;
+                    // On live streams the index never goes closer than three segments to the end
+                    // (nor before the first). A clamped seek starts at offset 0, because the
+                    // requested offset belongs to a different segment.
+                    if (isLive() && index > Math.max(playlistItemsCount - 3, 0)) {
+                        index = Math.max(playlistItemsCount - 3, 0);
                     }else {
                         mSeekOffset = position - mSegmentOffset;
                     }
@@ -657,7 +661,7 @@ public class SegmentsDownloader {
     private int mSeekOffset;
 
     private MemoryBufferProcessor mProcessor;
-    private boolean mNextSegmentIsFromSwitch = false;
+    private volatile boolean mNextSegmentIsFromSwitch = false;
 
     private SegmentsDownloaderThread mSegmentsDownloaderThread;
     private SegmentProcessingThread mSegmentProcessingThread;
