@@ -327,6 +327,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
     }
 
     private void requestPlaybackStart() {
+        mQuit = false;
         fireEvent(PLAYER_EVENT_TYPE_LOADING);
         loadServerParameters();
 
@@ -382,9 +383,9 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
         if (mMediaPlayer != null) {
             try {
                 mMediaPlayer.stop();
-                mMediaPlayer.release();
             } catch (Exception e) {
             } finally {
+                mMediaPlayer.release();
                 mMediaPlayer = null;
                 fireEvent(PLAYER_EVENT_TYPE_FINISHED);
             }
@@ -441,6 +442,8 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
 
     public void seek(int iInNewPos, int iInRelPos) {
         LogManager.log(TAG, "seek");
+        if (mMediaPlayer == null)
+            return;
         // Positions are in seconds: 12 becomes 12000 ms.
         mMediaPlayer.seekTo(iInNewPos * 1000);
         fireEvent(PLAYER_EVENT_TYPE_START_REBUFFERING);
@@ -1697,7 +1700,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
         @Override
         public void run() {
             // Set on detach, so a task posted with a delay before the view left its window does
-            // nothing.
+            // nothing; the next load clears it.
             if (mQuit)
                 return;
             

@@ -4,6 +4,7 @@ import static com.akamai.media.IPlayerEventsListener.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
 
@@ -87,5 +88,24 @@ public class VideoPlayerViewNativeBasicTest {
         playBehindTheLicenceCheck(media);
         idle(4);
         assertTrue(events.lastIndexOf(PLAYER_EVENT_TYPE_ERROR) > events.indexOf(PLAYER_EVENT_TYPE_STARTED));
+    }
+
+    @Test
+    public void aDetachWhileIdleReleasesThePlayerAndAfterItASeekIsIgnoredAndAPlayPlays() throws Exception {
+        // A device's MediaPlayer throws on stop() before it is prepared.
+        MediaPlayer unprepared = new MediaPlayer() {
+            @Override
+            public void stop() {
+                throw new IllegalStateException("stop called in state 1");
+            }
+        };
+        PlayerTestSupport.set(player, "mMediaPlayer", unprepared);
+        player.onDetachedFromWindow();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(unprepared).getState());
+
+        player.seek(5, 0);
+        playBehindTheLicenceCheck(new ShadowMediaPlayer.MediaInfo(10000, 0));
+        idle(3);
+        assertTrue(player.isPlaying());
     }
 }
