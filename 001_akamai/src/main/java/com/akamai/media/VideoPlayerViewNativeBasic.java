@@ -300,6 +300,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
         mRebuffering = false;
         mRebuffersCount = 0;
         mRebufferingTime = 0.0;
+        mLastRebufferEvent = null;
         mErrors = false;
         mIsSeeking = false;
         mIsSwitchingBitrate = false;
@@ -902,6 +903,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
                     return;
                 }
                 
+                HttpURLConnection connection = null;
                 try {
                     String lineEnd = "\r\n";
                     String twoHyphens = "--";
@@ -913,7 +915,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
                     sUrl = sUrl.replace("%ERRORCODE", "" + getLastHttpErrorCode());
                     
                     URL url = new URL(sUrl);
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.setDoInput(true);
                     connection.setDoOutput(true);
                     connection.setUseCaches(false);
@@ -944,6 +946,9 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (connection != null)
+                        connection.disconnect();
                 }
             }
         };
@@ -1179,6 +1184,8 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
                 break;
             case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                 LogManager.log(TAG, "Rebuffering start event received");
+                if (mPlaybackStartedEventSend)
+                    mRebuffersCount++;
                 sInfo = "Start Buffering";
                 break;
             case MediaPlayer.MEDIA_INFO_BUFFERING_END:
@@ -1724,10 +1731,12 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
                 mPlayHandler.sendMessage(msg);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
+                fireEvent(PLAYER_EVENT_TYPE_ERROR);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                fireEvent(PLAYER_EVENT_TYPE_ERROR);
             }
         }
     };
