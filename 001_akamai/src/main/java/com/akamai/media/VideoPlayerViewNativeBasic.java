@@ -360,7 +360,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
                     String host = url.getHost();
                     InetAddress address = InetAddress.getByName(host);
                     mServerIp = address.getHostAddress();
-                    mServerPort = url.getPort();
+                    mServerPort = (url.getPort() != -1) ? url.getPort() : url.getDefaultPort();
                 } catch (UnknownHostException e) {
                     e.printStackTrace();
                 } catch (MalformedURLException e) {
@@ -1349,8 +1349,8 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
                             }
                         }
         
-                        // The delivery type is "O" for live streams and "L" otherwise.
-                        mAnalyticsPlugin.setData("deliveryType", (isLive()) ? "O" : "L");
+                        // The delivery type is "L" for live streams and "O" otherwise.
+                        mAnalyticsPlugin.setData("deliveryType", (isLive()) ? "L" : "O");
                         mAnalyticsPlugin.handlePlay();                        
                     }
                     break;
