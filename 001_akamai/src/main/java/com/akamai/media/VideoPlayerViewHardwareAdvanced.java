@@ -1426,7 +1426,8 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	        	
 	        	// The switch, or a delayed seek, runs 200 ms later on a timer thread. This keeps
 	        	// it out of the download callback that is currently holding mLock.
-	        	new Timer().schedule( 
+	        	final Timer switchTimer = new Timer();
+	        	switchTimer.schedule( 
 	        	        new TimerTask() {
 	        	            @Override
 	        	            public void run() {
@@ -1483,6 +1484,8 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	        	        	finally
 	        	        	{
 	        	        		mLock.unlock();
+	        	        		// Ends the timer's thread: each switch or delayed seek has its own timer.
+	        	        		switchTimer.cancel();
 	        	        	}
 	        	           }
 	        	        }, 
@@ -2681,6 +2684,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 						
 						return;
 				
+					HttpURLConnection connection = null;
 					try 
 						{
 							String lineEnd = "\r\n";
@@ -2697,7 +2701,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 							sUrl = sUrl.replace("%ERRORCODE", "" + getLastHttpErrorCode());
 							
 							URL url = new URL(sUrl);
-							HttpURLConnection connection=(HttpURLConnection)url.openConnection();
+							connection=(HttpURLConnection)url.openConnection();
 							connection.setDoInput(true);
 			            	connection.setDoOutput(true);
 			            	connection.setUseCaches( false );
@@ -2737,7 +2741,12 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 					catch (IOException e) 
 					{
 						e.printStackTrace();
-					}					
+					}
+					finally
+					{
+						if (connection != null)
+							connection.disconnect();
+					}
 			}					
 		};
 		
@@ -3294,6 +3303,13 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	{		
 		synchronized(mLockObj)
    		{	
+			// The failed helper is released as a detach releases it.
+			if (mPlayerCodecHelper != null)
+			{
+				mPlayerCodecHelper.releasePlayer();
+				mPlayerCodecHelper.shutdownNativeMediaEngine();
+				mPlayerCodecHelper.close();
+			}
 	    	// We assign it as decoding module.
 			mPlayerCodecHelper = new NativeMediaPlayerHelper();
 	        
