@@ -903,8 +903,8 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	   						String host = url.getHost();
 	   						InetAddress address = InetAddress.getByName(host);
 	   						mServerIp = address.getHostAddress();
-	   						// java.net.URL returns -1 here when the URL has no explicit port.
-	   						mServerPort = url.getPort();
+	   						// java.net.URL returns -1 here when the URL has no explicit port; the scheme's default port is used then.
+	   						mServerPort = (url.getPort() != -1) ? url.getPort() : url.getDefaultPort();
 	   					
 	   					} 
 	   					catch (UnknownHostException e) 
@@ -1426,7 +1426,8 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	        	
 	        	// The switch, or a delayed seek, runs 200 ms later on a timer thread. This keeps
 	        	// it out of the download callback that is currently holding mLock.
-	        	new Timer().schedule( 
+	        	final Timer switchTimer = new Timer();
+	        	switchTimer.schedule( 
 	        	        new TimerTask() {
 	        	            @Override
 	        	            public void run() {
@@ -1483,6 +1484,8 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	        	        	finally
 	        	        	{
 	        	        		mLock.unlock();
+	        	        		// Ends the timer's thread: each switch or delayed seek has its own timer.
+	        	        		switchTimer.cancel();
 	        	        	}
 	        	           }
 	        	        }, 
@@ -1613,7 +1616,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 						}
 					}
 					
-					mAnalyticsPlugin.setData("deliveryType", (this.isLive() ? "O" : "L"));
+					mAnalyticsPlugin.setData("deliveryType", (this.isLive() ? "L" : "O"));
 					
 					mAnalyticsPlugin.handlePlay();				
 				}
@@ -2682,6 +2685,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 						
 						return;
 				
+					HttpURLConnection connection = null;
 					try 
 						{
 							String lineEnd = "\r\n";
@@ -2698,7 +2702,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 							sUrl = sUrl.replace("%ERRORCODE", "" + getLastHttpErrorCode());
 							
 							URL url = new URL(sUrl);
-							HttpURLConnection connection=(HttpURLConnection)url.openConnection();
+							connection=(HttpURLConnection)url.openConnection();
 							connection.setDoInput(true);
 			            	connection.setDoOutput(true);
 			            	connection.setUseCaches( false );
@@ -2738,7 +2742,12 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 					catch (IOException e) 
 					{
 						e.printStackTrace();
-					}					
+					}
+					finally
+					{
+						if (connection != null)
+							connection.disconnect();
+					}
 			}					
 		};
 		
@@ -3295,6 +3304,13 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	{		
 		synchronized(mLockObj)
    		{	
+			// The failed helper is released as a detach releases it.
+			if (mPlayerCodecHelper != null)
+			{
+				mPlayerCodecHelper.releasePlayer();
+				mPlayerCodecHelper.shutdownNativeMediaEngine();
+				mPlayerCodecHelper.close();
+			}
 	    	// We assign it as decoding module.
 			mPlayerCodecHelper = new NativeMediaPlayerHelper();
 	        

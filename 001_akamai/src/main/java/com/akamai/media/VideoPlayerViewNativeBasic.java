@@ -300,6 +300,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
         mRebuffering = false;
         mRebuffersCount = 0;
         mRebufferingTime = 0.0;
+        mLastRebufferEvent = null;
         mErrors = false;
         mIsSeeking = false;
         mIsSwitchingBitrate = false;
@@ -327,6 +328,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
     }
 
     private void requestPlaybackStart() {
+        mQuit = false;
         fireEvent(PLAYER_EVENT_TYPE_LOADING);
         loadServerParameters();
 
@@ -358,7 +360,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
                     String host = url.getHost();
                     InetAddress address = InetAddress.getByName(host);
                     mServerIp = address.getHostAddress();
-                    mServerPort = url.getPort();
+                    mServerPort = (url.getPort() != -1) ? url.getPort() : url.getDefaultPort();
                 } catch (UnknownHostException e) {
                     e.printStackTrace();
                 } catch (MalformedURLException e) {
@@ -382,9 +384,9 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
         if (mMediaPlayer != null) {
             try {
                 mMediaPlayer.stop();
-                mMediaPlayer.release();
             } catch (Exception e) {
             } finally {
+                mMediaPlayer.release();
                 mMediaPlayer = null;
                 fireEvent(PLAYER_EVENT_TYPE_FINISHED);
             }
@@ -441,6 +443,8 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
 
     public void seek(int iInNewPos, int iInRelPos) {
         LogManager.log(TAG, "seek");
+        if (mMediaPlayer == null)
+            return;
         // Positions are in seconds: 12 becomes 12000 ms.
         mMediaPlayer.seekTo(iInNewPos * 1000);
         fireEvent(PLAYER_EVENT_TYPE_START_REBUFFERING);
@@ -899,6 +903,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
                     return;
                 }
                 
+                HttpURLConnection connection = null;
                 try {
                     String lineEnd = "\r\n";
                     String twoHyphens = "--";
@@ -910,7 +915,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
                     sUrl = sUrl.replace("%ERRORCODE", "" + getLastHttpErrorCode());
                     
                     URL url = new URL(sUrl);
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.setDoInput(true);
                     connection.setDoOutput(true);
                     connection.setUseCaches(false);
@@ -941,6 +946,9 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (connection != null)
+                        connection.disconnect();
                 }
             }
         };
@@ -1176,6 +1184,8 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
                 break;
             case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                 LogManager.log(TAG, "Rebuffering start event received");
+                if (mPlaybackStartedEventSend)
+                    mRebuffersCount++;
                 sInfo = "Start Buffering";
                 break;
             case MediaPlayer.MEDIA_INFO_BUFFERING_END:
@@ -1339,8 +1349,8 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
                             }
                         }
         
-                        // The delivery type is "O" for live streams and "L" otherwise.
-                        mAnalyticsPlugin.setData("deliveryType", (isLive()) ? "O" : "L");
+                        // The delivery type is "L" for live streams and "O" otherwise.
+                        mAnalyticsPlugin.setData("deliveryType", (isLive()) ? "L" : "O");
                         mAnalyticsPlugin.handlePlay();                        
                     }
                     break;
@@ -1697,7 +1707,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
         @Override
         public void run() {
             // Set on detach, so a task posted with a delay before the view left its window does
-            // nothing.
+            // nothing; the next load clears it.
             if (mQuit)
                 return;
             
@@ -1721,10 +1731,12 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
                 mPlayHandler.sendMessage(msg);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
+                fireEvent(PLAYER_EVENT_TYPE_ERROR);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                fireEvent(PLAYER_EVENT_TYPE_ERROR);
             }
         }
     };
