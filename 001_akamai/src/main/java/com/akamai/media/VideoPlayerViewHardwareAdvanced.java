@@ -1672,9 +1672,8 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 		boolean bRes = true;
 		for (int i = 0; i < mListeners.size(); i++)
 		{		
-			// Uses && with short-circuit, so once a listener returns false the listeners after it
-			// are not called for this event.
-			bRes = bRes && mListeners.get(i).onPlayerEvent(iInEventId);
+			// Every listener is called; their answers are ANDed.
+			bRes = mListeners.get(i).onPlayerEvent(iInEventId) && bRes;
 		}
 		
 		return bRes;
@@ -1753,7 +1752,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 		boolean bRes = true;
 		for (int i = 0; i < mListeners.size(); i++)
 		{		
-			bRes = bRes && mListeners.get(i).onPlayerExtendedEvent(iEventId, arg1, arg2);
+			bRes = mListeners.get(i).onPlayerExtendedEvent(iEventId, arg1, arg2) && bRes;
 		}
 		
 		return bRes;
@@ -1768,7 +1767,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 		boolean bRes = true;
 		for (int i = 0; i < mSegmentInfoListeners.size(); i++)
 		{		
-			bRes = bRes && mSegmentInfoListeners.get(i).onPlayerExtendedEvent(iEventId, url, data);
+			bRes = mSegmentInfoListeners.get(i).onPlayerExtendedEvent(iEventId, url, data) && bRes;
 		}
 		
 		return bRes;
@@ -1783,7 +1782,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 		boolean bRes = true;
 		for (int i = 0; i < mSegmentInfoListeners.size(); i++)
 		{		
-			bRes = bRes && mSegmentInfoListeners.get(i).onPlayerExtendedEvent(iEventId, url, offset);
+			bRes = mSegmentInfoListeners.get(i).onPlayerExtendedEvent(iEventId, url, offset) && bRes;
 		}
 		
 		return bRes;

@@ -1366,10 +1366,9 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
         }
 
         boolean bRes = true;
-        // The && short-circuits, so once a listener returns false, the listeners after it are not
-        // told about the event. With no listeners the result is true.
+        // Every listener is told and their answers are ANDed. With no listeners the result is true.
         for (int i = 0; i < mListeners.size(); i++) {
-            bRes = bRes && mListeners.get(i).onPlayerEvent(iEventType);
+            bRes = mListeners.get(i).onPlayerEvent(iEventType) && bRes;
         }
         return bRes;
     }
@@ -1446,7 +1445,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
 
         boolean bRes = true;
         for (int i = 0; i < mListeners.size(); i++) {
-            bRes = bRes && mListeners.get(i).onPlayerExtendedEvent(iEventType, iArg1, iArg2);
+            bRes = mListeners.get(i).onPlayerExtendedEvent(iEventType, iArg1, iArg2) && bRes;
         }
         return bRes;
     }

@@ -1288,9 +1288,8 @@ public abstract class VideoPlayerView extends GLSurfaceView implements IMuteable
             if(listener == null) {
                 continue;
             }
-            // Unlike fireEvent, this short-circuits: once a listener returns false, the listeners
-            // after it are not called.
-            bRes = bRes && listener.onPlayerExtendedEvent(iEventType, arg1, arg2);
+            // As in fireEvent, every listener is called before the AND.
+            bRes = listener.onPlayerExtendedEvent(iEventType, arg1, arg2) && bRes;
         }
         return bRes;
     }
