@@ -1300,11 +1300,9 @@ public abstract class VideoPlayerView extends GLSurfaceView implements IMuteable
 
         for (int i = 0; i < mSegmentInfoListeners.size(); i++) {
 
-            // This short-circuits as well: after the first false, later segment listeners are
-            // skipped.
-            bRes = bRes
-                    && mSegmentInfoListeners.get(i).onPlayerExtendedEvent(
-                            iEventType, url, data);
+            // Every segment listener is called before the AND as well.
+            bRes = mSegmentInfoListeners.get(i).onPlayerExtendedEvent(
+                            iEventType, url, data) && bRes;
         }
 
         return bRes;
@@ -1316,9 +1314,8 @@ public abstract class VideoPlayerView extends GLSurfaceView implements IMuteable
 
         for (int i = 0; i < mSegmentInfoListeners.size(); i++) {
 
-            bRes = bRes
-                    && mSegmentInfoListeners.get(i).onPlayerExtendedEvent(
-                            iEventType, url, offset);
+            bRes = mSegmentInfoListeners.get(i).onPlayerExtendedEvent(
+                            iEventType, url, offset) && bRes;
         }
         return bRes;
     }
