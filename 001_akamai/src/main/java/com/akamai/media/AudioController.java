@@ -19,7 +19,7 @@ class AudioController {
 
 	/**
 	 * Blocks until the whole buffer has been written. A write of 0 waits 1 ms and retries, and a
-	 * negative result is logged and retried at the same offset.
+	 * negative result (an error of the track) is logged and gives up the rest of the buffer.
 	 */
 	public int FillBuffer() {
 		if (mAudio == null || this.mAudioBuffer == null) {
@@ -42,8 +42,10 @@ class AudioController {
 					continue;
 				}
 			}
-			else
+			else {
 				Log.d("AkamaiPlayer", "FillBuffer error");
+				break;
+			}
 
 		}
 		
