@@ -73,7 +73,10 @@ public class NALSPSParser
 		if( m_profileID == 100  ||
 			m_profileID == 110  ||
 			m_profileID == 122  ||
-			m_profileID == 144)
+			m_profileID == 144  ||
+			m_profileID == 244  || m_profileID == 44  || m_profileID == 83  || m_profileID == 86  ||
+			m_profileID == 118  || m_profileID == 128 || m_profileID == 138 || m_profileID == 139 ||
+			m_profileID == 134  || m_profileID == 135)
 		{
 			for (value=0;  nextBits(data, currentOperatedOffset, 1, len) == 0 && value < 32; value ++) ;
 
@@ -100,8 +103,8 @@ public class NALSPSParser
 
 			if(scaling_matrix_flag) {
 
-				// The first six lists have 16 entries, the last two 64.
-				for( int i = 0; i < 8; i++ ) {
+				// The first six lists have 16 entries, the rest (two, or six for 4:4:4) 64.
+				for( int i = 0; i < ((chroma_format_idc != 3) ? 8 : 12); i++ ) {
 
 					scaling_matrix_flag = (0 != nextBits(data, currentOperatedOffset, 1, len));
 
@@ -305,7 +308,7 @@ public class NALSPSParser
 
 				if (0 == left) {
 
-					deltaScale = multi * (deltaScale >> 2);
+					deltaScale = multi * (deltaScale >> 1);
 
 				} else {
 
@@ -316,7 +319,7 @@ public class NALSPSParser
 				nextScale = (lastScale + deltaScale + 256) % 256;
 			}
 
-			lastScale = (nextScale != 0) ? lastScale : nextScale ;
+			lastScale = (nextScale == 0) ? lastScale : nextScale ;
 		}
 	}
 }
