@@ -8,6 +8,7 @@ import android.view.Surface;
 
 import com.akamai.media.decoder.TSExtractorTest;
 
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -110,6 +111,25 @@ public class MediaCodecHelperTest {
 		assertEquals(100000, helper.getBitrateOfLastSegmentPushed());
 		assertEquals(1, events.channels);
 		assertEquals(22050, events.sampleRate);
+		assertEquals(1, events.error.getCount());
+	}
+
+	@Test
+	public void emptyVideoSamplesKeepTheirCodecInputs() throws Exception {
+		// 12 video PES (PID 0x100) without payload after segment 0's frames: stuffing, then a 9-byte PES header.
+		byte[] seg0 = TSExtractorTest.segment(0);
+		byte[] data = Arrays.copyOf(seg0, seg0.length + 12 * 188);
+		for (int p = seg0.length; p < data.length; p += 188) {
+			System.arraycopy(new byte[] { 0x47, 0x41, 0x00, 0x30, (byte) 174, 0 }, 0, data, p, 6);
+			Arrays.fill(data, p + 6, p + 179, (byte) 0xFF);
+			System.arraycopy(new byte[] { 0, 0, 1, (byte) 0xE0, 0, 0, (byte) 0x80, 0, 0 }, 0, data, p + 179, 9);
+		}
+		helper.enqueueBuffer("low/seg0.ts", data, false, false, 100000, false, 0, 0);
+		for (int i = 1; i < 4; i++) {
+			helper.enqueueBuffer("low/seg" + i + ".ts", TSExtractorTest.segment(i), false, false, 100000, i == 3, i, 0);
+		}
+		helper.setPlayingPauseState(true);
+		assertTrue(events.finished.await(20, TimeUnit.SECONDS));
 		assertEquals(1, events.error.getCount());
 	}
 

@@ -486,11 +486,13 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker {
 				if (sampleSize > 0) {
 					_codec.queueInputBuffer(_inIndex, 0, sampleSize, presentationTimeUs, 0);
 				} else {
-					// An empty sample returns false, so output is not read on this pass.
+					// An empty sample returns false, so output is not read on this pass, and keeps
+					// the input slot for the next sample.
 					success = false;
 				}
 				_tsExtractor.advance();
-				_inIndex = -1;
+				if (sampleSize > 0)
+					_inIndex = -1;
 			}			
 		}
 		return success;

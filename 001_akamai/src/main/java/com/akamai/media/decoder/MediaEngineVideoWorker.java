@@ -337,7 +337,9 @@ public class MediaEngineVideoWorker implements IMediaEngineWorker {
 				
 				_tsExtractor.advance();
 
-				_inIndex = -1;
+				// An empty sample was not queued, so its input slot is kept for the next sample.
+				if (sampleSize > 0)
+					_inIndex = -1;
 			}
 		}
 
