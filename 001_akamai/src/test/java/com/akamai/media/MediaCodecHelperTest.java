@@ -134,6 +134,20 @@ public class MediaCodecHelperTest {
 	}
 
 	@Test
+	public void rawAacWithEmptyFramesAfter2147SecondsPlaysAtItsPosition() throws Exception {
+		// ADTS 44100 Hz stereo: 12 frames without payload, then one of 3 bytes; the segment starts at 3000 s.
+		byte[] data = new byte[12 * 7 + 10];
+		for (int p = 0; p < 12 * 7; p += 7) {
+			System.arraycopy(new byte[] { (byte) 0xFF, (byte) 0xF1, 0x50, (byte) 0x80, 0x00, (byte) 0xFF, (byte) 0xFC }, 0, data, p, 7);
+		}
+		System.arraycopy(new byte[] { (byte) 0xFF, (byte) 0xF1, 0x50, (byte) 0x80, 0x01, 0x5F, (byte) 0xFC, 1, 2, 3 }, 0, data, 12 * 7, 10);
+		helper.enqueueBuffer("audio.aac", data, true, false, 100000, true, 3000, 0);
+		helper.setPlayingPauseState(true);
+		assertTrue(events.finished.await(20, TimeUnit.SECONDS));
+		assertTrue(helper.getTimePosition() >= 3000000 && helper.getTimePosition() < 3001000);
+	}
+
+	@Test
 	public void aBrokenSegmentGivesAnError() throws Exception {
 		byte[] broken = TSExtractorTest.segment(0);
 		broken[188 * 3] = 0;

@@ -50,7 +50,7 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker {
 	private int _lastSampleRate = -1;	
 
     // Used to give the timestamp of the audio track relative to the start of the stream. Raw AAC has no timestamps.
-    private int _timeOffsetForRawAACUs = 0;
+    private long _timeOffsetForRawAACUs = 0;
 	
 	// audio session id, reused when the audio track is recreated
 	private int _audioSessionId = -1;
@@ -242,7 +242,7 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker {
                     // Raw AAC has no timestamps so we need to keep track of the timestamp of each segment.
                     if (_tsExtractor.isRawAAC() && _buffer.isDiscontinuity()) {
                         // Segment position is converted from seconds to us.
-                        _timeOffsetForRawAACUs = _buffer.getSegmentPosition() * 1000000;
+                        _timeOffsetForRawAACUs = _buffer.getSegmentPosition() * MICROS_PER_SECOND;
                         // Discards the current base time to ensure it is recalculated.
                         _tsExtractor.resetTime();
                     }
