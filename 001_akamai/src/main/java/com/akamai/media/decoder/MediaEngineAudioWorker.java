@@ -338,8 +338,11 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker {
 	                _buffer = null;
 	            }
 	            if (_codec != null) {
-	                _codec.stop();
-	                _codec.release();
+	                try {
+	                    _codec.stop();
+	                } finally {
+	                    _codec.release();
+	                }
 	                _codec = null;
 	            }        
 	            if (_mAudioTrack != null) {

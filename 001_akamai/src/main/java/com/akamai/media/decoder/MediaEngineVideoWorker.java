@@ -222,8 +222,11 @@ public class MediaEngineVideoWorker implements IMediaEngineWorker {
 				}
 	
 				if (_codec != null) {
-					_codec.stop();
-					_codec.release();
+					try {
+						_codec.stop();
+					} finally {
+						_codec.release();
+					}
 					_codec = null;
 				}
 	
