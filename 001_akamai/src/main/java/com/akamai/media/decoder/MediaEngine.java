@@ -29,7 +29,7 @@ public class MediaEngine {
 	private Object syn =  new Object();
 	
 	private MediaCodecHelper _parent = null;
-	private boolean _stop = false;
+	private volatile boolean _stop = false;
 
 	private ArrayList<IMediaEngineWorker> _workers = null;
 	private int _state = MEDIA_STATE_PAUSED;
