@@ -222,8 +222,11 @@ public class MediaEngineVideoWorker implements IMediaEngineWorker {
 				}
 	
 				if (_codec != null) {
-					_codec.stop();
-					_codec.release();
+					try {
+						_codec.stop();
+					} finally {
+						_codec.release();
+					}
 					_codec = null;
 				}
 	
@@ -337,7 +340,9 @@ public class MediaEngineVideoWorker implements IMediaEngineWorker {
 				
 				_tsExtractor.advance();
 
-				_inIndex = -1;
+				// An empty sample was not queued, so its input slot is kept for the next sample.
+				if (sampleSize > 0)
+					_inIndex = -1;
 			}
 		}
 
