@@ -195,18 +195,23 @@ public class NALSPSParser
 
 		boolean frame_mbs_only_flag = (0 != nextBits(data, currentOperatedOffset, 1, len));
 
-		// Height is set only in this case; otherwise it stays 0.
-		if (frame_mbs_only_flag) {
+		// An interlaced SPS counts its height in pairs of field rows and carries
+		// mb_adaptive_frame_field_flag, which is skipped.
+		int frame_height_factor = frame_mbs_only_flag ? 1 : 2;
+		if (!frame_mbs_only_flag)
+			currentOperatedOffset ++;
+		{
 
-			 pic_height_in_map_units_minus1 = 1 * (1 + pic_height_in_map_units_minus1);
+			 pic_height_in_map_units_minus1 = frame_height_factor * (1 + pic_height_in_map_units_minus1);
 			 pic_height_in_map_units_minus1 /= 1;
 			 m_picHeightSampleLuma = pic_height_in_map_units_minus1 << 4;
 
-			 // Skips direct_8x8_inference_flag; the frame cropping offsets count 2 pixels each.
+			 // Skips direct_8x8_inference_flag; the frame cropping offsets count 2 pixels each, and
+			 // the vertical ones twice that in an interlaced SPS.
 			 currentOperatedOffset ++;
 			 if (0 != nextBits(data, currentOperatedOffset, 1, len)) {
 			   m_picWidthSampleLuma -= 2 * (readUE(data, len) + readUE(data, len));
-			   m_picHeightSampleLuma -= 2 * (readUE(data, len) + readUE(data, len));
+			   m_picHeightSampleLuma -= 2 * frame_height_factor * (readUE(data, len) + readUE(data, len));
 			 }
 		}
 

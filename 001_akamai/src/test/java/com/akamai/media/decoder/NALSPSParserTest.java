@@ -36,4 +36,10 @@ public class NALSPSParserTest {
 		// High 4:4:4 Predictive (244): 4:4:4 with separate planes off, a scaling matrix of 12 absent lists.
 		assertSize(320, 240, sps("01100111 11110100 00000000 00011110 1 00100 0 1 1 0 1 000000000000 " + REST));
 	}
+
+	@Test
+	public void readsTheSizeOfAnInterlacedStream() {
+		// Main (77): 256 rows in 8 field-pair units, field MBs without adaptive frame/field, the bottom cropped by 2 units of 4 rows.
+		assertSize(320, 248, sps("01100111 01001101 00000000 00011110 1 1 011 010 0 000010100 0001000 0 0 1 1 1 1 1 011"));
+	}
 }
