@@ -903,7 +903,8 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	   						String host = url.getHost();
 	   						InetAddress address = InetAddress.getByName(host);
 	   						mServerIp = address.getHostAddress();
-	   						// java.net.URL returns -1 here when the URL has no explicit port; the scheme's default port is used then.
+	   						// java.net.URL returns -1 here when the URL has no explicit port; the scheme's
+	   						// default port is used then.
 	   						mServerPort = (url.getPort() != -1) ? url.getPort() : url.getDefaultPort();
 	   					
 	   					} 

@@ -1536,7 +1536,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
 
         @Override
         public String serverIP() {
-            // The port part is -1 when the URL names no port.
+            // The port part is the protocol's default when the URL names no port.
             return mThis.getServerIp() + ":" + mThis.getServerPort();
         }
 
