@@ -229,7 +229,13 @@ public class SegmentsDownloader {
             if(mSegmentsDownloaderThread != null)
                 mSegmentsDownloaderThread.forcePlaylistUpdate();
 
-            mNextSegmentIsFromSwitch = true;
+            // Set under the lock that getNextMediaSegment reads and clears it under.
+            try {
+                mLock.lock();
+                mNextSegmentIsFromSwitch = true;
+            }finally {
+                mLock.unlock();
+            }
             LogManager.log(TAG, "switchPrimaryBackup. Working with primary: " + mWorkingWithPrimary);
         }else{
             mWorkingWithPrimary = true;
@@ -661,7 +667,7 @@ public class SegmentsDownloader {
     private int mSeekOffset;
 
     private MemoryBufferProcessor mProcessor;
-    private volatile boolean mNextSegmentIsFromSwitch = false;
+    private boolean mNextSegmentIsFromSwitch = false;
 
     private SegmentsDownloaderThread mSegmentsDownloaderThread;
     private SegmentProcessingThread mSegmentProcessingThread;
