@@ -68,7 +68,7 @@ public class ExampleHost {
         ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class, intent).setup();
         View player = (View) ((VideoPlayerContainer) controller.get().findViewById(R.id.player_container)).getVideoPlayer();
         if (player instanceof SurfaceView && !(player instanceof GLSurfaceView)) {
-            ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf((SurfaceView) player)).getFakeSurfaceHolder();
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) player).getFakeSurfaceHolder();
             for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
                 callback.surfaceCreated(holder);
             }
