@@ -26,10 +26,10 @@ public class ExampleActivity extends Activity implements IPlayerEventsListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_example);
 
-        VideoPlayerContainer container = (VideoPlayerContainer) findViewById(R.id.player_container);
+        VideoPlayerContainer container = findViewById(R.id.player_container);
         container.setMode(getIntent().getIntExtra(EXTRA_MODE, VideoPlayerContainer.MODE_AUTOMATIC));
 
-        PlayerControlsOverlay overlay = (PlayerControlsOverlay) findViewById(R.id.controls_overlay);
+        PlayerControlsOverlay overlay = findViewById(R.id.controls_overlay);
         overlay.setControlsLayout(R.layout.example_controls);
         overlay.managePlayPause(R.id.play_pause);
         overlay.manageScrubbing(R.id.scrub_bar, R.id.live_label);
