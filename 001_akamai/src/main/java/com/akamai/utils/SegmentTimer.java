@@ -45,7 +45,7 @@ public class SegmentTimer {
 
 	public long getRemainingTime() {
 		if(mDuration < 0)
-			return -1;
+			return INFINITY;
 
 		return mDuration - mElapsedTime;
 	}
