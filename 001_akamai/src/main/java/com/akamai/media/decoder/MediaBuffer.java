@@ -18,15 +18,15 @@ public class MediaBuffer {
 	private final boolean _lastSegment;
 	private final int _type;
 	private final int _segmentPosition;
-	private final int _bitrateIndex;
+	private final int _bitrate;
 
 	/**
 	 * @param segmentPosition segment start in seconds
-	 * @param bitrateIndex the variant's bitrate in bps
+	 * @param bitrate the variant's bitrate in bps
 	 * @param offset seek offset within the segment (not kept: nothing reads it)
 	 */
 	public MediaBuffer(byte[] data, String segmentUrl, boolean discontinuity, boolean formatChange,
-			boolean lastSegment, int type, int segmentPosition, int bitrateIndex, int offset) {
+			boolean lastSegment, int type, int segmentPosition, int bitrate, int offset) {
 		_data = data;
 		_segmentUrl = segmentUrl;
 		_discontinuity = discontinuity;
@@ -34,7 +34,7 @@ public class MediaBuffer {
 		_lastSegment = lastSegment;
 		_type = type;
 		_segmentPosition = segmentPosition;
-		_bitrateIndex = bitrateIndex;
+		_bitrate = bitrate;
 	}
 
 	public byte[] getData() {
@@ -66,6 +66,6 @@ public class MediaBuffer {
 	}
 
 	public int getBitrateIndex() {
-		return _bitrateIndex;
+		return _bitrate;
 	}
 }
