@@ -478,9 +478,9 @@ public class MediaEngineVideoWorker implements IMediaEngineWorker {
 	@SuppressLint("InlinedApi")
 	private void onVideoPropertiesChanged(MediaFormat mediaFormat) {
 		
-		int bitrateIndex = 0, width=0, height=0, framerate=0;
+		int bitrate = 0, width=0, height=0, framerate=0;
 		if (_buffer != null)
-			bitrateIndex = _buffer.getBitrateIndex();
+			bitrate = _buffer.getBitrateIndex();
 		
 		// A missing key or a null format leaves that value at 0.
 		try { width = mediaFormat.getInteger(MediaFormat.KEY_WIDTH); } catch(Exception ex ) {};
@@ -488,7 +488,7 @@ public class MediaEngineVideoWorker implements IMediaEngineWorker {
 		try { framerate = mediaFormat.getInteger(MediaFormat.KEY_FRAME_RATE); } catch(Exception ex) {};
 		
 		
-		_parent.onVideoPropertiesChange(width,height, framerate, bitrateIndex);
+		_parent.onVideoPropertiesChange(width,height, framerate, bitrate);
 		
 	}
 }
