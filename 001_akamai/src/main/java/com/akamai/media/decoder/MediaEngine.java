@@ -184,16 +184,16 @@ public class MediaEngine {
 	}
 
 	public int onVideoPropertiesChange(int width, int height,
-			int aspectRatioNum, int aspectRatioDen) {
+			int frameRate, int bitrate) {
 		
 		Log.d (TAG, "onVideoPropertiesChange");
-		return _parent.onVideoPropertiesChange(width, height, aspectRatioNum, aspectRatioDen);
+		return _parent.onVideoPropertiesChange(width, height, frameRate, bitrate);
 	}
 
-	public int onAudioPropertiesChange(int numChannels, int sampleRate, int channelLayout)
+	public int onAudioPropertiesChange(int numChannels, int sampleRate, int bitrate)
 	{
 		Log.d (TAG, "onAudioPropertiesChange");
-		return _parent.onAudioPropertiesChange(numChannels, sampleRate, channelLayout);
+		return _parent.onAudioPropertiesChange(numChannels, sampleRate, bitrate);
 	}
 
 	public int onStartBuffering() {
