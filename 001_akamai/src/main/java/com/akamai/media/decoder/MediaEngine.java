@@ -36,7 +36,7 @@ public class MediaEngine {
 	private int _rebufferWorkerCount = 0;
 	private int _finishedWorkerCount = 0;
 	
-	public MediaEngine(MediaCodecHelper parent, Surface value) {
+	public MediaEngine(MediaCodecHelper parent, Surface surface) {
 		_parent = parent;
 		_workers = new ArrayList<IMediaEngineWorker>();
 
@@ -44,8 +44,8 @@ public class MediaEngine {
 		// running.
 		_workers.add(new MediaEngineAudioWorker(this, true));
 		
-		if(value != null) {			
-			surface = value;
+		if(surface != null) {			
+			this.surface = surface;
 			_workers.add(new MediaEngineVideoWorker(this, false, surface));
 		}
 	} 
