@@ -405,8 +405,8 @@ public class MediaEngineAudioWorker implements IMediaEngineWorker {
 	
 	@SuppressLint("InlinedApi")
 	private void createDecoder(MediaFormat format) throws IOException {		
-		String decoder = format.getString(MediaFormat.KEY_MIME);
-		_codec = MediaCodec.createDecoderByType(decoder);
+		String mime = format.getString(MediaFormat.KEY_MIME);
+		_codec = MediaCodec.createDecoderByType(mime);
 		_codec.configure(format, null, null, 0);	
 		_codec.start();
 		_codecInputBuffers = _codec.getInputBuffers();
