@@ -48,7 +48,6 @@ public class NALSPSParser
 		currentOperatedOffset = 32 + 8;
 
 		int value;
-		int val;
 
 		m_profileID = (short)nextBits(data, currentOperatedOffset, 8, len);
 		// nextBits already advanced 8 bits, so this skips the constraint byte between profile and
@@ -179,9 +178,7 @@ public class NALSPSParser
 		value = 0;
 		for (value=0;  nextBits(data, currentOperatedOffset, 1, len) == 0 && value < 128; value ++) ;
 
-		val = ((int)(1L<<value)-1) + nextBits(data, currentOperatedOffset, value, len);
-
-		int pic_width_in_mbs_minus1 = val;
+		int pic_width_in_mbs_minus1 = ((int)(1L<<value)-1) + nextBits(data, currentOperatedOffset, value, len);
 
 		// Width is macroblocks times 16; 79 gives 80 * 16 = 1280.
 		m_picWidthSampleLuma = (short)((1 + pic_width_in_mbs_minus1) << 4);
@@ -189,9 +186,7 @@ public class NALSPSParser
 		value = 0;
 		for (value=0;  nextBits(data, currentOperatedOffset, 1, len) == 0 && value < 128; value ++) ;
 
-		val = ((int)(1L<<value)-1) + nextBits(data, currentOperatedOffset, value, len);
-
-		int pic_height_in_map_units_minus1 = val;
+		int pic_height_in_map_units_minus1 = ((int)(1L<<value)-1) + nextBits(data, currentOperatedOffset, value, len);
 
 		boolean frame_mbs_only_flag = (0 != nextBits(data, currentOperatedOffset, 1, len));
 
