@@ -257,8 +257,7 @@ public class NALSPSParser
 
 		for (int i = 0; i < bitNum; i++) {
 			result <<= 1;
-			long temp = src & 0x80;
-			if (temp != 0) {
+			if ((src & 0x80) != 0) {
 				result |= 0x00001;
 			}
 			src <<= 1;
