@@ -198,7 +198,6 @@ public class NALSPSParser
 		{
 
 			 pic_height_in_map_units_minus1 = frame_height_factor * (1 + pic_height_in_map_units_minus1);
-			 pic_height_in_map_units_minus1 /= 1;
 			 m_picHeightSampleLuma = pic_height_in_map_units_minus1 << 4;
 
 			 // Skips direct_8x8_inference_flag; the frame cropping offsets count 2 pixels each, and
