@@ -367,7 +367,7 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
 	{
 		// The lock is reentrant, so the fallback seek(0) below can take it again. Each level
 		// unlocks once.
-		mProcessingLog.lock();
+		mProcessingLock.lock();
 		
 		mSeekResult = mHlsClient.seekTo(position);
 		LogManager.log(TAG, "Seek result is null: " +  (mSeekResult == null));
@@ -382,7 +382,7 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
 			}
 		}
 		
-		mProcessingLog.unlock();
+		mProcessingLock.unlock();
 	}
 	
 	/**
@@ -670,7 +670,7 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
 	/**
 	 * Guards the seek fields and the processing counters shared by seek() and processBuffer.
 	 */
-	private final Lock mProcessingLog = new ReentrantLock();
+	private final Lock mProcessingLock = new ReentrantLock();
 	
 	private int mLastHTTPErrorCode;
 	
@@ -822,7 +822,7 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
 		
 		// Shares this lock with seek(). Each return below releases it first, so a new early return
 		// must unlock too.
-		mProcessingLog.lock();
+		mProcessingLock.lock();
 		
 		if (mSeekResult != null) {
 			LogManager.log(TAG, "Seeking pending: " + mSeekingPending + ".  SegmentUrl: " + mSeekResult.SegmentUrl + " . url: " + url);
@@ -831,7 +831,7 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
 		//If we're pending of a seek operation discard any pending data
 		if (mSeekingPending && mSeekResult != null && !mSeekResult.SegmentUrl.equalsIgnoreCase(url)) {
 			LogManager.log(TAG, "Seeking pending. No processing segment: " + url);
-			mProcessingLog.unlock();
+			mProcessingLock.unlock();
 			return true;
 		}
 		
@@ -868,7 +868,7 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
 			// started on the second one.
 			if (mSamplesInCache < CACHE_SIZE) {
 				mSamplesInCache++;
-				mProcessingLog.unlock();
+				mProcessingLock.unlock();
 				return true;
 			}
 			
@@ -939,7 +939,7 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
 			setLastErrorCode(6, mLastHTTPErrorCode);
 		}
 		
-		mProcessingLog.unlock();	
+		mProcessingLock.unlock();	
 		return res == 0;
 	}
 	
