@@ -565,19 +565,19 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
 						//This code should only be called during
 						//pauses, when current segment is lost (transitions
 						//between multiple and single segment or vice versa)
-						Date aTemp = new Date();
+						Date positionDate = new Date();
 						// mStreamDuration is the value captured at the last pause, or 0 if none.
 						b.putInt(DVR_POSITION_KEY, mStreamDuration);
-						b.putLong(DATE_POSITION_KEY, aTemp.getTime());
+						b.putLong(DATE_POSITION_KEY, positionDate.getTime());
 					} else {
-						Date aTemp = positionRes.getPositionAsDate();
+						Date positionDate = positionRes.getPositionAsDate();
 						
-						if (aTemp == null) {
-							aTemp = new Date();
+						if (positionDate == null) {
+							positionDate = new Date();
 						}
 
 						b.putInt(DVR_POSITION_KEY, positionRes.getPositionInDVR());
-						b.putLong(DATE_POSITION_KEY, aTemp.getTime());
+						b.putLong(DATE_POSITION_KEY, positionDate.getTime());
 					}
 				} else {
 					int startPositionOffset = getTempStartPositionOffset();
