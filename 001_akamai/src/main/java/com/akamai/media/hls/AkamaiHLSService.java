@@ -580,8 +580,7 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
 						b.putLong(DATE_POSITION_KEY, positionDate.getTime());
 					}
 				} else {
-					int startPositionOffset = getTempStartPositionOffset();
-					b.putInt(STARTOFFSET_POSITION_KEY, startPositionOffset);
+					b.putInt(STARTOFFSET_POSITION_KEY, getTempStartPositionOffset());
 				}
 				
 				b.putString(CURRENT_SEGMENT_URL_KEY, currentSegmentUrl);
@@ -976,8 +975,7 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
 		// Null unless playing and the native position query succeeds.
 		if (mServerState == ServerState.IS_PLAYING) {
 			PlayingSegmentInfo info = new PlayingSegmentInfo();
-			int res = mNativeHelper.getCurrentPosition(info);
-			if (res == 0) {
+			if (mNativeHelper.getCurrentPosition(info) == 0) {
 				positionRes = mHlsClient.getPosition(info.path, info.offset);
 			}
 		}
