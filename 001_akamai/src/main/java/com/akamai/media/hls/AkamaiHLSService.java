@@ -338,12 +338,12 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
 		return res;
 	}
 	
-	private boolean sendMessageToClient(int message, String data, byte[] dataBuffer) {
+	private boolean sendMessageToClient(int message, String url, byte[] dataBuffer) {
 		boolean res = true;
 		if (mClient != null) {
 			Message msg = Message.obtain(null, message);
 			Bundle messageData = new Bundle();
-			messageData.putString(SEGMENT_DOWNLODED_URL_KEY, data);
+			messageData.putString(SEGMENT_DOWNLODED_URL_KEY, url);
 			messageData.putByteArray(SEGMENT_DOWNLODED_DATA_KEY, dataBuffer);
 			msg.setData(messageData);
 			
