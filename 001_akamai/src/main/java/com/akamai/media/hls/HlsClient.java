@@ -178,10 +178,8 @@ public class HlsClient
 	{
 		// Returns null before start() has created a downloader.
 		if (mSegmentsDownloader != null) {
-			SeekResult result;
 			LogManager.log(TAG, "seekTo:" + position);
-			result = mSegmentsDownloader.seekTo(position);
-			return result;
+			return mSegmentsDownloader.seekTo(position);
 		}
 		
 		return null;
