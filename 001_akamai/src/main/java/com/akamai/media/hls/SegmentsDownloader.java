@@ -356,9 +356,7 @@ public class SegmentsDownloader {
 
                         // Only seek programmatically if the position is within the stream duration
                         if(mStartPosition < mPlaylist.getDuration()) {
-                            int position = mStartPosition;
-
-                            mCurrentSegmentIndex = getSeekingSegmentIndex(position);
+                            mCurrentSegmentIndex = getSeekingSegmentIndex(mStartPosition);
                             mTempStartPositionOffset = mPlaylist.items().get(mCurrentSegmentIndex).getPosition();
                             mStartPositionOffset =  mTempStartPositionOffset;
                             mPlaylist.items().get(mCurrentSegmentIndex).setOffset(mSeekOffset);
