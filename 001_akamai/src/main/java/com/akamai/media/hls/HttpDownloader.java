@@ -57,8 +57,7 @@ public class HttpDownloader
 		// Host header to send when the URL host is replaced by its IP
 		String hostHeader = null;
 		
-		final String sctx = "Downloading file: ";
-		Log.d( TAG, sctx + urlstr.substring(urlstr.lastIndexOf('/')+1) );
+		Log.d( TAG, "Downloading file: " + urlstr.substring(urlstr.lastIndexOf('/')+1) );
 		
 		StringBuilder strBuil = new StringBuilder( urlstr );
 		if( strBuil.charAt(0) == '"' )
