@@ -111,12 +111,12 @@ public class SegmentsDownloaderThread extends Thread {
 	}
 
 	public synchronized void forcePrimaryBackupSwitch() {
-		Time nwTime = new Time();
-		nwTime.setToNow();
+		Time now = new Time();
+		now.setToNow();
 		// Failovers are limited to one per 8 seconds; calls inside that window are ignored.
-		if (_lastFailoverTime == null || (nwTime.toMillis(true) - _lastFailoverTime.toMillis(true)) > 8 * 1000) {
+		if (_lastFailoverTime == null || (now.toMillis(true) - _lastFailoverTime.toMillis(true)) > 8 * 1000) {
 			_forcePlaylistSwitch = true;
-			_lastFailoverTime = nwTime;
+			_lastFailoverTime = now;
 		}
 	}
 	
