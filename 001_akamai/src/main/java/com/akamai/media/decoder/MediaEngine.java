@@ -36,7 +36,7 @@ public class MediaEngine {
 	private int _rebufferWorkerCount = 0;
 	private int _finishedWorkerCount = 0;
 	
-	public MediaEngine(MediaCodecHelper parent, Surface value) {
+	public MediaEngine(MediaCodecHelper parent, Surface surface) {
 		_parent = parent;
 		_workers = new ArrayList<IMediaEngineWorker>();
 
@@ -44,8 +44,8 @@ public class MediaEngine {
 		// running.
 		_workers.add(new MediaEngineAudioWorker(this, true));
 		
-		if(value != null) {			
-			surface = value;
+		if(surface != null) {			
+			this.surface = surface;
 			_workers.add(new MediaEngineVideoWorker(this, false, surface));
 		}
 	} 
@@ -184,16 +184,16 @@ public class MediaEngine {
 	}
 
 	public int onVideoPropertiesChange(int width, int height,
-			int aspectRatioNum, int aspectRatioDen) {
+			int frameRate, int bitrate) {
 		
 		Log.d (TAG, "onVideoPropertiesChange");
-		return _parent.onVideoPropertiesChange(width, height, aspectRatioNum, aspectRatioDen);
+		return _parent.onVideoPropertiesChange(width, height, frameRate, bitrate);
 	}
 
-	public int onAudioPropertiesChange(int numChannels, int sampleRate, int channelLayout)
+	public int onAudioPropertiesChange(int numChannels, int sampleRate, int bitrate)
 	{
 		Log.d (TAG, "onAudioPropertiesChange");
-		return _parent.onAudioPropertiesChange(numChannels, sampleRate, channelLayout);
+		return _parent.onAudioPropertiesChange(numChannels, sampleRate, bitrate);
 	}
 
 	public int onStartBuffering() {

@@ -338,12 +338,12 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
 		return res;
 	}
 	
-	private boolean sendMessageToClient(int message, String data, byte[] dataBuffer) {
+	private boolean sendMessageToClient(int message, String url, byte[] dataBuffer) {
 		boolean res = true;
 		if (mClient != null) {
 			Message msg = Message.obtain(null, message);
 			Bundle messageData = new Bundle();
-			messageData.putString(SEGMENT_DOWNLODED_URL_KEY, data);
+			messageData.putString(SEGMENT_DOWNLODED_URL_KEY, url);
 			messageData.putByteArray(SEGMENT_DOWNLODED_DATA_KEY, dataBuffer);
 			msg.setData(messageData);
 			
@@ -367,7 +367,7 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
 	{
 		// The lock is reentrant, so the fallback seek(0) below can take it again. Each level
 		// unlocks once.
-		mProcessingLog.lock();
+		mProcessingLock.lock();
 		
 		mSeekResult = mHlsClient.seekTo(position);
 		LogManager.log(TAG, "Seek result is null: " +  (mSeekResult == null));
@@ -382,7 +382,7 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
 			}
 		}
 		
-		mProcessingLog.unlock();
+		mProcessingLock.unlock();
 	}
 	
 	/**
@@ -565,23 +565,22 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
 						//This code should only be called during
 						//pauses, when current segment is lost (transitions
 						//between multiple and single segment or vice versa)
-						Date aTemp = new Date();
+						Date positionDate = new Date();
 						// mStreamDuration is the value captured at the last pause, or 0 if none.
 						b.putInt(DVR_POSITION_KEY, mStreamDuration);
-						b.putLong(DATE_POSITION_KEY, aTemp.getTime());
+						b.putLong(DATE_POSITION_KEY, positionDate.getTime());
 					} else {
-						Date aTemp = positionRes.getPositionAsDate();
+						Date positionDate = positionRes.getPositionAsDate();
 						
-						if (aTemp == null) {
-							aTemp = new Date();
+						if (positionDate == null) {
+							positionDate = new Date();
 						}
 
 						b.putInt(DVR_POSITION_KEY, positionRes.getPositionInDVR());
-						b.putLong(DATE_POSITION_KEY, aTemp.getTime());
+						b.putLong(DATE_POSITION_KEY, positionDate.getTime());
 					}
 				} else {
-					int startPositionOffset = getTempStartPositionOffset();
-					b.putInt(STARTOFFSET_POSITION_KEY, startPositionOffset);
+					b.putInt(STARTOFFSET_POSITION_KEY, getTempStartPositionOffset());
 				}
 				
 				b.putString(CURRENT_SEGMENT_URL_KEY, currentSegmentUrl);
@@ -670,7 +669,7 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
 	/**
 	 * Guards the seek fields and the processing counters shared by seek() and processBuffer.
 	 */
-	private final Lock mProcessingLog = new ReentrantLock();
+	private final Lock mProcessingLock = new ReentrantLock();
 	
 	private int mLastHTTPErrorCode;
 	
@@ -822,7 +821,7 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
 		
 		// Shares this lock with seek(). Each return below releases it first, so a new early return
 		// must unlock too.
-		mProcessingLog.lock();
+		mProcessingLock.lock();
 		
 		if (mSeekResult != null) {
 			LogManager.log(TAG, "Seeking pending: " + mSeekingPending + ".  SegmentUrl: " + mSeekResult.SegmentUrl + " . url: " + url);
@@ -831,7 +830,7 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
 		//If we're pending of a seek operation discard any pending data
 		if (mSeekingPending && mSeekResult != null && !mSeekResult.SegmentUrl.equalsIgnoreCase(url)) {
 			LogManager.log(TAG, "Seeking pending. No processing segment: " + url);
-			mProcessingLog.unlock();
+			mProcessingLock.unlock();
 			return true;
 		}
 		
@@ -868,7 +867,7 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
 			// started on the second one.
 			if (mSamplesInCache < CACHE_SIZE) {
 				mSamplesInCache++;
-				mProcessingLog.unlock();
+				mProcessingLock.unlock();
 				return true;
 			}
 			
@@ -939,7 +938,7 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
 			setLastErrorCode(6, mLastHTTPErrorCode);
 		}
 		
-		mProcessingLog.unlock();	
+		mProcessingLock.unlock();	
 		return res == 0;
 	}
 	
@@ -976,8 +975,7 @@ public class AkamaiHLSService extends Service implements MemoryBufferProcessor {
 		// Null unless playing and the native position query succeeds.
 		if (mServerState == ServerState.IS_PLAYING) {
 			PlayingSegmentInfo info = new PlayingSegmentInfo();
-			int res = mNativeHelper.getCurrentPosition(info);
-			if (res == 0) {
+			if (mNativeHelper.getCurrentPosition(info) == 0) {
 				positionRes = mHlsClient.getPosition(info.path, info.offset);
 			}
 		}
