@@ -559,7 +559,7 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
 						Log.d("Android SDK", "PTS disadjusment while switching");
 					} else {
 						mLastTimeReported = timePos;
-						fireEvent(0);						
+						fireEvent(PLAYER_EVENT_TYPE_POSITION_UPDATE);						
 					}
 				}
 			}			

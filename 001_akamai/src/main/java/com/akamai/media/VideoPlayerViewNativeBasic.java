@@ -1648,10 +1648,10 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
                 }
 
                 if (isPlaying()) {
-                    // Event 0 fires at most once per change of the whole-second position.
+                    // The position update fires at most once per change of the whole-second position.
                     if (mLastReportedPosition != getTimePosition()) {
                         mLastReportedPosition = getTimePosition();
-                        fireEvent(0);
+                        fireEvent(PLAYER_EVENT_TYPE_POSITION_UPDATE);
                         LogManager.log(TAG, "Duration: " + mMediaPlayer.getDuration());
                     }
                 
