@@ -70,7 +70,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
 
     private boolean mIsVideoSizeKnown = false;
     private boolean mIsLiveStream = false;
-    private int		mFullscreenMode = 2;
+    private int		mFullscreenMode = FULLSCREEN_MODE_KEEP_ASPECT_RATIO;
 
     private String mStreamUrl = "";
     private String mServerIp = "";
@@ -552,7 +552,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
     @Override
     public boolean isFullScreen() {
         // Every mode except 1 counts as full screen, including the default 2.
-        return mFullscreenMode != 1;
+        return mFullscreenMode != FULLSCREEN_MODE_NONE;
     }
 
     public boolean isLive() {
@@ -721,7 +721,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
         // getLayoutParams() is null until the view has layout params, so this must run after the
         // view is added to a parent. Mode 1 sizes the view to the video pixels; every other mode
         // fills the parent.
-        if (mode == 1) {
+        if (mode == FULLSCREEN_MODE_NONE) {
             ViewGroup.LayoutParams layout = getLayoutParams();
             layout.width = mVideoWidth;
             layout.height = mVideoHeight;
@@ -738,9 +738,9 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
     @Override
     public void setFullScreen(boolean fullscreen) {
         if (fullscreen)
-            setFullScreenMode(3);
+            setFullScreenMode(FULLSCREEN_MODE_TOTAL);
         else
-            setFullScreenMode(1);
+            setFullScreenMode(FULLSCREEN_MODE_NONE);
     }
 
     @Override
@@ -1250,14 +1250,14 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
         // 1 uses the video's pixel size, and other modes keep the default size.
         int width = getDefaultSize(mVideoWidth, widthMeasureSpec);
         int height = getDefaultSize(mVideoHeight, heightMeasureSpec);
-        if (mFullscreenMode == 2) {
+        if (mFullscreenMode == FULLSCREEN_MODE_KEEP_ASPECT_RATIO) {
             if (mVideoWidth > 0 && mVideoHeight > 0) {
                 if (mVideoWidth * height > width * mVideoHeight)
                     height = width * mVideoHeight / mVideoWidth;
                 else if (mVideoWidth * height < width * mVideoHeight)
                     width = height * mVideoWidth / mVideoHeight;
             }
-        } else if (mFullscreenMode == 1) {
+        } else if (mFullscreenMode == FULLSCREEN_MODE_NONE) {
             width = mVideoWidth;
             height = mVideoHeight;
         }

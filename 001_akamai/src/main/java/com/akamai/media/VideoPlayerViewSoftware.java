@@ -587,7 +587,7 @@ public class VideoPlayerViewSoftware extends GLSurfaceView implements VideoPlaye
     @Override
     public void setFullScreenMode(int mode){
         // Only mode 1 leaves full screen; every other value enters it.
-        if(mode == 1) {
+        if(mode == FULLSCREEN_MODE_NONE) {
             setFullScreen(false);
         }
         else {
