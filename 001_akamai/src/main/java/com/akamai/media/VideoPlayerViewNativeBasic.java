@@ -1623,12 +1623,12 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
      * For example, 404 gives 2.
      */
     private int getErrorCode(int httpErrorCode) {
-        int errorCode = 1;
+        int errorCode = ERROR_NETWORK_UNAVAILABLE;
         if (httpErrorCode == 403) {
-            errorCode = 3;
+            errorCode = ERROR_NETWORK_SECURITY_ISSUE;
         }
         else if (httpErrorCode>=400 && httpErrorCode<=599) {
-            errorCode = 2;
+            errorCode = ERROR_NETWORK_RESOURCE_DONT_EXIST;
         }
         return errorCode;
     }
