@@ -865,8 +865,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
     }
 
     public String about() {
-        String about = "This software uses source code of FFmpeg licensed under the LGPLv3 and its source code can be downloaded from the following url: ";
-        return about;
+        return "This software uses source code of FFmpeg licensed under the LGPLv3 and its source code can be downloaded from the following url: ";
     }
 
     /**
@@ -889,8 +888,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
         Thread t = new Thread() {
             public void run() {
                 String deviceID = Utils.getDeviceId(mContext);
-                String info = "";
-                info = String.format("Id: %s\r\nDevice: %s\r\nModel: %s\r\n" +
+                String info = String.format("Id: %s\r\nDevice: %s\r\nModel: %s\r\n" +
                                "Android Os: %s\r\nCpu Abi: %s\r\nScreen: %dx%d\r\nAvg FPS: %d\r\n" +
                                "Url: %s\r\nStreams:\r\n%s\r\nError: %d",
                                deviceID, Build.DEVICE,
