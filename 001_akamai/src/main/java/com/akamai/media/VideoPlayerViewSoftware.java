@@ -122,8 +122,8 @@ public class VideoPlayerViewSoftware extends GLSurfaceView implements VideoPlaye
 
     @Override
     public void feedLoaded(AMPFeed feed) {
-        // A null feed clears any previous feed in both the view and the renderer and fires event
-        // code 3 without playing.
+        // A null feed clears any previous feed in both the view and the renderer and fires the
+        // error event without playing.
         if (feed == null) {
             mAMPFeed = feed;
             mPlayerRenderer.setAMPFeed(mAMPFeed);
