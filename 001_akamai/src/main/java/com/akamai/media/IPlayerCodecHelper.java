@@ -14,7 +14,7 @@ public interface IPlayerCodecHelper {
 
 	boolean initNativeEngine();
 
-	void setOnStreamPropertiesChange(IStreamPropertiesChange l);
+	void setOnStreamPropertiesChange(IStreamPropertiesChange listener);
 
 	void setSurface(Surface surface);
 
@@ -22,11 +22,11 @@ public interface IPlayerCodecHelper {
 
 	int getBufferInQueue();
 
-	void setPlayingPauseState(boolean b);
+	void setPlayingPauseState(boolean isPlaying);
 
 	boolean enqueueBuffer(String urlToPlay, byte[] wData,
-			boolean startFromPacketZeroZero, boolean hasSps, int bitrate,
-			boolean isAudioOnly, int discontinuitySequence, int duration);
+			boolean discontinuity, boolean formatChange, int bitrate,
+			boolean lastSegment, int segmentPosition, int segmentOffset);
 
 	long getTimePosition();
 
@@ -49,9 +49,9 @@ public interface IPlayerCodecHelper {
 	void close();
 
 	int onVideoPropertiesChange(int width, int height,
-			int frameRateNumerator, int frameRateDenominator);
+			int frameRate, int bitrate);
 
-	int onAudioPropertiesChange(int arg4, int arg3, int arg2);
+	int onAudioPropertiesChange(int channels, int sampleRate, int bitrate);
 
 	int onStartBuffering();
 
