@@ -18,7 +18,7 @@ public class MediaCodecHelper implements IPlayerCodecHelper {
 	private IStreamPropertiesChange mEventsListener;
 	private MediaEngine _mediaEngine;
 	private Surface _surface;
-	private int _lastQualityIndex = 0;
+	private int _lastBitrate = 0;
 	
 	@Override
 	public void initEventCallbacks() {
@@ -129,7 +129,7 @@ public class MediaCodecHelper implements IPlayerCodecHelper {
 	{
 		// Holds the nMaxBitrate last passed to onVideoPropertiesChange. It is 0 until the first
 		// call.
-		return _lastQualityIndex;
+		return _lastBitrate;
 	}
 
 	@Override
@@ -210,18 +210,18 @@ public class MediaCodecHelper implements IPlayerCodecHelper {
 			mEventsListener.onVideoPropertiesChange(nMaxWidth, nMaxHeight, nFrameRate, nMaxBitrate);			
 		}
 		
-		_lastQualityIndex = nMaxBitrate;
+		_lastBitrate = nMaxBitrate;
 		
 		return 0;
 	}
 
 	@Override
-	public int onAudioPropertiesChange(int nChannels, int nSampleRate, int nBitsPerSample)
+	public int onAudioPropertiesChange(int nChannels, int nSampleRate, int nBitrate)
 	{
 		Log.d(TAG,"onAudioPropertiesChange");
 		if(mEventsListener != null) 
 		{
-			mEventsListener.onAudioPropertiesChange(nChannels, nSampleRate, nBitsPerSample);
+			mEventsListener.onAudioPropertiesChange(nChannels, nSampleRate, nBitrate);
 		}
 		return 0;
 	}
