@@ -19,10 +19,10 @@ class BitrateSelector {
 	 * @param hlsClient - an instance of the HlsClient 
 	 * @param bitrates - an array of bitrates supported by the player
 	 * @param maxBitrate - maximum allowed bitrate to set
-	 * @param startPlayBitrateAlgorithmID - bitrate selection algorithm; 0 selects the highest video bitrate below startPlayBitrateIndex
-	 * @param startPlayBitrateIndex - the bitrate limit used to select the starting bitrate when algorithm 0 is used
+	 * @param startPlayBitrateAlgorithmID - bitrate selection algorithm; 0 selects the highest video bitrate below startPlayBitrateLimit
+	 * @param startPlayBitrateLimit - the bitrate limit used to select the starting bitrate when algorithm 0 is used
 	 */
-	public BitrateSelector(HlsClient hlsClient, VariantItem[] bitrates, int maxBitrate, int startPlayBitrateAlgorithmID, int startPlayBitrateIndex)
+	public BitrateSelector(HlsClient hlsClient, VariantItem[] bitrates, int maxBitrate, int startPlayBitrateAlgorithmID, int startPlayBitrateLimit)
 	{
 		mHlsClient = hlsClient;
 		
@@ -36,7 +36,7 @@ class BitrateSelector {
 		// bitrate.
 		Arrays.sort(bitrates);
 		
-		// Picks the highest video variant below startPlayBitrateIndex; audio-only variants are
+		// Picks the highest video variant below startPlayBitrateLimit; audio-only variants are
 		// skipped. Example: 200000, 500000, 1000000 with a limit of 800000 gives 500000.
 		if(startPlayBitrateAlgorithmID == 0)
 		{
@@ -45,7 +45,7 @@ class BitrateSelector {
 				int curBitrate = bitrates[i].getBitrate();
 				if(!bitrates[i].getVideoCodec().equalsIgnoreCase(""))
 				{
-					if(curBitrate >= startPlayBitrateIndex)
+					if(curBitrate >= startPlayBitrateLimit)
 						break;
 					else
 						bestStartBitrate = curBitrate;
@@ -213,19 +213,19 @@ class BitrateSelector {
 	
 	/**
 	 * Schedules a manual switch to the given bitrate index
-	 * @param bitrate - bitrate index to set
+	 * @param bitrateIndex - bitrate index to set
 	 */
-	public void setBitrateToPlay(int bitrate) {
+	public void setBitrateToPlay(int bitrateIndex) {
 		
 		// Index 0 is never accepted here. The direction is judged against the pending target, not
 		// the current index.
-		if(bitrate > 0) {
-			if(bitrate < mBitrateToSwitchIndex)
+		if(bitrateIndex > 0) {
+			if(bitrateIndex < mBitrateToSwitchIndex)
 				mManualBitrateSwitch = ManualBitrateSwitch.SwitchDown;			
 			else
 				mManualBitrateSwitch = ManualBitrateSwitch.SwitchUp;			
 				
-			mBitrateToSwitchIndex = bitrate;
+			mBitrateToSwitchIndex = bitrateIndex;
 			Log.d(TAG, "Bitrate is switched  manually");
 		}
 
