@@ -21,13 +21,13 @@ public class AMPFeedLoader extends AsyncTask<String, Void, AMPFeed>{
 	@Override
 	protected AMPFeed doInBackground(String... params) {
 		// params[0] must be the feed url; calling execute with no argument throws.
-		String streamUrl = params[0];
+		String feedUrl = params[0];
 		
 		LogManager.log(TAG, "Loading feed url");
 		AMPFeed result = null;
 		HttpDownloader httpDownloader = new HttpDownloader();		
 		// A null response leaves result null, and that null is still passed to the listener.
-		byte[] httpResponse = httpDownloader.loadFile(streamUrl, null, false);		
+		byte[] httpResponse = httpDownloader.loadFile(feedUrl, null, false);		
 		if (httpResponse != null) {
 			// Decodes with the platform default charset.
 			String httpResponseString = new String(httpResponse);
