@@ -341,9 +341,9 @@ class PlayerRenderer implements GLSurfaceView.Renderer {
 	public native void setUseBufferingWhenStarting(boolean useBuffering);
 	public native void setMaxBitrate(long bitrate);
 	public native void setBitrateToPlay(int bitrate);
-	public native void setAdjustTimestamps(boolean useBuffering);
-	public native void setDisableDynamicAudioFeature(boolean useMode);
-	public native void setDropWrongTimestampPacketsMode(int useMode);
+	public native void setAdjustTimestamps(boolean adjust);
+	public native void setDisableDynamicAudioFeature(boolean disable);
+	public native void setDropWrongTimestampPacketsMode(int mode);
 	public native void setDefaultAudioConfig(int sampleRate, int channels);
 	public native void setUseMultiThread(boolean useMultiThread);
 
