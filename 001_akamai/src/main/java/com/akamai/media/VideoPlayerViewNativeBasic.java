@@ -70,7 +70,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
 
     private boolean mIsVideoSizeKnown = false;
     private boolean mIsLiveStream = false;
-    private int		mFullscreenMode = 2;
+    private int		mFullscreenMode = FULLSCREEN_MODE_KEEP_ASPECT_RATIO;
 
     private String mStreamUrl = "";
     private String mServerIp = "";
@@ -552,7 +552,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
     @Override
     public boolean isFullScreen() {
         // Every mode except 1 counts as full screen, including the default 2.
-        return mFullscreenMode != 1;
+        return mFullscreenMode != FULLSCREEN_MODE_NONE;
     }
 
     public boolean isLive() {
@@ -721,7 +721,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
         // getLayoutParams() is null until the view has layout params, so this must run after the
         // view is added to a parent. Mode 1 sizes the view to the video pixels; every other mode
         // fills the parent.
-        if (mode == 1) {
+        if (mode == FULLSCREEN_MODE_NONE) {
             ViewGroup.LayoutParams layout = getLayoutParams();
             layout.width = mVideoWidth;
             layout.height = mVideoHeight;
@@ -738,9 +738,9 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
     @Override
     public void setFullScreen(boolean fullscreen) {
         if (fullscreen)
-            setFullScreenMode(3);
+            setFullScreenMode(FULLSCREEN_MODE_TOTAL);
         else
-            setFullScreenMode(1);
+            setFullScreenMode(FULLSCREEN_MODE_NONE);
     }
 
     @Override
@@ -865,8 +865,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
     }
 
     public String about() {
-        String about = "This software uses source code of FFmpeg licensed under the LGPLv3 and its source code can be downloaded from the following url: ";
-        return about;
+        return "This software uses source code of FFmpeg licensed under the LGPLv3 and its source code can be downloaded from the following url: ";
     }
 
     /**
@@ -889,8 +888,7 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
         Thread t = new Thread() {
             public void run() {
                 String deviceID = Utils.getDeviceId(mContext);
-                String info = "";
-                info = String.format("Id: %s\r\nDevice: %s\r\nModel: %s\r\n" +
+                String info = String.format("Id: %s\r\nDevice: %s\r\nModel: %s\r\n" +
                                "Android Os: %s\r\nCpu Abi: %s\r\nScreen: %dx%d\r\nAvg FPS: %d\r\n" +
                                "Url: %s\r\nStreams:\r\n%s\r\nError: %d",
                                deviceID, Build.DEVICE,
@@ -1250,14 +1248,14 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
         // 1 uses the video's pixel size, and other modes keep the default size.
         int width = getDefaultSize(mVideoWidth, widthMeasureSpec);
         int height = getDefaultSize(mVideoHeight, heightMeasureSpec);
-        if (mFullscreenMode == 2) {
+        if (mFullscreenMode == FULLSCREEN_MODE_KEEP_ASPECT_RATIO) {
             if (mVideoWidth > 0 && mVideoHeight > 0) {
                 if (mVideoWidth * height > width * mVideoHeight)
                     height = width * mVideoHeight / mVideoWidth;
                 else if (mVideoWidth * height < width * mVideoHeight)
                     width = height * mVideoWidth / mVideoHeight;
             }
-        } else if (mFullscreenMode == 1) {
+        } else if (mFullscreenMode == FULLSCREEN_MODE_NONE) {
             width = mVideoWidth;
             height = mVideoHeight;
         }
@@ -1623,12 +1621,12 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
      * For example, 404 gives 2.
      */
     private int getErrorCode(int httpErrorCode) {
-        int errorCode = 1;
+        int errorCode = ERROR_NETWORK_UNAVAILABLE;
         if (httpErrorCode == 403) {
-            errorCode = 3;
+            errorCode = ERROR_NETWORK_SECURITY_ISSUE;
         }
         else if (httpErrorCode>=400 && httpErrorCode<=599) {
-            errorCode = 2;
+            errorCode = ERROR_NETWORK_RESOURCE_DONT_EXIST;
         }
         return errorCode;
     }
@@ -1648,10 +1646,10 @@ public class VideoPlayerViewNativeBasic extends SurfaceView implements VideoPlay
                 }
 
                 if (isPlaying()) {
-                    // Event 0 fires at most once per change of the whole-second position.
+                    // The position update fires at most once per change of the whole-second position.
                     if (mLastReportedPosition != getTimePosition()) {
                         mLastReportedPosition = getTimePosition();
-                        fireEvent(0);
+                        fireEvent(PLAYER_EVENT_TYPE_POSITION_UPDATE);
                         LogManager.log(TAG, "Duration: " + mMediaPlayer.getDuration());
                     }
                 
