@@ -592,7 +592,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 			LogManager.log(TAG, "Sending MSG_UNREGISTER_CLIENT message");
 			// The unregister message goes out before unbindService, while the connection is still
 			// held.
-			sendMessageToService(2, 0, 0);
+			sendMessageToService(AkamaiHLSService.MSG_UNREGISTER_CLIENT, 0, 0);
 			mContext.unbindService(mConnection);
 			mBound = false;
 		}
@@ -624,7 +624,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 			// For live streams the service is told to suspend segment downloading while paused.
 			// resume() sends the matching message 13.
 			if (isLive())
-				sendMessageToService(12, 0, 0);
+				sendMessageToService(AkamaiHLSService.MSG_PLAYER_PAUSED, 0, 0);
 			
 	    	mMediaPlayer.pause();
 			
@@ -671,7 +671,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		if ((mMediaPlayer != null) && (isPlaying() == false))
 		{
 			if (isLive())
-				sendMessageToService(13, 0, 0);
+				sendMessageToService(AkamaiHLSService.MSG_PLAYER_RESUMED, 0, 0);
 			
 	    	mMediaPlayer.start();
 	    	fireEvent(PLAYER_EVENT_TYPE_RESUME_REQUESTED);
@@ -743,7 +743,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		else if (position == getDuration())     // Seeking to the very end of on demand streams is moved one second back
 			position--;
 		
-		if (sendMessageToService(10, position, 0))
+		if (sendMessageToService(AkamaiHLSService.MSG_PLAYER_SEEK, position, 0))
 		{
 			// mIsSeeking and the analytics seek start happen only if the request reached the
 			// service.
@@ -910,7 +910,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		
 		LogManager.log(TAG, "setBitrateToPlay. Index: " + bitrateIndex + " Bitrate: " + variant.getBitrate());
 		
-        if (sendMessageToService(15, variant.getBitrate(), 0))
+        if (sendMessageToService(AkamaiHLSService.MSG_SWITCH_BITRATE, variant.getBitrate(), 0))
         	mIsSwitchingBitrate = true;
 
 		LogManager.log(TAG, "SetBitrateToPlay finished");
@@ -1239,7 +1239,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	// This method could be called also from the main activity
 	public void requestPositionFromService()
 	{
-		sendMessageToService(16, 0, 0);
+		sendMessageToService(AkamaiHLSService.MSG_GET_POSITION_REQUEST, 0, 0);
 	}
 
 	// --------------------------------------------------------------------------------------------------------------------------------------------------------------
@@ -1536,7 +1536,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		LogManager.log(TAG, "playInternal");
 	
 		// Message 3 asks the service to load the main playlist. Replies arrive in IncomingHandler.
-		Message msg = Message.obtain(null, 3);    // Load main playlist
+		Message msg = Message.obtain(null, AkamaiHLSService.MSG_LOAD_MAIN_PLAYLIST);    // Load main playlist
 		Bundle b = new Bundle();
 		b.putString("HlsServerUrl", sInUrl);
 		b.putInt("StartPositionKey", startPosition);
@@ -2600,7 +2600,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
     	if (mService == null)
     		return;
 		
-    	sendMessageToService(21, mNetSessionMode, 0);
+    	sendMessageToService(AkamaiHLSService.MSG_NETSESSION_MODE, mNetSessionMode, 0);
     }
     
     // ----------------------------------------------------------------------------------------------------------------------------------------------------------
@@ -2647,7 +2647,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 			mBound = true;
 			
 			LogManager.log(TAG, "Sending MSG_REGISTER_CLIENT message");
-			sendMessageToService(1, 0, 0);
+			sendMessageToService(AkamaiHLSService.MSG_REGISTER_CLIENT, 0, 0);
 		}
 
 		public void onServiceDisconnected(ComponentName className) 
@@ -2668,13 +2668,13 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		{
             switch (msg.what) 
             {
-	            case 6:   // Client was registered, now we can start playing
+	            case AkamaiHLSService.MSG_PLAY_IS_STARTED:   // Client was registered, now we can start playing
                 {
                 	LogManager.log(TAG, "Media service ready. Result: " + msg.arg1);
                 	
                 	// A value of -1 means the service failed to start, and arg2 then carries the
                 	// HTTP status.
-                	if (msg.arg1 != -1)
+                	if (msg.arg1 != AkamaiHLSService.STREAM_RESULT_IS_ERROR)
                 	{
                         LogManager.log(TAG, "Service is started successfully. Calling play method");
 
@@ -2682,7 +2682,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
                         
                         // arg1 0 marks a live stream, with arg2 as the DVR length in seconds. Any
                         // other value means on demand, with arg2 as the duration.
-                        if (msg.arg1 == 0)     // Live stream
+                        if (msg.arg1 == AkamaiHLSService.STREAM_RESULT_IS_LIVE_STREAM)     // Live stream
                         {
 	                		mIsLiveStream = true;
 	                		mDuration     = 0;
@@ -2740,13 +2740,13 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
                 	
                     break;
                 }
-                case 4:   // Playlist received
+                case AkamaiHLSService.MSG_MAIN_PLAYLIST_IS_LOADED:   // Playlist received
                 {
 	            	LogManager.log(TAG, "Playlist received");
 
 	            	// arg1 0 means the playlist loaded. Any other value carries the HTTP status in
 	            	// arg2.
-	            	if (msg.arg1 == 0)
+	            	if (msg.arg1 == AkamaiHLSService.NO_ERROR)
 	            	{
 	            		// The first listed bitrate is recorded before sorting, so its place in the
 	            		// sorted array can be found. With duplicates the first sorted match is
@@ -2780,7 +2780,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		            	LogManager.log(TAG, "Playing bitrate: " + mAvailableBandwidths[mCurrentBitrate]);
 
 		                // Sends the current bitrate once the playlist is received
-		                sendMessageToService(5, mAvailableBandwidths[mCurrentBitrate].getBitrate(), 0);
+		                sendMessageToService(AkamaiHLSService.MSG_START_PLAY, mAvailableBandwidths[mCurrentBitrate].getBitrate(), 0);
 	            	}
 	            	else    // Error from the main playlist
 	            	{
@@ -2792,7 +2792,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	            	
 	                break;
                 }
-                case 8:   // Buffering stats. Calculates when is necessary to enable/disable the rebuffering warning in the video
+                case AkamaiHLSService.MSG_QUEUED_SEGMENTS:   // Buffering stats. Calculates when is necessary to enable/disable the rebuffering warning in the video
                 {
                 	// Buffer stats are ignored during a seek or switch, when the player is stopped
                 	// on purpose.
@@ -2835,7 +2835,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 
         					LogManager.log(TAG, "Rebuffering starts" + ". Buffers in Memory: " + buffersInMemory + ". Processed: " + buffersProcessed + ". Total to download: " + buffersToDownload);
 
-        					sendMessageToService(12, 0, 0);    // Suspends the segment downloading
+        					sendMessageToService(AkamaiHLSService.MSG_PLAYER_PAUSED, 0, 0);    // Suspends the segment downloading
         				}
         			}
         			else if (mRebuffering && ((buffersProcessed - mLastProcessedBuffers) > 3))
@@ -2845,7 +2845,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
         	        	// entry, so a stalled count cannot end it early.
         	        	LogManager.log(TAG, "Finishing rebuffering situation");
 
-        				sendMessageToService(13, 0, 0);
+        				sendMessageToService(AkamaiHLSService.MSG_PLAYER_RESUMED, 0, 0);
         				
         				Date mStopEvent = new Date();
         				// Only whole seconds are added, because the millisecond gap is divided as
@@ -2859,7 +2859,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
                 	
                 	break;
                 }
-                case 14:  // Bandwidth stats
+                case AkamaiHLSService.MSG_BANDWIDTH_INFO:  // Bandwidth stats
                 {
                 	// Each measurement feeds the BandwidthManager, and its estimate, not the
                 	// single measurement, drives the recommendation. The index is only reported to
@@ -2879,7 +2879,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
                 	
 	                break;
                 }
-                case 23:  // Segment downloaded
+                case AkamaiHLSService.MSG_SEGMENT_DOWNLOADED:  // Segment downloaded
                 {
                     byte[] data = msg.getData().getByteArray("SegmentDownloadedDataKey");
                     String url = msg.getData().getString("SegmentDownloadedUrlKey");
@@ -2887,7 +2887,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 
                     break;
                 }
-                case 11:  // Seeking performed
+                case AkamaiHLSService.MSG_SEEK_SUCCEEDED:  // Seeking performed
                 {
                 	LogManager.log(TAG, "Seeking Result: " + msg.arg1);
                 	
@@ -2925,7 +2925,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
                 	
 	                break;
                 }
-                case 18:  // Bitrate switch finished
+                case AkamaiHLSService.MSG_SWITCH_BITRATE_SUCCEEDED:  // Bitrate switch finished
                 {
         			LogManager.log(TAG, "Bitrate changed successfully. New bitrate: " + (msg.arg1 / 1000) + " kbps. Time Offset: " + msg.arg2);
                 	
@@ -2935,7 +2935,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
                 	
         			break;
                 }
-                case 17:  // Position
+                case AkamaiHLSService.MSG_GET_POSITION_RESULT:  // Position
                 {
                 	if (isLive())
                 	{
@@ -2963,9 +2963,9 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
                 	
         			break;
                 }
-                case 20:  // Ignored
+                case AkamaiHLSService.MSG_RESUME_SUCCEEDED:  // Ignored
                     break;
-                case 19:  // Playback finished, informed from the service
+                case AkamaiHLSService.MSG_PLAYBACK_FINISHED:  // Playback finished, informed from the service
                 {
                 	LogManager.log(TAG, "Playback finished event received");
                 	
@@ -2979,7 +2979,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
                 		fireEvent(PLAYER_EVENT_TYPE_FINISHED);
 	                break;
                 }                
-                case 22:  // Player error
+                case AkamaiHLSService.MSG_PLAYBACK_ERROR:  // Player error
                 {
                 	mLastHttpErrorCode = msg.arg1;
                 	
@@ -3315,7 +3315,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		fireEvent(PLAYER_EVENT_TYPE_START_REBUFFERING);    // Buffer empty while recovering
 
 		// Recovers playing using the same bitrate as before
-        if (sendMessageToService(15, mAvailableBandwidths[mCurrentBitrate].getBitrate(), 0))
+        if (sendMessageToService(AkamaiHLSService.MSG_SWITCH_BITRATE, mAvailableBandwidths[mCurrentBitrate].getBitrate(), 0))
         	mIsSwitchingBitrate = true;
 	}
 
