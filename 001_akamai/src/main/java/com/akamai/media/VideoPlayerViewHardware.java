@@ -2951,7 +2951,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
             	                mPositionInDVR  = positionInDVR;
             	                mPositionAsDate = positionAsDate;
             	                
-            	                fireEvent(0);    // Position event
+            	                fireEvent(PLAYER_EVENT_TYPE_POSITION_UPDATE);    // Position event
                     		}
                 	}
                 	
@@ -3062,7 +3062,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 					if (!isLive() && (mLastReportedPosition != getTimePosition()))
 					{
 						mLastReportedPosition = getTimePosition();
-						fireEvent(0);
+						fireEvent(PLAYER_EVENT_TYPE_POSITION_UPDATE);
 					}
 
 					// This is the second exit from rebuffering. If the player is found playing

@@ -3060,7 +3060,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 			
 				if (!isSeeking())
 				{
-					fireEvent(0); // position changed
+					fireEvent(PLAYER_EVENT_TYPE_POSITION_UPDATE); // position changed
 				}
 			}
 		}
@@ -3113,7 +3113,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
             			{
 	            			// Position changed
             				mLastReportedPosition = getTimePosition();
-	      		    		fireEvent(0);
+	      		    		fireEvent(PLAYER_EVENT_TYPE_POSITION_UPDATE);
             			}
             				
 	   		    		// We loop for playback
