@@ -404,7 +404,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		if (feed == null)   // There was an error while loading the metadata feed
 		{
 			mAMPFeed = null;
-			mLastErrorCode = 4;
+			mLastErrorCode = ERROR_FORMAT_UNKNOWN;
 			fireEvent(PLAYER_EVENT_TYPE_ERROR);
 		}
 		else
@@ -2718,7 +2718,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
                 		} catch (Exception e) {
                 			LogManager.error(TAG, "error: " + e.getMessage());
 
-                			mLastErrorCode = 5;
+                			mLastErrorCode = ERROR_RESOURCES_ISSUE;
                     		fireEvent(PLAYER_EVENT_TYPE_ERROR);
                 		}
                 	}
@@ -2731,7 +2731,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
                 		if (mLastHttpErrorCode != 0 && mLastHttpErrorCode != 200 && mLastHttpErrorCode != 206)
                 			mLastErrorCode = getErrorCode(mLastHttpErrorCode);
                 		else
-                			mLastErrorCode = 4;
+                			mLastErrorCode = ERROR_FORMAT_UNKNOWN;
                 		
                 		fireEvent(PLAYER_EVENT_TYPE_ERROR);
 
@@ -2986,14 +2986,14 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
             		// arg2 -1 maps to SDK code 4. arg2 6 keeps the previous SDK code and leaves
             		// the session running. Any other value maps the HTTP code and stops playback.
             		if (msg.arg2 == -1)
-            			mLastErrorCode = 4;
-            		else if (msg.arg2 != 6)
+            			mLastErrorCode = ERROR_FORMAT_UNKNOWN;
+            		else if (msg.arg2 != ERROR_TS_SEGMENT_INVALID)
             			mLastErrorCode = getErrorCode(mLastHttpErrorCode);
             		
             		LogManager.log(TAG, "Playback error message detected. Error: " + mLastErrorCode + ". Http error code: " + mLastHttpErrorCode);
             		fireEvent(PLAYER_EVENT_TYPE_ERROR);           		
             		
-            		if (msg.arg2 != 6)
+            		if (msg.arg2 != ERROR_TS_SEGMENT_INVALID)
             			stop();
             		
         			break;
@@ -3333,11 +3333,11 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		// 403 gives 3, other 4xx and 5xx codes give 2, and anything else, including 0 or a 3xx,
 		// gives 1.
 		if (httpErrorCode == 403)
-			errorCode = 3;
+			errorCode = ERROR_NETWORK_SECURITY_ISSUE;
 		else if ((httpErrorCode >= 400) && (httpErrorCode < 600))
-			errorCode = 2;
+			errorCode = ERROR_NETWORK_RESOURCE_DONT_EXIST;
 		else
-			errorCode = 1;
+			errorCode = ERROR_NETWORK_UNAVAILABLE;
 		
 		return errorCode;
 	}

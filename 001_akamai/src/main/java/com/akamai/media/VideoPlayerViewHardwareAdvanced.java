@@ -550,7 +550,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 			mAMPFeed = null;
 			
 			// Feed loading error.
-			mLastErrorCode = 4;
+			mLastErrorCode = ERROR_FORMAT_UNKNOWN;
 			fireEvent(PLAYER_EVENT_TYPE_ERROR); // error
 			
 			return;
@@ -3286,7 +3286,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
     	// No error is reported for a session already finished or stopped.
     	if (!mFinished)
     	{
-    		mLastErrorCode = 6;
+    		mLastErrorCode = ERROR_TS_SEGMENT_INVALID;
 
     		fireEvent(PLAYER_EVENT_TYPE_ERROR);
 
@@ -3502,7 +3502,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 		// -1 marks a non-HTTP failure, stored as code 4. Otherwise the code is derived from the
 		// HTTP status.
 		if (errorCode == -1)
-			mLastErrorCode = 4; 
+			mLastErrorCode = ERROR_FORMAT_UNKNOWN; 
 		else
 		{
 			// Code obtained from the message sent by the engine.
@@ -3529,16 +3529,16 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
     	// 403 maps to 3, any other 400-599 maps to 2, and everything else, including 0, maps to 1.
     	if (httpErrorCode == 403)
     	{
-	    	errorCode = 3;
+	    	errorCode = ERROR_NETWORK_SECURITY_ISSUE;
     	}
     	else
     	if ((httpErrorCode >= 400) && (httpErrorCode < 600))
     	{
-    		errorCode = 2;
+    		errorCode = ERROR_NETWORK_RESOURCE_DONT_EXIST;
     	}
     	else
     	{
-    		errorCode = 1;
+    		errorCode = ERROR_NETWORK_UNAVAILABLE;
     	}
     	
     	return errorCode;
