@@ -90,7 +90,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	
 	private static final String RTSP_PATH = "rtsp://localhost:7655/hls_stream.mp4";  // Due to the service running in a local context we give it a "fake" rtsp path to play video from
 
-	private int mFullscreenMode = 2;             // 1: Clip, 2: Keep aspect ratio, 3: Stretch
+	private int mFullscreenMode = FULLSCREEN_MODE_KEEP_ASPECT_RATIO;             // 1: Clip, 2: Keep aspect ratio, 3: Stretch
 	
 	private String mStreamUrl = "";              // Last stream url handled
 	private String mServerIp = "";               // IP address of the server hosting the stream
@@ -1080,7 +1080,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	public boolean isFullScreen()
 	{
 		// Any mode other than 1, including values outside 1 to 3, counts as full screen.
-		if (mFullscreenMode != 1)
+		if (mFullscreenMode != FULLSCREEN_MODE_NONE)
 			return true;
 		else
 			return false;
@@ -1438,7 +1438,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		// Mode 1 sizes the layout to the video. Any other mode fills the parent and leaves aspect
 		// handling to onMeasure. getLayoutParams must return params, so the view has to be in a
 		// layout.
-		if (mode == 1)
+		if (mode == FULLSCREEN_MODE_NONE)
 		{
 			ViewGroup.LayoutParams layout = getLayoutParams();
 			layout.width  = mVideoWidth;
@@ -1463,9 +1463,9 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	{
 		// true maps to stretch (3), not to keep-aspect (2).
 		if (fullscreen)
-			setFullScreenMode(3);
+			setFullScreenMode(FULLSCREEN_MODE_TOTAL);
 		else
-			setFullScreenMode(1);
+			setFullScreenMode(FULLSCREEN_MODE_NONE);
 	}
 	
 	@Override
@@ -2370,7 +2370,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
     	int width = getDefaultSize(mVideoWidth, widthMeasureSpec);
         int height = getDefaultSize(mVideoHeight, heightMeasureSpec);
         
-        if (mFullscreenMode == 2)    // Keeps aspect ratio, causing black lines if the layout is bigger that player. It doesnt affect video resolution
+        if (mFullscreenMode == FULLSCREEN_MODE_KEEP_ASPECT_RATIO)    // Keeps aspect ratio, causing black lines if the layout is bigger that player. It doesnt affect video resolution
         {
             if (mVideoWidth > 0 && mVideoHeight > 0) 
             {
@@ -2383,7 +2383,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
                     width = height * mVideoWidth / mVideoHeight;
             } 
         }
-        else if (mFullscreenMode == 1)  // Sets the same resolution as the video itself. It probably causes black lines/extra distances when the video < layout
+        else if (mFullscreenMode == FULLSCREEN_MODE_NONE)  // Sets the same resolution as the video itself. It probably causes black lines/extra distances when the video < layout
         {
         	// Mode 1 ignores the parent's spec. Before the video size is known this measures 0x0.
         	width = mVideoWidth;

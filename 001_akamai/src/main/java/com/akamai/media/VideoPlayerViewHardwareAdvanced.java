@@ -119,7 +119,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 		private int 	mServerPort = 80;	
 		private int 	mWidth = 0;
 		private int 	mHeight = 0; 	  
-		private int 	mFullscreenMode = 2;
+		private int 	mFullscreenMode = FULLSCREEN_MODE_KEEP_ASPECT_RATIO;
 		private int 	mVideoWidth = 0;  
 		private int 	mVideoHeight = 0; 
 		private int 	mVideoFrameRate = 0;
@@ -2179,7 +2179,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	public boolean isFullScreen()
 	{
 		// Any mode other than 1, that is 2 or 3, counts as full screen.
-		if (mFullscreenMode != 1)
+		if (mFullscreenMode != FULLSCREEN_MODE_NONE)
 			return true;
 		 
 		return false;
@@ -2410,7 +2410,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 		mFullscreenMode = mode;
 				
 		// Mode 1 sizes the view to the decoded video. The other modes fill the parent.
-		if (mode == 1)
+		if (mode == FULLSCREEN_MODE_NONE)
 		{
 	        ViewGroup.LayoutParams layout = getLayoutParams();
 	        
@@ -2441,9 +2441,9 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 		// true selects mode 3, false selects mode 1. Mode 2 is reachable only through
 		// setFullScreenMode.
 		if (fullscreen)
-			setFullScreenMode(3);
+			setFullScreenMode(FULLSCREEN_MODE_TOTAL);
 		else
-			setFullScreenMode(1);
+			setFullScreenMode(FULLSCREEN_MODE_NONE);
 	}
 	
 	/**
@@ -2941,7 +2941,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 
 		// Mode 2 letterboxes to keep the aspect ratio. For 1280x720 video in a 1080x1080 space,
 		// 1280*1080 > 1080*720, so height becomes 1080*720/1280 = 607.
-		if (mFullscreenMode == 2)
+		if (mFullscreenMode == FULLSCREEN_MODE_KEEP_ASPECT_RATIO)
 		{
 			// Keeps the aspect ratio of the video.
 			if (mVideoWidth > 0 && mVideoHeight > 0)
@@ -2956,7 +2956,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 				}
 			}
 		}
-		else if (mFullscreenMode == 1)
+		else if (mFullscreenMode == FULLSCREEN_MODE_NONE)
 		{
 			// Mode 1 uses the native video size, which is 0x0 until the decoder reports it.
 			width = mVideoWidth;
