@@ -174,7 +174,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 
 
 	private int mInitialTime = -1;  // Keeps the first position value reported
-	private int mInitialBitrateSelection = 1;   // Algorithm to select the initial bitrate
+	private int mInitialBitrateSelection = HLS_STARTING_ALGORITHM_APPLE;   // Algorithm to select the initial bitrate
 	
 	private AnalyticsPlugin mAnalyticsPlugin = null;  // Analytics plugin instance
 	/**
@@ -182,7 +182,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	 */
 	private VideoPlayerViewHardware mThis;
 	
-	private int mNetSessionMode = 0;
+	private int mNetSessionMode = NETSESSION_MODE_DISABLED;
 	private Boolean mBitrateProfileProtectionEnabled = false;
 	private Boolean mBitrateResolutionProtectionEnabled = false;
 
@@ -2264,7 +2264,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
         else
         {
             // Decides initial bitrate to play (1: first bitrate in the playlist)
-        	if ((mInitialBitrateSelection == 1) && (mFirstBitrateInPlaylist != -1))
+        	if ((mInitialBitrateSelection == HLS_STARTING_ALGORITHM_APPLE) && (mFirstBitrateInPlaylist != -1))
         		return mFirstBitrateInPlaylist;
         	
         	// Initial bitrate is the one with the closest to the bandwith provided by Akamai, but lower than it

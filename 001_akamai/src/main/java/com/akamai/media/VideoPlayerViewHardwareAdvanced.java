@@ -140,7 +140,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 		 * setMaxBitrate also updates a live selector.
 		 */
 		private int mMaxBitrate = 8000000;
-		private int mInitialBitrateSelection = 1;
+		private int mInitialBitrateSelection = HLS_STARTING_ALGORITHM_APPLE;
 		/**
 		 * Counts enqueued segments up to a cap of 10. Seeking resets it to 0.
 		 */
