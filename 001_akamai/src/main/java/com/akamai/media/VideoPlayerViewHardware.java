@@ -1148,7 +1148,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 				try { 
 					// Example: the player is at 12500 ms (12 s), the seek offset is 30, the
 					// initial time is 2 and the start offset is 0, giving 12 + 30 - 2 + 0 = 40 s.
-					timePosition  = (int) ( playerCurrentPosition/1000 ) + mSeekOffset - mInitialTime + mStartPositionOffset;
+					timePosition  = playerCurrentPosition/1000 + mSeekOffset - mInitialTime + mStartPositionOffset;
 				} catch (Exception e) {
 					LogManager.error(TAG, "Error trying to get current position");
 					e.printStackTrace();
@@ -2436,7 +2436,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	    			        Iterator<Map.Entry<String, String>> it = mAnalyticsDimensions.entrySet().iterator();
 	    			        while (it.hasNext()) 
 	    			        {
-	    				        Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
+	    				        Map.Entry<String, String> entry = it.next();
 	    				        
 	    				        mAnalyticsPlugin.setData(entry.getKey().toString(), entry.getValue().toString());
 	    			        }
@@ -2447,7 +2447,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		    			        it = configDimensions.entrySet().iterator();
 		    			        while (it.hasNext()) 
 		    			        {
-		    				        Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
+		    				        Map.Entry<String, String> entry = it.next();
 		    				        
 		    				        mAnalyticsPlugin.setData(entry.getKey().toString(), ConfigModel.getInstance().evaluateVariable(mContext, mAMPFeed, entry.getValue().toString()));
 		    			        }

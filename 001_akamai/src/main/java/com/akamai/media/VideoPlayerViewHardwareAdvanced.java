@@ -2542,7 +2542,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	 */
 	public double getEncodedFPS() 
 	{
-		return (double)mVideoFrameRate;
+		return mVideoFrameRate;
 	}
 
 	public String getProtocol()
@@ -3566,7 +3566,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 					// 30000.
 					if (mSegmentTSoffset != 0)
 					// We correct the timestamp with the offset.
-						mSegmentTSoffset = mSegmentTSoffset - (long) (mHlsClient.getStartPositionOffset() * 1000);
+						mSegmentTSoffset = mSegmentTSoffset - mHlsClient.getStartPositionOffset() * 1000;
 				}
 				
 				// With origin 30000 and a decoder time of 62000, the position is 32000 ms.
