@@ -1412,9 +1412,8 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
     		fireExtendedEvent(PLAYER_EXTENDED_EVENT_BANDWIDTH_MEASURE, mLastReportedBandwidth, recommendedBitrateIndex);
     		
     		// We check if the bitrate must be changed.
-    		boolean isBitrateSwitchNeeded = false;
     		// The selector judges on the raw measurement, not on the manager's smoothed estimate.
-    		isBitrateSwitchNeeded = mBitrateSelector.isBitrateSwitchNeeded(url, currentBandwidth);
+    		boolean isBitrateSwitchNeeded = mBitrateSelector.isBitrateSwitchNeeded(url, currentBandwidth);
     		
 	        LogManager.log(TAG, "Bitrate switch needed: " + isBitrateSwitchNeeded);
 	        
@@ -1422,7 +1421,6 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	        if ((isBitrateSwitchNeeded) || (mDelayedSeekPos != Integer.MIN_VALUE))
 	        {  
 	        	// We schedule the bitrate change.
-	        	final boolean isBitrateSN = isBitrateSwitchNeeded;
 	        	final String segmentUrl = url;
 	        	
 	        	// The switch, or a delayed seek, runs 200 ms later on a timer thread. This keeps
@@ -1444,7 +1442,6 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	        	                    {
 	        	                		try
 	        	                		{
-	        	                			Thread.currentThread();
 	        	                			Thread.sleep(20);
 	        	                		}
 	        	                		catch (InterruptedException e) 
@@ -1456,7 +1453,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 		        	            	// A delayed seek and a switch are combined by switching to the
 		        	            	// new variant at the seek target, instead of seeking
 		        	            	// separately.
-		        	            	if (isBitrateSN)
+		        	            	if (isBitrateSwitchNeeded)
 		        	            	{		        	            		
 		        	            		// This sets the flag informing that the switch is being processed.
 		        	            		setBitrateSwitchState(BitrateSwitchState.SWITCH_PROCESSED);
@@ -1967,13 +1964,11 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 			// Seeking must be done in a separate thread.
 			Thread t = new Thread(new Runnable() 
 			{	
-				int p = iInNewPos;
-				
 				public void run() 
 				{
 					fireEvent(PLAYER_EVENT_TYPE_START_REBUFFERING); /*** fires a network buffering event ***/
 					
-					seekInternal(p);
+					seekInternal(iInNewPos);
 				}
 			});
 					
@@ -3615,8 +3610,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 		// Calculate the best bitrate
 		for (int i = 0; i < mAvailableBandwidths.length; i++) 
 		{
-			int bitrate = 0;
-			bitrate = mAvailableBandwidths[i].getBitrate();
+			int bitrate = mAvailableBandwidths[i].getBitrate();
 			
 			// A variant fits when 110% of its bitrate is below the bandwidth. With 300000, 800000
 			// and 1500000, a bandwidth of 1000000 gives index 1.
