@@ -3386,23 +3386,23 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 			
 		
 		// Checks if video dimensions are bigger than the screen ones
-		int val1, val2;
+		int screenLongSide, screenShortSide;
 		// Screen sides are ordered longest first, so the check does not depend on the orientation
 		// at construction. For example, a 1080x1920 portrait reading becomes 1920x1080, which
 		// accepts 1280x720 and rejects 2560x1440.
 		if (mMaxScreenWidth > mMaxScreenHeight) 
 		{
-			val1 = mMaxScreenWidth;
-			val2 = mMaxScreenHeight;
+			screenLongSide = mMaxScreenWidth;
+			screenShortSide = mMaxScreenHeight;
 		} 
 		else 
 		{
-			val1 = mMaxScreenHeight;
-			val2 = mMaxScreenWidth;
+			screenLongSide = mMaxScreenHeight;
+			screenShortSide = mMaxScreenWidth;
 		}
 
 		// Check if the resolution of the bitrate to be checked is lower or equal to the resolution of the screen which is going to display the video
-		if ((videoWidth <= val1) && (videoHeight <= val2))
+		if ((videoWidth <= screenLongSide) && (videoHeight <= screenShortSide))
 			return true;
 		else
 			return false;		

@@ -3342,8 +3342,8 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	 */
 	private Boolean isBitrateResolutionSupported(VariantItem variant)
 	{
-		int val1;
-		int val2;
+		int screenLongSide;
+		int screenShortSide;
 		
 		// Until the screen density and video size are known, every variant is accepted.
 		if ((mScreenDensity == 0) || (mVideoHeight == 0) || (mVideoWidth == 0))
@@ -3359,18 +3359,18 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 		if( mMaxScreenWidth > mMaxScreenHeight)
 		{
 			// Landscape: screen width is first
-			val1 = mMaxScreenWidth;
-			val2 = mMaxScreenHeight;
+			screenLongSide = mMaxScreenWidth;
+			screenShortSide = mMaxScreenHeight;
 		} 
 		else 
 		{
 			// Portrait: screen height is first
-			val1 = mMaxScreenHeight;
-			val2 = mMaxScreenWidth;
+			screenLongSide = mMaxScreenHeight;
+			screenShortSide = mMaxScreenWidth;
 		}
 		
-		if ((mVideoWidth > val1) ||  
-		   (mVideoHeight > val2)) {
+		if ((mVideoWidth > screenLongSide) ||  
+		   (mVideoHeight > screenShortSide)) {
 		   return false;
 		}
 		
