@@ -1912,7 +1912,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	 */
 	private String getLogLines()
 	{
-		Process mLogcatProc = null;
+		Process logcatProc = null;
 		BufferedReader reader = null;
 		
 		StringBuilder log = new StringBuilder();  
@@ -1920,9 +1920,9 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		{  
 	            // -d dumps and exits instead of following. The filter keeps AndroidRuntime errors
 	            // and all AkamaiPlayer lines and silences every other tag.
-	            mLogcatProc = Runtime.getRuntime().exec(new String[] {"logcat", "-d", "AndroidRuntime:E AkamaiPlayer:V *:S"});  
+	            logcatProc = Runtime.getRuntime().exec(new String[] {"logcat", "-d", "AndroidRuntime:E AkamaiPlayer:V *:S"});  
 	
-	            reader = new BufferedReader(new InputStreamReader(mLogcatProc.getInputStream()));  
+	            reader = new BufferedReader(new InputStreamReader(logcatProc.getInputStream()));  
 	
 	            String line;  
 	            final String separator = System.getProperty("line.separator");  
@@ -2847,10 +2847,10 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 
         				sendMessageToService(AkamaiHLSService.MSG_PLAYER_RESUMED, 0, 0);
         				
-        				Date mStopEvent = new Date();
+        				Date stopEvent = new Date();
         				// Only whole seconds are added, because the millisecond gap is divided as
         				// a long before the addition. For example, a 2500 ms stall adds 2.
-        				mRebufferingTime += (mStopEvent.getTime() - mLastRebufferEvent.getTime())/1000;
+        				mRebufferingTime += (stopEvent.getTime() - mLastRebufferEvent.getTime())/1000;
         				mRebuffering = false;
         				mMediaPlayer.start();
         				fireEvent(PLAYER_EVENT_TYPE_END_REBUFFERING);
@@ -3070,8 +3070,8 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 					// seconds as above.
 					if (mRebuffering)
 					{
-						Date mStopEvent = new Date();
-						mRebufferingTime += (mStopEvent.getTime() - mLastRebufferEvent.getTime())/1000;
+						Date stopEvent = new Date();
+						mRebufferingTime += (stopEvent.getTime() - mLastRebufferEvent.getTime())/1000;
 						mRebuffering = false;
 						fireEvent(PLAYER_EVENT_TYPE_END_REBUFFERING);
 						LogManager.log(TAG, "Out of rebuffering. Is this ok?");

@@ -2756,7 +2756,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	 */
 	private String getLogLines()
 	{
-		Process mLogcatProc = null;
+		Process logcatProc = null;
 		BufferedReader reader = null;
 		
 		StringBuilder log = new StringBuilder();
@@ -2764,8 +2764,8 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 		try
 		{
 		    // Dumps logcat once, keeping only AndroidRuntime errors and AkamaiPlayer messages.
-		    mLogcatProc = Runtime.getRuntime().exec(new String[] {"logcat", "-d", "AndroidRuntime:E AkamaiPlayer:V *:S"});
-		    reader = new BufferedReader(new InputStreamReader(mLogcatProc.getInputStream()));
+		    logcatProc = Runtime.getRuntime().exec(new String[] {"logcat", "-d", "AndroidRuntime:E AkamaiPlayer:V *:S"});
+		    reader = new BufferedReader(new InputStreamReader(logcatProc.getInputStream()));
 		
 		    String line;
 		    String separator = System.getProperty("line.separator");
