@@ -784,9 +784,9 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	{
 		private VideoPlayerViewHardwareAdvanced mHardwareAdv;
 		
-		public MainPlaylistLoader(VideoPlayerViewHardwareAdvanced nativeView)
+		public MainPlaylistLoader(VideoPlayerViewHardwareAdvanced hardwareAdv)
 		{
-			mHardwareAdv = nativeView;
+			mHardwareAdv = hardwareAdv;
 		}
 				
 		@Override
@@ -1291,7 +1291,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	    		{
 	    			/*** hardware seeking protection flag is true. Fires the seeking end event and the on segment
 	    			 * progress events in 3 seconds ***/ 
-	    			final int aux = seekOffset;
+	    			final int seekEndOffset = seekOffset;
 	    			
 	    			// With hardware seeking protection on, seek end is reported 3000 ms later,
 	    			// giving queued packets time to decode. Seeks stay blocked for that time as
@@ -1311,7 +1311,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	    					mIsSeekRequested = false;
 	    						
 	    					/*** fires seeking end and on segment progress events ***/
-	    					fireExtendedEvent(PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED, aux, 0);
+	    					fireExtendedEvent(PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED, seekEndOffset, 0);
 	    					fireExtendedEvent(1, url, data);
 	    				}
 	    			});	
