@@ -90,7 +90,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	
 	private static final String RTSP_PATH = "rtsp://localhost:7655/hls_stream.mp4";  // Due to the service running in a local context we give it a "fake" rtsp path to play video from
 
-	private int mFullscreenMode = 2;             // 1: Clip, 2: Keep aspect ratio, 3: Stretch
+	private int mFullscreenMode = FULLSCREEN_MODE_KEEP_ASPECT_RATIO;             // 1: Clip, 2: Keep aspect ratio, 3: Stretch
 	
 	private String mStreamUrl = "";              // Last stream url handled
 	private String mServerIp = "";               // IP address of the server hosting the stream
@@ -174,7 +174,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 
 
 	private int mInitialTime = -1;  // Keeps the first position value reported
-	private int mInitialBitrateSelection = 1;   // Algorithm to select the initial bitrate
+	private int mInitialBitrateSelection = HLS_STARTING_ALGORITHM_APPLE;   // Algorithm to select the initial bitrate
 	
 	private AnalyticsPlugin mAnalyticsPlugin = null;  // Analytics plugin instance
 	/**
@@ -182,7 +182,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	 */
 	private VideoPlayerViewHardware mThis;
 	
-	private int mNetSessionMode = 0;
+	private int mNetSessionMode = NETSESSION_MODE_DISABLED;
 	private Boolean mBitrateProfileProtectionEnabled = false;
 	private Boolean mBitrateResolutionProtectionEnabled = false;
 
@@ -404,7 +404,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		if (feed == null)   // There was an error while loading the metadata feed
 		{
 			mAMPFeed = null;
-			mLastErrorCode = 4;
+			mLastErrorCode = ERROR_FORMAT_UNKNOWN;
 			fireEvent(PLAYER_EVENT_TYPE_ERROR);
 		}
 		else
@@ -592,7 +592,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 			LogManager.log(TAG, "Sending MSG_UNREGISTER_CLIENT message");
 			// The unregister message goes out before unbindService, while the connection is still
 			// held.
-			sendMessageToService(2, 0, 0);
+			sendMessageToService(AkamaiHLSService.MSG_UNREGISTER_CLIENT, 0, 0);
 			mContext.unbindService(mConnection);
 			mBound = false;
 		}
@@ -624,7 +624,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 			// For live streams the service is told to suspend segment downloading while paused.
 			// resume() sends the matching message 13.
 			if (isLive())
-				sendMessageToService(12, 0, 0);
+				sendMessageToService(AkamaiHLSService.MSG_PLAYER_PAUSED, 0, 0);
 			
 	    	mMediaPlayer.pause();
 			
@@ -671,7 +671,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		if ((mMediaPlayer != null) && (isPlaying() == false))
 		{
 			if (isLive())
-				sendMessageToService(13, 0, 0);
+				sendMessageToService(AkamaiHLSService.MSG_PLAYER_RESUMED, 0, 0);
 			
 	    	mMediaPlayer.start();
 	    	fireEvent(PLAYER_EVENT_TYPE_RESUME_REQUESTED);
@@ -743,7 +743,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		else if (position == getDuration())     // Seeking to the very end of on demand streams is moved one second back
 			position--;
 		
-		if (sendMessageToService(10, position, 0))
+		if (sendMessageToService(AkamaiHLSService.MSG_PLAYER_SEEK, position, 0))
 		{
 			// mIsSeeking and the analytics seek start happen only if the request reached the
 			// service.
@@ -910,7 +910,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		
 		LogManager.log(TAG, "setBitrateToPlay. Index: " + bitrateIndex + " Bitrate: " + variant.getBitrate());
 		
-        if (sendMessageToService(15, variant.getBitrate(), 0))
+        if (sendMessageToService(AkamaiHLSService.MSG_SWITCH_BITRATE, variant.getBitrate(), 0))
         	mIsSwitchingBitrate = true;
 
 		LogManager.log(TAG, "SetBitrateToPlay finished");
@@ -1080,7 +1080,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	public boolean isFullScreen()
 	{
 		// Any mode other than 1, including values outside 1 to 3, counts as full screen.
-		if (mFullscreenMode != 1)
+		if (mFullscreenMode != FULLSCREEN_MODE_NONE)
 			return true;
 		else
 			return false;
@@ -1148,7 +1148,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 				try { 
 					// Example: the player is at 12500 ms (12 s), the seek offset is 30, the
 					// initial time is 2 and the start offset is 0, giving 12 + 30 - 2 + 0 = 40 s.
-					timePosition  = (int) ( playerCurrentPosition/1000 ) + mSeekOffset - mInitialTime + mStartPositionOffset;
+					timePosition  = playerCurrentPosition/1000 + mSeekOffset - mInitialTime + mStartPositionOffset;
 				} catch (Exception e) {
 					LogManager.error(TAG, "Error trying to get current position");
 					e.printStackTrace();
@@ -1239,7 +1239,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	// This method could be called also from the main activity
 	public void requestPositionFromService()
 	{
-		sendMessageToService(16, 0, 0);
+		sendMessageToService(AkamaiHLSService.MSG_GET_POSITION_REQUEST, 0, 0);
 	}
 
 	// --------------------------------------------------------------------------------------------------------------------------------------------------------------
@@ -1438,7 +1438,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		// Mode 1 sizes the layout to the video. Any other mode fills the parent and leaves aspect
 		// handling to onMeasure. getLayoutParams must return params, so the view has to be in a
 		// layout.
-		if (mode == 1)
+		if (mode == FULLSCREEN_MODE_NONE)
 		{
 			ViewGroup.LayoutParams layout = getLayoutParams();
 			layout.width  = mVideoWidth;
@@ -1463,9 +1463,9 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	{
 		// true maps to stretch (3), not to keep-aspect (2).
 		if (fullscreen)
-			setFullScreenMode(3);
+			setFullScreenMode(FULLSCREEN_MODE_TOTAL);
 		else
-			setFullScreenMode(1);
+			setFullScreenMode(FULLSCREEN_MODE_NONE);
 	}
 	
 	@Override
@@ -1536,7 +1536,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		LogManager.log(TAG, "playInternal");
 	
 		// Message 3 asks the service to load the main playlist. Replies arrive in IncomingHandler.
-		Message msg = Message.obtain(null, 3);    // Load main playlist
+		Message msg = Message.obtain(null, AkamaiHLSService.MSG_LOAD_MAIN_PLAYLIST);    // Load main playlist
 		Bundle b = new Bundle();
 		b.putString("HlsServerUrl", sInUrl);
 		b.putInt("StartPositionKey", startPosition);
@@ -1912,7 +1912,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	 */
 	private String getLogLines()
 	{
-		Process mLogcatProc = null;
+		Process logcatProc = null;
 		BufferedReader reader = null;
 		
 		StringBuilder log = new StringBuilder();  
@@ -1920,9 +1920,9 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		{  
 	            // -d dumps and exits instead of following. The filter keeps AndroidRuntime errors
 	            // and all AkamaiPlayer lines and silences every other tag.
-	            mLogcatProc = Runtime.getRuntime().exec(new String[] {"logcat", "-d", "AndroidRuntime:E AkamaiPlayer:V *:S"});  
+	            logcatProc = Runtime.getRuntime().exec(new String[] {"logcat", "-d", "AndroidRuntime:E AkamaiPlayer:V *:S"});  
 	
-	            reader = new BufferedReader(new InputStreamReader(mLogcatProc.getInputStream()));  
+	            reader = new BufferedReader(new InputStreamReader(logcatProc.getInputStream()));  
 	
 	            String line;  
 	            final String separator = System.getProperty("line.separator");  
@@ -2264,7 +2264,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
         else
         {
             // Decides initial bitrate to play (1: first bitrate in the playlist)
-        	if ((mInitialBitrateSelection == 1) && (mFirstBitrateInPlaylist != -1))
+        	if ((mInitialBitrateSelection == HLS_STARTING_ALGORITHM_APPLE) && (mFirstBitrateInPlaylist != -1))
         		return mFirstBitrateInPlaylist;
         	
         	// Initial bitrate is the one with the closest to the bandwith provided by Akamai, but lower than it
@@ -2370,7 +2370,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
     	int width = getDefaultSize(mVideoWidth, widthMeasureSpec);
         int height = getDefaultSize(mVideoHeight, heightMeasureSpec);
         
-        if (mFullscreenMode == 2)    // Keeps aspect ratio, causing black lines if the layout is bigger that player. It doesnt affect video resolution
+        if (mFullscreenMode == FULLSCREEN_MODE_KEEP_ASPECT_RATIO)    // Keeps aspect ratio, causing black lines if the layout is bigger that player. It doesnt affect video resolution
         {
             if (mVideoWidth > 0 && mVideoHeight > 0) 
             {
@@ -2383,7 +2383,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
                     width = height * mVideoWidth / mVideoHeight;
             } 
         }
-        else if (mFullscreenMode == 1)  // Sets the same resolution as the video itself. It probably causes black lines/extra distances when the video < layout
+        else if (mFullscreenMode == FULLSCREEN_MODE_NONE)  // Sets the same resolution as the video itself. It probably causes black lines/extra distances when the video < layout
         {
         	// Mode 1 ignores the parent's spec. Before the video size is known this measures 0x0.
         	width = mVideoWidth;
@@ -2436,7 +2436,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	    			        Iterator<Map.Entry<String, String>> it = mAnalyticsDimensions.entrySet().iterator();
 	    			        while (it.hasNext()) 
 	    			        {
-	    				        Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
+	    				        Map.Entry<String, String> entry = it.next();
 	    				        
 	    				        mAnalyticsPlugin.setData(entry.getKey().toString(), entry.getValue().toString());
 	    			        }
@@ -2447,7 +2447,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		    			        it = configDimensions.entrySet().iterator();
 		    			        while (it.hasNext()) 
 		    			        {
-		    				        Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
+		    				        Map.Entry<String, String> entry = it.next();
 		    				        
 		    				        mAnalyticsPlugin.setData(entry.getKey().toString(), ConfigModel.getInstance().evaluateVariable(mContext, mAMPFeed, entry.getValue().toString()));
 		    			        }
@@ -2600,7 +2600,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
     	if (mService == null)
     		return;
 		
-    	sendMessageToService(21, mNetSessionMode, 0);
+    	sendMessageToService(AkamaiHLSService.MSG_NETSESSION_MODE, mNetSessionMode, 0);
     }
     
     // ----------------------------------------------------------------------------------------------------------------------------------------------------------
@@ -2647,7 +2647,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 			mBound = true;
 			
 			LogManager.log(TAG, "Sending MSG_REGISTER_CLIENT message");
-			sendMessageToService(1, 0, 0);
+			sendMessageToService(AkamaiHLSService.MSG_REGISTER_CLIENT, 0, 0);
 		}
 
 		public void onServiceDisconnected(ComponentName className) 
@@ -2668,13 +2668,13 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		{
             switch (msg.what) 
             {
-	            case 6:   // Client was registered, now we can start playing
+	            case AkamaiHLSService.MSG_PLAY_IS_STARTED:   // Client was registered, now we can start playing
                 {
                 	LogManager.log(TAG, "Media service ready. Result: " + msg.arg1);
                 	
                 	// A value of -1 means the service failed to start, and arg2 then carries the
                 	// HTTP status.
-                	if (msg.arg1 != -1)
+                	if (msg.arg1 != AkamaiHLSService.STREAM_RESULT_IS_ERROR)
                 	{
                         LogManager.log(TAG, "Service is started successfully. Calling play method");
 
@@ -2682,7 +2682,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
                         
                         // arg1 0 marks a live stream, with arg2 as the DVR length in seconds. Any
                         // other value means on demand, with arg2 as the duration.
-                        if (msg.arg1 == 0)     // Live stream
+                        if (msg.arg1 == AkamaiHLSService.STREAM_RESULT_IS_LIVE_STREAM)     // Live stream
                         {
 	                		mIsLiveStream = true;
 	                		mDuration     = 0;
@@ -2718,7 +2718,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
                 		} catch (Exception e) {
                 			LogManager.error(TAG, "error: " + e.getMessage());
 
-                			mLastErrorCode = 5;
+                			mLastErrorCode = ERROR_RESOURCES_ISSUE;
                     		fireEvent(PLAYER_EVENT_TYPE_ERROR);
                 		}
                 	}
@@ -2731,7 +2731,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
                 		if (mLastHttpErrorCode != 0 && mLastHttpErrorCode != 200 && mLastHttpErrorCode != 206)
                 			mLastErrorCode = getErrorCode(mLastHttpErrorCode);
                 		else
-                			mLastErrorCode = 4;
+                			mLastErrorCode = ERROR_FORMAT_UNKNOWN;
                 		
                 		fireEvent(PLAYER_EVENT_TYPE_ERROR);
 
@@ -2740,13 +2740,13 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
                 	
                     break;
                 }
-                case 4:   // Playlist received
+                case AkamaiHLSService.MSG_MAIN_PLAYLIST_IS_LOADED:   // Playlist received
                 {
 	            	LogManager.log(TAG, "Playlist received");
 
 	            	// arg1 0 means the playlist loaded. Any other value carries the HTTP status in
 	            	// arg2.
-	            	if (msg.arg1 == 0)
+	            	if (msg.arg1 == AkamaiHLSService.NO_ERROR)
 	            	{
 	            		// The first listed bitrate is recorded before sorting, so its place in the
 	            		// sorted array can be found. With duplicates the first sorted match is
@@ -2780,7 +2780,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		            	LogManager.log(TAG, "Playing bitrate: " + mAvailableBandwidths[mCurrentBitrate]);
 
 		                // Sends the current bitrate once the playlist is received
-		                sendMessageToService(5, mAvailableBandwidths[mCurrentBitrate].getBitrate(), 0);
+		                sendMessageToService(AkamaiHLSService.MSG_START_PLAY, mAvailableBandwidths[mCurrentBitrate].getBitrate(), 0);
 	            	}
 	            	else    // Error from the main playlist
 	            	{
@@ -2792,7 +2792,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 	            	
 	                break;
                 }
-                case 8:   // Buffering stats. Calculates when is necessary to enable/disable the rebuffering warning in the video
+                case AkamaiHLSService.MSG_QUEUED_SEGMENTS:   // Buffering stats. Calculates when is necessary to enable/disable the rebuffering warning in the video
                 {
                 	// Buffer stats are ignored during a seek or switch, when the player is stopped
                 	// on purpose.
@@ -2835,7 +2835,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 
         					LogManager.log(TAG, "Rebuffering starts" + ". Buffers in Memory: " + buffersInMemory + ". Processed: " + buffersProcessed + ". Total to download: " + buffersToDownload);
 
-        					sendMessageToService(12, 0, 0);    // Suspends the segment downloading
+        					sendMessageToService(AkamaiHLSService.MSG_PLAYER_PAUSED, 0, 0);    // Suspends the segment downloading
         				}
         			}
         			else if (mRebuffering && ((buffersProcessed - mLastProcessedBuffers) > 3))
@@ -2845,12 +2845,12 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
         	        	// entry, so a stalled count cannot end it early.
         	        	LogManager.log(TAG, "Finishing rebuffering situation");
 
-        				sendMessageToService(13, 0, 0);
+        				sendMessageToService(AkamaiHLSService.MSG_PLAYER_RESUMED, 0, 0);
         				
-        				Date mStopEvent = new Date();
+        				Date stopEvent = new Date();
         				// Only whole seconds are added, because the millisecond gap is divided as
         				// a long before the addition. For example, a 2500 ms stall adds 2.
-        				mRebufferingTime += (mStopEvent.getTime() - mLastRebufferEvent.getTime())/1000;
+        				mRebufferingTime += (stopEvent.getTime() - mLastRebufferEvent.getTime())/1000;
         				mRebuffering = false;
         				mMediaPlayer.start();
         				fireEvent(PLAYER_EVENT_TYPE_END_REBUFFERING);
@@ -2859,7 +2859,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
                 	
                 	break;
                 }
-                case 14:  // Bandwidth stats
+                case AkamaiHLSService.MSG_BANDWIDTH_INFO:  // Bandwidth stats
                 {
                 	// Each measurement feeds the BandwidthManager, and its estimate, not the
                 	// single measurement, drives the recommendation. The index is only reported to
@@ -2879,7 +2879,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
                 	
 	                break;
                 }
-                case 23:  // Segment downloaded
+                case AkamaiHLSService.MSG_SEGMENT_DOWNLOADED:  // Segment downloaded
                 {
                     byte[] data = msg.getData().getByteArray("SegmentDownloadedDataKey");
                     String url = msg.getData().getString("SegmentDownloadedUrlKey");
@@ -2887,7 +2887,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 
                     break;
                 }
-                case 11:  // Seeking performed
+                case AkamaiHLSService.MSG_SEEK_SUCCEEDED:  // Seeking performed
                 {
                 	LogManager.log(TAG, "Seeking Result: " + msg.arg1);
                 	
@@ -2925,7 +2925,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
                 	
 	                break;
                 }
-                case 18:  // Bitrate switch finished
+                case AkamaiHLSService.MSG_SWITCH_BITRATE_SUCCEEDED:  // Bitrate switch finished
                 {
         			LogManager.log(TAG, "Bitrate changed successfully. New bitrate: " + (msg.arg1 / 1000) + " kbps. Time Offset: " + msg.arg2);
                 	
@@ -2935,7 +2935,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
                 	
         			break;
                 }
-                case 17:  // Position
+                case AkamaiHLSService.MSG_GET_POSITION_RESULT:  // Position
                 {
                 	if (isLive())
                 	{
@@ -2951,7 +2951,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
             	                mPositionInDVR  = positionInDVR;
             	                mPositionAsDate = positionAsDate;
             	                
-            	                fireEvent(0);    // Position event
+            	                fireEvent(PLAYER_EVENT_TYPE_POSITION_UPDATE);    // Position event
                     		}
                 	}
                 	
@@ -2963,9 +2963,9 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
                 	
         			break;
                 }
-                case 20:  // Ignored
+                case AkamaiHLSService.MSG_RESUME_SUCCEEDED:  // Ignored
                     break;
-                case 19:  // Playback finished, informed from the service
+                case AkamaiHLSService.MSG_PLAYBACK_FINISHED:  // Playback finished, informed from the service
                 {
                 	LogManager.log(TAG, "Playback finished event received");
                 	
@@ -2979,21 +2979,21 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
                 		fireEvent(PLAYER_EVENT_TYPE_FINISHED);
 	                break;
                 }                
-                case 22:  // Player error
+                case AkamaiHLSService.MSG_PLAYBACK_ERROR:  // Player error
                 {
                 	mLastHttpErrorCode = msg.arg1;
                 	
             		// arg2 -1 maps to SDK code 4. arg2 6 keeps the previous SDK code and leaves
             		// the session running. Any other value maps the HTTP code and stops playback.
             		if (msg.arg2 == -1)
-            			mLastErrorCode = 4;
-            		else if (msg.arg2 != 6)
+            			mLastErrorCode = ERROR_FORMAT_UNKNOWN;
+            		else if (msg.arg2 != ERROR_TS_SEGMENT_INVALID)
             			mLastErrorCode = getErrorCode(mLastHttpErrorCode);
             		
             		LogManager.log(TAG, "Playback error message detected. Error: " + mLastErrorCode + ". Http error code: " + mLastHttpErrorCode);
             		fireEvent(PLAYER_EVENT_TYPE_ERROR);           		
             		
-            		if (msg.arg2 != 6)
+            		if (msg.arg2 != ERROR_TS_SEGMENT_INVALID)
             			stop();
             		
         			break;
@@ -3062,7 +3062,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 					if (!isLive() && (mLastReportedPosition != getTimePosition()))
 					{
 						mLastReportedPosition = getTimePosition();
-						fireEvent(0);
+						fireEvent(PLAYER_EVENT_TYPE_POSITION_UPDATE);
 					}
 
 					// This is the second exit from rebuffering. If the player is found playing
@@ -3070,8 +3070,8 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 					// seconds as above.
 					if (mRebuffering)
 					{
-						Date mStopEvent = new Date();
-						mRebufferingTime += (mStopEvent.getTime() - mLastRebufferEvent.getTime())/1000;
+						Date stopEvent = new Date();
+						mRebufferingTime += (stopEvent.getTime() - mLastRebufferEvent.getTime())/1000;
 						mRebuffering = false;
 						fireEvent(PLAYER_EVENT_TYPE_END_REBUFFERING);
 						LogManager.log(TAG, "Out of rebuffering. Is this ok?");
@@ -3315,7 +3315,7 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		fireEvent(PLAYER_EVENT_TYPE_START_REBUFFERING);    // Buffer empty while recovering
 
 		// Recovers playing using the same bitrate as before
-        if (sendMessageToService(15, mAvailableBandwidths[mCurrentBitrate].getBitrate(), 0))
+        if (sendMessageToService(AkamaiHLSService.MSG_SWITCH_BITRATE, mAvailableBandwidths[mCurrentBitrate].getBitrate(), 0))
         	mIsSwitchingBitrate = true;
 	}
 
@@ -3333,11 +3333,11 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 		// 403 gives 3, other 4xx and 5xx codes give 2, and anything else, including 0 or a 3xx,
 		// gives 1.
 		if (httpErrorCode == 403)
-			errorCode = 3;
+			errorCode = ERROR_NETWORK_SECURITY_ISSUE;
 		else if ((httpErrorCode >= 400) && (httpErrorCode < 600))
-			errorCode = 2;
+			errorCode = ERROR_NETWORK_RESOURCE_DONT_EXIST;
 		else
-			errorCode = 1;
+			errorCode = ERROR_NETWORK_UNAVAILABLE;
 		
 		return errorCode;
 	}
@@ -3386,23 +3386,23 @@ public class VideoPlayerViewHardware extends SurfaceView implements VideoPlayerV
 			
 		
 		// Checks if video dimensions are bigger than the screen ones
-		int val1, val2;
+		int screenLongSide, screenShortSide;
 		// Screen sides are ordered longest first, so the check does not depend on the orientation
 		// at construction. For example, a 1080x1920 portrait reading becomes 1920x1080, which
 		// accepts 1280x720 and rejects 2560x1440.
 		if (mMaxScreenWidth > mMaxScreenHeight) 
 		{
-			val1 = mMaxScreenWidth;
-			val2 = mMaxScreenHeight;
+			screenLongSide = mMaxScreenWidth;
+			screenShortSide = mMaxScreenHeight;
 		} 
 		else 
 		{
-			val1 = mMaxScreenHeight;
-			val2 = mMaxScreenWidth;
+			screenLongSide = mMaxScreenHeight;
+			screenShortSide = mMaxScreenWidth;
 		}
 
 		// Check if the resolution of the bitrate to be checked is lower or equal to the resolution of the screen which is going to display the video
-		if ((videoWidth <= val1) && (videoHeight <= val2))
+		if ((videoWidth <= screenLongSide) && (videoHeight <= screenShortSide))
 			return true;
 		else
 			return false;		

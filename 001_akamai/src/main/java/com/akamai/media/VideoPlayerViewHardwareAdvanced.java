@@ -119,7 +119,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 		private int 	mServerPort = 80;	
 		private int 	mWidth = 0;
 		private int 	mHeight = 0; 	  
-		private int 	mFullscreenMode = 2;
+		private int 	mFullscreenMode = FULLSCREEN_MODE_KEEP_ASPECT_RATIO;
 		private int 	mVideoWidth = 0;  
 		private int 	mVideoHeight = 0; 
 		private int 	mVideoFrameRate = 0;
@@ -140,7 +140,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 		 * setMaxBitrate also updates a live selector.
 		 */
 		private int mMaxBitrate = 8000000;
-		private int mInitialBitrateSelection = 1;
+		private int mInitialBitrateSelection = HLS_STARTING_ALGORITHM_APPLE;
 		/**
 		 * Counts enqueued segments up to a cap of 10. Seeking resets it to 0.
 		 */
@@ -550,7 +550,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 			mAMPFeed = null;
 			
 			// Feed loading error.
-			mLastErrorCode = 4;
+			mLastErrorCode = ERROR_FORMAT_UNKNOWN;
 			fireEvent(PLAYER_EVENT_TYPE_ERROR); // error
 			
 			return;
@@ -784,9 +784,9 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	{
 		private VideoPlayerViewHardwareAdvanced mHardwareAdv;
 		
-		public MainPlaylistLoader(VideoPlayerViewHardwareAdvanced nativeView)
+		public MainPlaylistLoader(VideoPlayerViewHardwareAdvanced hardwareAdv)
 		{
-			mHardwareAdv = nativeView;
+			mHardwareAdv = hardwareAdv;
 		}
 				
 		@Override
@@ -1291,7 +1291,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	    		{
 	    			/*** hardware seeking protection flag is true. Fires the seeking end event and the on segment
 	    			 * progress events in 3 seconds ***/ 
-	    			final int aux = seekOffset;
+	    			final int seekEndOffset = seekOffset;
 	    			
 	    			// With hardware seeking protection on, seek end is reported 3000 ms later,
 	    			// giving queued packets time to decode. Seeks stay blocked for that time as
@@ -1311,7 +1311,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	    					mIsSeekRequested = false;
 	    						
 	    					/*** fires seeking end and on segment progress events ***/
-	    					fireExtendedEvent(PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED, aux, 0);
+	    					fireExtendedEvent(PLAYER_EXTENDED_EVENT_SEEKING_SUCCEDEED, seekEndOffset, 0);
 	    					fireExtendedEvent(1, url, data);
 	    				}
 	    			});	
@@ -1412,9 +1412,8 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
     		fireExtendedEvent(PLAYER_EXTENDED_EVENT_BANDWIDTH_MEASURE, mLastReportedBandwidth, recommendedBitrateIndex);
     		
     		// We check if the bitrate must be changed.
-    		boolean isBitrateSwitchNeeded = false;
     		// The selector judges on the raw measurement, not on the manager's smoothed estimate.
-    		isBitrateSwitchNeeded = mBitrateSelector.isBitrateSwitchNeeded(url, currentBandwidth);
+    		boolean isBitrateSwitchNeeded = mBitrateSelector.isBitrateSwitchNeeded(url, currentBandwidth);
     		
 	        LogManager.log(TAG, "Bitrate switch needed: " + isBitrateSwitchNeeded);
 	        
@@ -1422,7 +1421,6 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	        if ((isBitrateSwitchNeeded) || (mDelayedSeekPos != Integer.MIN_VALUE))
 	        {  
 	        	// We schedule the bitrate change.
-	        	final boolean isBitrateSN = isBitrateSwitchNeeded;
 	        	final String segmentUrl = url;
 	        	
 	        	// The switch, or a delayed seek, runs 200 ms later on a timer thread. This keeps
@@ -1444,7 +1442,6 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	        	                    {
 	        	                		try
 	        	                		{
-	        	                			Thread.currentThread();
 	        	                			Thread.sleep(20);
 	        	                		}
 	        	                		catch (InterruptedException e) 
@@ -1456,7 +1453,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 		        	            	// A delayed seek and a switch are combined by switching to the
 		        	            	// new variant at the seek target, instead of seeking
 		        	            	// separately.
-		        	            	if (isBitrateSN)
+		        	            	if (isBitrateSwitchNeeded)
 		        	            	{		        	            		
 		        	            		// This sets the flag informing that the switch is being processed.
 		        	            		setBitrateSwitchState(BitrateSwitchState.SWITCH_PROCESSED);
@@ -1967,13 +1964,11 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 			// Seeking must be done in a separate thread.
 			Thread t = new Thread(new Runnable() 
 			{	
-				int p = iInNewPos;
-				
 				public void run() 
 				{
 					fireEvent(PLAYER_EVENT_TYPE_START_REBUFFERING); /*** fires a network buffering event ***/
 					
-					seekInternal(p);
+					seekInternal(iInNewPos);
 				}
 			});
 					
@@ -2179,7 +2174,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	public boolean isFullScreen()
 	{
 		// Any mode other than 1, that is 2 or 3, counts as full screen.
-		if (mFullscreenMode != 1)
+		if (mFullscreenMode != FULLSCREEN_MODE_NONE)
 			return true;
 		 
 		return false;
@@ -2410,7 +2405,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 		mFullscreenMode = mode;
 				
 		// Mode 1 sizes the view to the decoded video. The other modes fill the parent.
-		if (mode == 1)
+		if (mode == FULLSCREEN_MODE_NONE)
 		{
 	        ViewGroup.LayoutParams layout = getLayoutParams();
 	        
@@ -2441,9 +2436,9 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 		// true selects mode 3, false selects mode 1. Mode 2 is reachable only through
 		// setFullScreenMode.
 		if (fullscreen)
-			setFullScreenMode(3);
+			setFullScreenMode(FULLSCREEN_MODE_TOTAL);
 		else
-			setFullScreenMode(1);
+			setFullScreenMode(FULLSCREEN_MODE_NONE);
 	}
 	
 	/**
@@ -2542,7 +2537,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	 */
 	public double getEncodedFPS() 
 	{
-		return (double)mVideoFrameRate;
+		return mVideoFrameRate;
 	}
 
 	public String getProtocol()
@@ -2761,7 +2756,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	 */
 	private String getLogLines()
 	{
-		Process mLogcatProc = null;
+		Process logcatProc = null;
 		BufferedReader reader = null;
 		
 		StringBuilder log = new StringBuilder();
@@ -2769,8 +2764,8 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 		try
 		{
 		    // Dumps logcat once, keeping only AndroidRuntime errors and AkamaiPlayer messages.
-		    mLogcatProc = Runtime.getRuntime().exec(new String[] {"logcat", "-d", "AndroidRuntime:E AkamaiPlayer:V *:S"});
-		    reader = new BufferedReader(new InputStreamReader(mLogcatProc.getInputStream()));
+		    logcatProc = Runtime.getRuntime().exec(new String[] {"logcat", "-d", "AndroidRuntime:E AkamaiPlayer:V *:S"});
+		    reader = new BufferedReader(new InputStreamReader(logcatProc.getInputStream()));
 		
 		    String line;
 		    String separator = System.getProperty("line.separator");
@@ -2941,7 +2936,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 
 		// Mode 2 letterboxes to keep the aspect ratio. For 1280x720 video in a 1080x1080 space,
 		// 1280*1080 > 1080*720, so height becomes 1080*720/1280 = 607.
-		if (mFullscreenMode == 2)
+		if (mFullscreenMode == FULLSCREEN_MODE_KEEP_ASPECT_RATIO)
 		{
 			// Keeps the aspect ratio of the video.
 			if (mVideoWidth > 0 && mVideoHeight > 0)
@@ -2956,7 +2951,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 				}
 			}
 		}
-		else if (mFullscreenMode == 1)
+		else if (mFullscreenMode == FULLSCREEN_MODE_NONE)
 		{
 			// Mode 1 uses the native video size, which is 0x0 until the decoder reports it.
 			width = mVideoWidth;
@@ -3060,7 +3055,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 			
 				if (!isSeeking())
 				{
-					fireEvent(0); // position changed
+					fireEvent(PLAYER_EVENT_TYPE_POSITION_UPDATE); // position changed
 				}
 			}
 		}
@@ -3113,7 +3108,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
             			{
 	            			// Position changed
             				mLastReportedPosition = getTimePosition();
-	      		    		fireEvent(0);
+	      		    		fireEvent(PLAYER_EVENT_TYPE_POSITION_UPDATE);
             			}
             				
 	   		    		// We loop for playback
@@ -3286,7 +3281,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
     	// No error is reported for a session already finished or stopped.
     	if (!mFinished)
     	{
-    		mLastErrorCode = 6;
+    		mLastErrorCode = ERROR_TS_SEGMENT_INVALID;
 
     		fireEvent(PLAYER_EVENT_TYPE_ERROR);
 
@@ -3347,8 +3342,8 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 	 */
 	private Boolean isBitrateResolutionSupported(VariantItem variant)
 	{
-		int val1;
-		int val2;
+		int screenLongSide;
+		int screenShortSide;
 		
 		// Until the screen density and video size are known, every variant is accepted.
 		if ((mScreenDensity == 0) || (mVideoHeight == 0) || (mVideoWidth == 0))
@@ -3364,18 +3359,18 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 		if( mMaxScreenWidth > mMaxScreenHeight)
 		{
 			// Landscape: screen width is first
-			val1 = mMaxScreenWidth;
-			val2 = mMaxScreenHeight;
+			screenLongSide = mMaxScreenWidth;
+			screenShortSide = mMaxScreenHeight;
 		} 
 		else 
 		{
 			// Portrait: screen height is first
-			val1 = mMaxScreenHeight;
-			val2 = mMaxScreenWidth;
+			screenLongSide = mMaxScreenHeight;
+			screenShortSide = mMaxScreenWidth;
 		}
 		
-		if ((mVideoWidth > val1) ||  
-		   (mVideoHeight > val2)) {
+		if ((mVideoWidth > screenLongSide) ||  
+		   (mVideoHeight > screenShortSide)) {
 		   return false;
 		}
 		
@@ -3502,7 +3497,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 		// -1 marks a non-HTTP failure, stored as code 4. Otherwise the code is derived from the
 		// HTTP status.
 		if (errorCode == -1)
-			mLastErrorCode = 4; 
+			mLastErrorCode = ERROR_FORMAT_UNKNOWN; 
 		else
 		{
 			// Code obtained from the message sent by the engine.
@@ -3529,16 +3524,16 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
     	// 403 maps to 3, any other 400-599 maps to 2, and everything else, including 0, maps to 1.
     	if (httpErrorCode == 403)
     	{
-	    	errorCode = 3;
+	    	errorCode = ERROR_NETWORK_SECURITY_ISSUE;
     	}
     	else
     	if ((httpErrorCode >= 400) && (httpErrorCode < 600))
     	{
-    		errorCode = 2;
+    		errorCode = ERROR_NETWORK_RESOURCE_DONT_EXIST;
     	}
     	else
     	{
-    		errorCode = 1;
+    		errorCode = ERROR_NETWORK_UNAVAILABLE;
     	}
     	
     	return errorCode;
@@ -3566,7 +3561,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 					// 30000.
 					if (mSegmentTSoffset != 0)
 					// We correct the timestamp with the offset.
-						mSegmentTSoffset = mSegmentTSoffset - (long) (mHlsClient.getStartPositionOffset() * 1000);
+						mSegmentTSoffset = mSegmentTSoffset - mHlsClient.getStartPositionOffset() * 1000;
 				}
 				
 				// With origin 30000 and a decoder time of 62000, the position is 32000 ms.
@@ -3615,8 +3610,7 @@ public class VideoPlayerViewHardwareAdvanced extends SurfaceView implements Surf
 		// Calculate the best bitrate
 		for (int i = 0; i < mAvailableBandwidths.length; i++) 
 		{
-			int bitrate = 0;
-			bitrate = mAvailableBandwidths[i].getBitrate();
+			int bitrate = mAvailableBandwidths[i].getBitrate();
 			
 			// A variant fits when 110% of its bitrate is below the bandwidth. With 300000, 800000
 			// and 1500000, a bandwidth of 1000000 gives index 1.
