@@ -595,7 +595,7 @@ public class MediaControlBarManager implements MediaPlayerController.OnPlayPause
         LogManager.log(TAG, "onPlayerEvent " + PlayerEvents.toString(playerState));
         switch (playerState) {
             // DVR live progress is left alone on this event; for VOD the ad timer is also updated.
-            case 0:
+            case PLAYER_EVENT_TYPE_POSITION_UPDATE:
                 if (!isDVRLive) {
                     mediaplayerControlBarFragment.updateProgressAutomation(mVideoView.getCurrentTimelinePosition() * 1000);
                 }
@@ -604,11 +604,11 @@ public class MediaControlBarManager implements MediaPlayerController.OnPlayPause
                 }
                 break;
 
-            case 2:
+            case PLAYER_EVENT_TYPE_FINISHED:
                 endMediaSession();
                 break;
 
-            case 3://When play starts, passes the length of the stream to the scrollbar
+            case PLAYER_EVENT_TYPE_STARTED://When play starts, passes the length of the stream to the scrollbar
                 // DVR live means live with a positive timeline duration. Plain live gets a
                 // duration of 0 and no seek to the live edge.
                 isDVRLive = mVideoView.isLive() && mVideoView.getTimelineDuration() > 0;
@@ -640,12 +640,12 @@ public class MediaControlBarManager implements MediaPlayerController.OnPlayPause
 
                 break;
 
-            case 4:
-            case 21:
+            case PLAYER_EVENT_TYPE_ERROR:
+            case PLAYER_EVENT_TYPE_STOP_PLAYING:
                 handleUIwhenAdEnded();
                 break;
 
-            case 5:
+            case PLAYER_EVENT_TYPE_START_REBUFFERING:
                 // Countdown events act only on non-VOD streams in ad mode. For these two events
                 // they also wait for the start event.
                 if (adsUI != null && !isVideoContent && !isVOD && playbackStarted) {
@@ -653,25 +653,25 @@ public class MediaControlBarManager implements MediaPlayerController.OnPlayPause
                 }
                 break;
 
-            case 6:
+            case PLAYER_EVENT_TYPE_END_REBUFFERING:
                 if (adsUI != null && !isVideoContent && !isVOD && playbackStarted) {
                     adsUI.resetCountDown();
                 }
                 break;
 
-            case 15:
+            case PLAYER_EVENT_TYPE_RESUME_REQUESTED:
                 if (adsUI != null && !isVideoContent && !isVOD) {
                     adsUI.resetCountDown();
                 }
                 break;
 
-            case 16:
+            case PLAYER_EVENT_TYPE_PAUSE_REQUESTED:
                 if (adsUI != null && !isVideoContent && !isVOD) {
                     adsUI.stopCountdown();
                 }
                 break;
 
-            case 18:
+            case PLAYER_EVENT_APP_SENT_TO_FOREGROUND:
                 setUiPlayState();
                 break;
         }
