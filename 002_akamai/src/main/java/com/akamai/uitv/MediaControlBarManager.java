@@ -588,12 +588,12 @@ public class MediaControlBarManager implements MediaPlayerController.OnPlayPause
     private LeanbackPlaybackState mPlaybackState = LeanbackPlaybackState.IDLE;
 
     /**
-     * @param playerState player event id, named by PlayerEvents.toString().
+     * @param event player event id, named by PlayerEvents.toString().
      * @return `true`
      */
-    public boolean onPlayerEvent(int playerState) {
-        LogManager.log(TAG, "onPlayerEvent " + PlayerEvents.toString(playerState));
-        switch (playerState) {
+    public boolean onPlayerEvent(int event) {
+        LogManager.log(TAG, "onPlayerEvent " + PlayerEvents.toString(event));
+        switch (event) {
             // DVR live progress is left alone on this event; for VOD the ad timer is also updated.
             case PLAYER_EVENT_TYPE_POSITION_UPDATE:
                 if (!isDVRLive) {
