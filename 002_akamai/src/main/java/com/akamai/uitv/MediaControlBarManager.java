@@ -168,8 +168,8 @@ public class MediaControlBarManager implements MediaPlayerController.OnPlayPause
         this.disableAdBreakBehavior = disableAdBreakBehavior;
     }
 
-    public void setAdsUIContainer(AdsUIContainer ex) {
-        this.adsUI = ex;
+    public void setAdsUIContainer(AdsUIContainer adsUIContainer) {
+        this.adsUI = adsUIContainer;
     }
 
     /**
@@ -218,11 +218,11 @@ public class MediaControlBarManager implements MediaPlayerController.OnPlayPause
     /**
      * Policy to show controls at start.
      *
-     * @param param If true, the controls are shown, otherwise the controls overlay is hidden.
+     * @param showControls If true, the controls are shown, otherwise the controls overlay is hidden.
      */
-    public void setShowControlsAtStart(boolean param) {
-        LogManager.log(TAG, "setShowControlsAtStart " + param);
-        showControlsAtStart = param;
+    public void setShowControlsAtStart(boolean showControls) {
+        LogManager.log(TAG, "setShowControlsAtStart " + showControls);
+        showControlsAtStart = showControls;
         if (showControlsAtStart) {     //Tickle always, regardless have ads or not
             mediaplayerControlBarFragment.tickle();
         } else {
