@@ -715,7 +715,7 @@ public class MediaControlBarManager implements MediaPlayerController.OnPlayPause
     }
 
     @Override
-    public boolean onPlayerExtendedEvent(int type, int param1, int param2) {
+    public boolean onPlayerExtendedEvent(int type, int whatType, int subtype) {
         /** Not interested in any extended events */
         return true;
     }
