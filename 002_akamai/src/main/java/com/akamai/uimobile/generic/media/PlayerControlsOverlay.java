@@ -963,7 +963,7 @@ public class PlayerControlsOverlay extends FrameLayout implements
         switch (eventType) {
 
 			// The bar is updated only while a non-live stream is playing.
-			case 0:
+			case PLAYER_EVENT_TYPE_POSITION_UPDATE:
                 if (mVideoView != null) {
                     int progress = mVideoView.getCurrentTimelinePosition();
                     if (!mVideoView.isPaused() && !mVideoView.isLive()) {
@@ -973,17 +973,17 @@ public class PlayerControlsOverlay extends FrameLayout implements
                 }
                 break;
 
-			case 1:
+			case PLAYER_EVENT_TYPE_START_PLAYING:
                 moveToLivePoint();
                 resetScrubBar();
                 validateCaptionsAvailable();
 				break;
 
-			case 2:
+			case PLAYER_EVENT_TYPE_FINISHED:
 				setPlaybackEndedState();
 				break;
 
-			case 3:
+			case PLAYER_EVENT_TYPE_STARTED:
                 setOverlayReady(true);
                 confirmVolumeButtonState();
 				setPlaybackStartedState();
@@ -1000,13 +1000,13 @@ public class PlayerControlsOverlay extends FrameLayout implements
 				break;
 				
 			// Scrubbing stays disabled while the play/pause button stays usable.
-			case 14:
+			case PLAYER_EVENT_TYPE_LOAD_REQUESTED:
                 enableScrubBar(false);
                 enablePlayPauseButton(true);
 				setPlayButtonState(true);
 				break;
 
-			case 15:
+			case PLAYER_EVENT_TYPE_RESUME_REQUESTED:
 				setPlayButtonState(true);
                 resetScrubBar();
                 currentOverlayState.setPaused(false);
@@ -1014,13 +1014,13 @@ public class PlayerControlsOverlay extends FrameLayout implements
                 break;
 
 			// The screen is kept on only while playing. A pause releases it.
-			case 16:
+			case PLAYER_EVENT_TYPE_PAUSE_REQUESTED:
 				setPlayButtonState(false);
                 currentOverlayState.setPaused(true);
                 setKeepScreenOn(false);
 				break;
 
-            case 18:
+            case PLAYER_EVENT_APP_SENT_TO_FOREGROUND:
                 moveToLivePoint();
                 if (!currentOverlayState.isAdBreakBehaviorDisabled()) {
                     updateOverlayDuringAds();
@@ -1306,10 +1306,10 @@ public class PlayerControlsOverlay extends FrameLayout implements
 
 	private void handleVolumeChanges(int eventType) {
 		switch (eventType) {
-			case 21:
+			case PLAYER_EVENT_TYPE_STOP_PLAYING:
 				unregisterVolumeReceiver(getContext());
 				break;
-			case 22:
+			case PLAYER_EVENT_TYPE_PLAY_REQUESTED:
 				registerVolumeReceiver(getContext());
 				break;
 		}
