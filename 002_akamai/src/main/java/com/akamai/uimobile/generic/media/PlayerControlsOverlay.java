@@ -1066,7 +1066,7 @@ public class PlayerControlsOverlay extends FrameLayout implements
     }
 
     @Override
-    public boolean onPlayerExtendedEvent(int eventType, int arg1, int arg2) {
+    public boolean onPlayerExtendedEvent(int eventType, int whatType, int subtype) {
         return false;
     }
     
@@ -1242,7 +1242,7 @@ public class PlayerControlsOverlay extends FrameLayout implements
 
 	@Override
     @SuppressWarnings("unused")
-    public void onAdsPlayheadUpdate(int arg0) {
+    public void onAdsPlayheadUpdate(int playhead) {
 
 	}
 
@@ -1286,7 +1286,7 @@ public class PlayerControlsOverlay extends FrameLayout implements
 
 	@Override
 	@SuppressWarnings("unused")
-    public void onAdsError(String arg0) {
+    public void onAdsError(String message) {
 		// This releases the pre-roll wait, but the overlay is not redrawn until the next
 		// visibility call.
 		prerollPlayed = true;
@@ -1295,7 +1295,7 @@ public class PlayerControlsOverlay extends FrameLayout implements
 
 	@Override
 	@SuppressWarnings("unused")
-	public void onAdsTrackProgress(int arg0) {		
+	public void onAdsTrackProgress(int percentage) {		
 	}
 
 	private void checkPlayButtonVisibilityOnAds() {
