@@ -1422,12 +1422,12 @@ public class PlayerControlsOverlay extends FrameLayout implements
     }
 
     @Override
-    public void setControlsVisibility(int visible) {
-        scrubBar.setVisibility(visible);
-        fullscreenButton.setVisibility(visible);
+    public void setControlsVisibility(int visibility) {
+        scrubBar.setVisibility(visibility);
+        fullscreenButton.setVisibility(visibility);
 
         if(castButton != null) {
-            castButton.setVisibility(visible);
+            castButton.setVisibility(visibility);
         }
     }
 
