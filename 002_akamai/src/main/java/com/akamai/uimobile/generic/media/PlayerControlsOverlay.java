@@ -628,14 +628,14 @@ public class PlayerControlsOverlay extends FrameLayout implements
 		// Remaining time is the timeline duration minus the bar progress. For example, 300 - 120 =
 		// 180, which is shown as "-" plus 180 s when negative display is on. At exactly 0 no minus
 		// sign is added. The bar must already be wired, since its progress is read here.
-		int position = mVideoView.getTimelineDuration() - scrubBar.getProgress();
-		String positionText;
-		if (currentOverlayState.isShowingNegativeTimeRemaining() && position != 0) {
-			positionText = String.format("-%s", PlayerControlUtils.getStringFromSeconds(position));
+		int remaining = mVideoView.getTimelineDuration() - scrubBar.getProgress();
+		String remainingText;
+		if (currentOverlayState.isShowingNegativeTimeRemaining() && remaining != 0) {
+			remainingText = String.format("-%s", PlayerControlUtils.getStringFromSeconds(remaining));
 		} else {
-		    positionText = PlayerControlUtils.getStringFromSeconds(position);
+		    remainingText = PlayerControlUtils.getStringFromSeconds(remaining);
 		}
-		timeRemainingTextView.setText(positionText);
+		timeRemainingTextView.setText(remainingText);
 	}
 	
 	private void setVideoDuration(String position) {
