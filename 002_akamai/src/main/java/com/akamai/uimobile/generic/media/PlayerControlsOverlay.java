@@ -638,12 +638,12 @@ public class PlayerControlsOverlay extends FrameLayout implements
 		timeRemainingTextView.setText(remainingText);
 	}
 	
-	private void setVideoDuration(String position) {
+	private void setVideoDuration(String duration) {
 		if (videoDurationTextView == null) {
 			return;
         }	
 		videoDurationTextView.setVisibility(View.VISIBLE);
-		videoDurationTextView.setText(position);
+		videoDurationTextView.setText(duration);
 	}
 	
 	private void enableScrubBar(boolean enabled) {
