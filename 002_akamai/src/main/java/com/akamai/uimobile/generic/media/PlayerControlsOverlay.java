@@ -751,8 +751,7 @@ public class PlayerControlsOverlay extends FrameLayout implements
 			mVideoView.seek(timelineStreamPosition);
 		}
 
-		String stringFromSeconds = PlayerControlUtils.getStringFromSeconds(position);
-		setCurrentPosition(stringFromSeconds);
+		setCurrentPosition(PlayerControlUtils.getStringFromSeconds(position));
 		setTimeRemaining();
 		fireEvent(2);
 	}
@@ -1152,8 +1151,7 @@ public class PlayerControlsOverlay extends FrameLayout implements
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		autohideEffectHandler.startAutoHideCountDown();
-        int position = seekBar.getProgress();
-        seekToPosition(position);
+        seekToPosition(seekBar.getProgress());
         uiController.onScrubbingEnded();
 	}
 
