@@ -620,8 +620,8 @@ public class MediaAnalyticsTracker extends AnalyticsTracker<MediaAnalyticsData> 
     }
 
     private float getCurrentPosition() {
-        int currentPositionMs = mVideoPlayerView.getCurrentTimelinePosition();
-        float position = (float)currentPositionMs * 1000.0F;
+        int currentPositionSeconds = mVideoPlayerView.getCurrentTimelinePosition();
+        float position = (float)currentPositionSeconds * 1000.0F;
         return position;
     }
 
