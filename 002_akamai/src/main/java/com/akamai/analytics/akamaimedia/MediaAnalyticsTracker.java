@@ -144,8 +144,7 @@ public class MediaAnalyticsTracker extends AnalyticsTracker<MediaAnalyticsData> 
         return new PluginCallBacks() {
             @Override
             public float streamHeadPosition() {
-                float streamHeadPosition = getCurrentPosition();
-                return streamHeadPosition;
+                return getCurrentPosition();
             }
 
             @Override
@@ -156,8 +155,7 @@ public class MediaAnalyticsTracker extends AnalyticsTracker<MediaAnalyticsData> 
 
             @Override
             public long bytesLoaded() {
-               long bytesLoaded =  mVideoPlayerView.getBytesLoaded() ;
-               return bytesLoaded;
+               return mVideoPlayerView.getBytesLoaded();
             }
         };
     }
@@ -621,8 +619,7 @@ public class MediaAnalyticsTracker extends AnalyticsTracker<MediaAnalyticsData> 
 
     private float getCurrentPosition() {
         int currentPositionSeconds = mVideoPlayerView.getCurrentTimelinePosition();
-        float position = (float)currentPositionSeconds * 1000.0F;
-        return position;
+        return currentPositionSeconds * 1000.0F;
     }
 
 }
