@@ -88,9 +88,7 @@ public class PlayerEvents {
                 // The interface fields are static, so the argument to get is ignored. A field that
                 // is inaccessible or not an Integer is skipped after its stack trace prints, which
                 // lowers the count and makes the caller throw.
-                Object o =f.get(f);
-                Integer i = (Integer) o;
-                values.add(i);
+                values.add((Integer) f.get(f));
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
             } catch (ClassCastException e) {
@@ -98,8 +96,7 @@ public class PlayerEvents {
             }
         }
 
-        int size = values.size();
-        return size;
+        return values.size();
     }
 
     /**
@@ -118,8 +115,7 @@ public class PlayerEvents {
         // Any int without a map entry, negative values included, yields UNKNOWN_EVENT_NAME.
         boolean idExists = eventNames.containsKey(eventID);
         if(idExists) {
-            String result = eventNames.get(eventID);
-            return result;
+            return eventNames.get(eventID);
         }
 
         return UNKNOWN_EVENT_NAME;
