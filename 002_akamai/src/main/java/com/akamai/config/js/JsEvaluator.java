@@ -101,9 +101,7 @@ public class JsEvaluator {
 	private String setValue(String tag,String value) {
 		// Every pair ends with ", ", which is why each object is closed with a final " f:0}"
 		// entry.
-		String var = tag+": \""+escapeSpecialRegexChars(value)+"\", ";
-		
-		return var;
+		return tag+": \""+escapeSpecialRegexChars(value)+"\", ";
 	}
 	
 	/**
@@ -113,9 +111,7 @@ public class JsEvaluator {
 	 */
 	public String evaluate(String jsExpression) {
 		
-		String sRes = jsExpression;
-		
-		return sRes;
+		return jsExpression;
 	
 	}
 	
