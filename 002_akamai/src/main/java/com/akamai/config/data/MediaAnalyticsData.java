@@ -73,8 +73,7 @@ public class MediaAnalyticsData extends AnalyticsTrackerData {
 	public String getValue(String propName) {
 		// Null both when the name is absent and when null was stored; containsValue tells these
 		// apart.
-		String value = this.mediaAnalyticsDimensions.get(propName);
-		return value;
+		return this.mediaAnalyticsDimensions.get(propName);
 	}
 
 	/**
