@@ -104,7 +104,7 @@ public class RequestPreSettings {
 		return allowChunklessPreparation;
 	}
 
-	public void setAllowChunklessPreparation(boolean val) {
-		allowChunklessPreparation = val;
+	public void setAllowChunklessPreparation(boolean allow) {
+		allowChunklessPreparation = allow;
 	}
 }
