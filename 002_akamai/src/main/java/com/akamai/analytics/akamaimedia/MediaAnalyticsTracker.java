@@ -144,8 +144,7 @@ public class MediaAnalyticsTracker extends AnalyticsTracker<MediaAnalyticsData> 
         return new PluginCallBacks() {
             @Override
             public float streamHeadPosition() {
-                float streamHeadPosition = getCurrentPosition();
-                return streamHeadPosition;
+                return getCurrentPosition();
             }
 
             @Override
@@ -156,8 +155,7 @@ public class MediaAnalyticsTracker extends AnalyticsTracker<MediaAnalyticsData> 
 
             @Override
             public long bytesLoaded() {
-               long bytesLoaded =  mVideoPlayerView.getBytesLoaded() ;
-               return bytesLoaded;
+               return mVideoPlayerView.getBytesLoaded();
             }
         };
     }
@@ -620,9 +618,8 @@ public class MediaAnalyticsTracker extends AnalyticsTracker<MediaAnalyticsData> 
     }
 
     private float getCurrentPosition() {
-        int currentPositionMs = mVideoPlayerView.getCurrentTimelinePosition();
-        float position = (float)currentPositionMs * 1000.0F;
-        return position;
+        int currentPositionSeconds = mVideoPlayerView.getCurrentTimelinePosition();
+        return currentPositionSeconds * 1000.0F;
     }
 
 }

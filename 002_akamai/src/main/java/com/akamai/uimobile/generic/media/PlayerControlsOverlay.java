@@ -628,22 +628,22 @@ public class PlayerControlsOverlay extends FrameLayout implements
 		// Remaining time is the timeline duration minus the bar progress. For example, 300 - 120 =
 		// 180, which is shown as "-" plus 180 s when negative display is on. At exactly 0 no minus
 		// sign is added. The bar must already be wired, since its progress is read here.
-		int position = mVideoView.getTimelineDuration() - scrubBar.getProgress();
-		String positionText;
-		if (currentOverlayState.isShowingNegativeTimeRemaining() && position != 0) {
-			positionText = String.format("-%s", PlayerControlUtils.getStringFromSeconds(position));
+		int remaining = mVideoView.getTimelineDuration() - scrubBar.getProgress();
+		String remainingText;
+		if (currentOverlayState.isShowingNegativeTimeRemaining() && remaining != 0) {
+			remainingText = String.format("-%s", PlayerControlUtils.getStringFromSeconds(remaining));
 		} else {
-		    positionText = PlayerControlUtils.getStringFromSeconds(position);
+		    remainingText = PlayerControlUtils.getStringFromSeconds(remaining);
 		}
-		timeRemainingTextView.setText(positionText);
+		timeRemainingTextView.setText(remainingText);
 	}
 	
-	private void setVideoDuration(String position) {
+	private void setVideoDuration(String duration) {
 		if (videoDurationTextView == null) {
 			return;
         }	
 		videoDurationTextView.setVisibility(View.VISIBLE);
-		videoDurationTextView.setText(position);
+		videoDurationTextView.setText(duration);
 	}
 	
 	private void enableScrubBar(boolean enabled) {
@@ -751,8 +751,7 @@ public class PlayerControlsOverlay extends FrameLayout implements
 			mVideoView.seek(timelineStreamPosition);
 		}
 
-		String stringFromSeconds = PlayerControlUtils.getStringFromSeconds(position);
-		setCurrentPosition(stringFromSeconds);
+		setCurrentPosition(PlayerControlUtils.getStringFromSeconds(position));
 		setTimeRemaining();
 		fireEvent(2);
 	}
@@ -963,7 +962,7 @@ public class PlayerControlsOverlay extends FrameLayout implements
         switch (eventType) {
 
 			// The bar is updated only while a non-live stream is playing.
-			case 0:
+			case PLAYER_EVENT_TYPE_POSITION_UPDATE:
                 if (mVideoView != null) {
                     int progress = mVideoView.getCurrentTimelinePosition();
                     if (!mVideoView.isPaused() && !mVideoView.isLive()) {
@@ -973,17 +972,17 @@ public class PlayerControlsOverlay extends FrameLayout implements
                 }
                 break;
 
-			case 1:
+			case PLAYER_EVENT_TYPE_START_PLAYING:
                 moveToLivePoint();
                 resetScrubBar();
                 validateCaptionsAvailable();
 				break;
 
-			case 2:
+			case PLAYER_EVENT_TYPE_FINISHED:
 				setPlaybackEndedState();
 				break;
 
-			case 3:
+			case PLAYER_EVENT_TYPE_STARTED:
                 setOverlayReady(true);
                 confirmVolumeButtonState();
 				setPlaybackStartedState();
@@ -1000,13 +999,13 @@ public class PlayerControlsOverlay extends FrameLayout implements
 				break;
 				
 			// Scrubbing stays disabled while the play/pause button stays usable.
-			case 14:
+			case PLAYER_EVENT_TYPE_LOAD_REQUESTED:
                 enableScrubBar(false);
                 enablePlayPauseButton(true);
 				setPlayButtonState(true);
 				break;
 
-			case 15:
+			case PLAYER_EVENT_TYPE_RESUME_REQUESTED:
 				setPlayButtonState(true);
                 resetScrubBar();
                 currentOverlayState.setPaused(false);
@@ -1014,13 +1013,13 @@ public class PlayerControlsOverlay extends FrameLayout implements
                 break;
 
 			// The screen is kept on only while playing. A pause releases it.
-			case 16:
+			case PLAYER_EVENT_TYPE_PAUSE_REQUESTED:
 				setPlayButtonState(false);
                 currentOverlayState.setPaused(true);
                 setKeepScreenOn(false);
 				break;
 
-            case 18:
+            case PLAYER_EVENT_APP_SENT_TO_FOREGROUND:
                 moveToLivePoint();
                 if (!currentOverlayState.isAdBreakBehaviorDisabled()) {
                     updateOverlayDuringAds();
@@ -1066,7 +1065,7 @@ public class PlayerControlsOverlay extends FrameLayout implements
     }
 
     @Override
-    public boolean onPlayerExtendedEvent(int eventType, int arg1, int arg2) {
+    public boolean onPlayerExtendedEvent(int eventType, int whatType, int subtype) {
         return false;
     }
     
@@ -1152,8 +1151,7 @@ public class PlayerControlsOverlay extends FrameLayout implements
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		autohideEffectHandler.startAutoHideCountDown();
-        int position = seekBar.getProgress();
-        seekToPosition(position);
+        seekToPosition(seekBar.getProgress());
         uiController.onScrubbingEnded();
 	}
 
@@ -1242,7 +1240,7 @@ public class PlayerControlsOverlay extends FrameLayout implements
 
 	@Override
     @SuppressWarnings("unused")
-    public void onAdsPlayheadUpdate(int arg0) {
+    public void onAdsPlayheadUpdate(int playhead) {
 
 	}
 
@@ -1286,7 +1284,7 @@ public class PlayerControlsOverlay extends FrameLayout implements
 
 	@Override
 	@SuppressWarnings("unused")
-    public void onAdsError(String arg0) {
+    public void onAdsError(String message) {
 		// This releases the pre-roll wait, but the overlay is not redrawn until the next
 		// visibility call.
 		prerollPlayed = true;
@@ -1295,7 +1293,7 @@ public class PlayerControlsOverlay extends FrameLayout implements
 
 	@Override
 	@SuppressWarnings("unused")
-	public void onAdsTrackProgress(int arg0) {		
+	public void onAdsTrackProgress(int percentage) {		
 	}
 
 	private void checkPlayButtonVisibilityOnAds() {
@@ -1306,10 +1304,10 @@ public class PlayerControlsOverlay extends FrameLayout implements
 
 	private void handleVolumeChanges(int eventType) {
 		switch (eventType) {
-			case 21:
+			case PLAYER_EVENT_TYPE_STOP_PLAYING:
 				unregisterVolumeReceiver(getContext());
 				break;
-			case 22:
+			case PLAYER_EVENT_TYPE_PLAY_REQUESTED:
 				registerVolumeReceiver(getContext());
 				break;
 		}
@@ -1422,12 +1420,12 @@ public class PlayerControlsOverlay extends FrameLayout implements
     }
 
     @Override
-    public void setControlsVisibility(int visible) {
-        scrubBar.setVisibility(visible);
-        fullscreenButton.setVisibility(visible);
+    public void setControlsVisibility(int visibility) {
+        scrubBar.setVisibility(visibility);
+        fullscreenButton.setVisibility(visibility);
 
         if(castButton != null) {
-            castButton.setVisibility(visible);
+            castButton.setVisibility(visibility);
         }
     }
 
